@@ -1,0 +1,23 @@
+// Stand-in for the host's form data model: the form's data entity and its entries.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public interface IDataModel {
+    DynamicObject getDataEntity();
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    void deleteEntryData(String entryKey);
+}

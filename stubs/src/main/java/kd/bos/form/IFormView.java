@@ -1,0 +1,30 @@
+// Stand-in for the host's form view interface (implemented by kd.bos.mvc.form.FormView).
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+public interface IFormView {
+    String getPageId();
+
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    <T> T getControl(String key);
+
+    <T> T getService(Class<T> type);
+
+    void showForm(FormShowParameter parameter);
+
+    void showTipNotification(String message);
+
+    void returnDataToParent(Object data);
+
+    void invokeOperation(String operateKey);
+
+    void close();
+}

@@ -1,0 +1,196 @@
+// Stand-in for the host's form view: model, page cache, controls, plug-ins, and a record of what it was asked to do.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import standin.Host;
+import standin.Metadata;
+
+public class FormView implements IFormView, IClientViewProxy {
+    private static final Map<String, FormView> PAGES = new HashMap<>();
+    private static int pageCount;
+
+    private final FormShowParameter parameter;
+    private final IDataModel model;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> cache = new HashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        @Override
+        public String get(String key) {
+            return cache.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            cache.put(key, value);
+        }
+    };
+
+    /** What the view was asked: notifications ("tip: text"), client actions by name, forms shown, data returned, close. */
+    public final List<String> notices = new ArrayList<>();
+    public final Map<String, List<Object>> actions = new LinkedHashMap<>();
+    public final List<FormShowParameter> shownForms = new ArrayList<>();
+    public Object returnedData;
+    public boolean closed;
+
+    /** A view over the given data, or over a new data entity of the form when data is null. */
+    public FormView(FormShowParameter parameter, DynamicObject data) {
+        this.parameter = parameter;
+        DynamicObject entity = data != null ? data : new DynamicObject(Metadata.type(parameter.getFormId()));
+        this.model = new AbstractFormDataModel(entity) {
+        };
+        synchronized (PAGES) {
+            parameter.setPageId("page" + ++pageCount);
+            PAGES.put(parameter.getPageId(), this);
+        }
+    }
+
+    /** The open view of a page id, or null. */
+    public static FormView page(String pageId) {
+        synchronized (PAGES) {
+            return PAGES.get(pageId);
+        }
+    }
+
+    public List<AbstractFormPlugin> plugins() {
+        return plugins;
+    }
+
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = createControl(key);
+            if (control != null) {
+                controls.put(key, control);
+            }
+        }
+        return (T) control;
+    }
+
+    /** A control named in the metadata's controls, or made from the field's place: an entry gives its grid. */
+    private Control createControl(String key) {
+        DynamicObjectType type = model.getDataEntity().getDynamicObjectType();
+        String kind = Metadata.get(getEntityId()).controls.get(key);
+        if (kind == null && type.entries().containsKey(key)) {
+            kind = "entrygrid";
+        } else if (kind == null && (type.fields().containsKey(key) || type.entryOf(key) != null)) {
+            kind = "text";
+        }
+        if (kind == null) {
+            return null;
+        }
+        switch (kind.split(":")[0]) {
+            case "entrygrid":
+                return new EntryGrid(key, this);
+            default:
+                return new TextEdit(key, this);
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(this) ? (T) this : null;
+    }
+
+    @Override
+    public void addAction(String name, Object param) {
+        actions.computeIfAbsent(name, k -> new ArrayList<>()).add(param);
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        child.setParentPageId(getPageId());
+        shownForms.add(child);
+        Host.open(child);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notices.add("tip: " + message);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnedData = data;
+    }
+
+    /** The operation as the host runs it: beforeDoOperation on each plug-in, which may cancel it. */
+    @Override
+    public void invokeOperation(String operateKey) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, this));
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDoOperation(before);
+        }
+    }
+
+    /** Closes the view; the parent's plug-in named by the close callback gets the returned data. */
+    @Override
+    public void close() {
+        closed = true;
+        FormView parent = page(parameter.getParentPageId());
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent == null || callBack == null) {
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnedData);
+        for (AbstractFormPlugin plugin : parent.plugins) {
+            if (plugin.getClass().getName().equals(callBack.getClassName())) {
+                plugin.closedCallBack(event);
+            }
+        }
+    }
+}

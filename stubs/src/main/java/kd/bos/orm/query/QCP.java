@@ -1,0 +1,9 @@
+// Stand-in for the host's filter operator constants.
+package kd.bos.orm.query;
+
+public final class QCP {
+    public static final String equals = "=";
+
+    private QCP() {
+    }
+}

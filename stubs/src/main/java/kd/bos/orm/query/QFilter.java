@@ -1,0 +1,142 @@
+// Stand-in for the host's query filter: a condition on a property path, joined with and/or, evaluated in memory.
+package kd.bos.orm.query;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Function;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    /** Joined filters in the order given: {"and"|"or", QFilter}. */
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public QFilter and(QFilter other) {
+        nests.add(new Object[] {"and", other});
+        return this;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    /** Every property path the filter reads, nested ones included. */
+    public List<String> properties() {
+        List<String> all = new ArrayList<>(Collections.singletonList(property));
+        for (Object[] nest : nests) {
+            all.addAll(((QFilter) nest[1]).properties());
+        }
+        return all;
+    }
+
+    /** Evaluates the filter, reading each property path through valueOf; joins go left to right. */
+    public boolean test(Function<String, Object> valueOf) {
+        boolean result = compare(valueOf.apply(property));
+        for (Object[] nest : nests) {
+            boolean next = ((QFilter) nest[1]).test(valueOf);
+            result = "and".equals(nest[0]) ? result && next : result || next;
+        }
+        return result;
+    }
+
+    private boolean compare(Object actual) {
+        switch (cp) {
+            case "=":
+                return same(actual, value);
+            case "!=":
+            case "<>":
+                return !same(actual, value);
+            case ">":
+                return order(actual, value) > 0;
+            case ">=":
+                return order(actual, value) >= 0;
+            case "<":
+                return order(actual, value) < 0;
+            case "<=":
+                return order(actual, value) <= 0;
+            case "in":
+                return values().stream().anyMatch(v -> same(actual, v));
+            case "not in":
+                return values().stream().noneMatch(v -> same(actual, v));
+            case "like":
+                return actual != null && actual.toString().matches(
+                        ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
+            case "is null":
+                return actual == null || "".equals(actual);
+            case "is not null":
+                return actual != null && !"".equals(actual);
+            default:
+                throw new UnsupportedOperationException("operator " + cp);
+        }
+    }
+
+    private Collection<?> values() {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        if (value instanceof Object[]) {
+            return Arrays.asList((Object[]) value);
+        }
+        return Collections.singletonList(value);
+    }
+
+    static boolean same(Object a, Object b) {
+        a = plain(a);
+        b = plain(b);
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return truth(a) == truth(b);
+        }
+        return a.toString().equals(b.toString());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static int order(Object a, Object b) {
+        a = plain(a);
+        b = plain(b);
+        if (a == null || b == null) {
+            return a == b ? 0 : a == null ? -1 : 1;
+        }
+        if (a.getClass() == b.getClass() && a instanceof Comparable) {
+            return ((Comparable) a).compareTo(b);
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    /** Numbers as BigDecimal, dates as their time, basedata as its id. */
+    private static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Date) {
+            return ((Date) v).getTime();
+        }
+        if (v instanceof Number && !(v instanceof BigDecimal)) {
+            return new BigDecimal(v.toString());
+        }
+        return v;
+    }
+
+    private static boolean truth(Object v) {
+        return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equals(v.toString());
+    }
+}

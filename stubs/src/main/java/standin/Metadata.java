@@ -1,0 +1,75 @@
+// Stand-in host's metadata loader: reads metadata/<id>.json (plug-ins, fields, entries, controls) from the classpath.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public final class Metadata {
+    private static final Map<String, Metadata> CACHE = new HashMap<>();
+
+    public final String id;
+    public final List<String> plugins = new ArrayList<>();
+    public final List<String> listPlugins = new ArrayList<>();
+    /** control key -> "kind" or "kind:argument", e.g. "billlist:pssc_mytask". */
+    public final Map<String, String> controls = new LinkedHashMap<>();
+    private final DynamicObjectType type;
+
+    private Metadata(String id, JSONObject json) {
+        this.id = id;
+        this.type = new DynamicObjectType(id);
+        if (json == null) {
+            return;
+        }
+        addAll(plugins, json.getJSONArray("plugins"));
+        addAll(listPlugins, json.getJSONArray("listPlugins"));
+        putAll(controls, json.getJSONObject("controls"));
+        putAll(type.fields(), json.getJSONObject("fields"));
+        JSONObject entries = json.getJSONObject("entries");
+        for (String entry : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
+            DynamicObjectType entryType = new DynamicObjectType(entry);
+            putAll(entryType.fields(), entries.getJSONObject(entry).getJSONObject("fields"));
+            type.entries().put(entry, entryType);
+        }
+    }
+
+    /** The metadata of a form or entity; one with nothing declared when no file names it. */
+    public static synchronized Metadata get(String id) {
+        return CACHE.computeIfAbsent(id, key -> new Metadata(key, read("metadata/" + key + ".json")));
+    }
+
+    public static DynamicObjectType type(String id) {
+        return get(id).type;
+    }
+
+    static JSONObject read(String path) {
+        try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream(path)) {
+            return in == null ? null : JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        } catch (IOException e) {
+            throw new IllegalStateException(path, e);
+        }
+    }
+
+    private static void addAll(List<String> to, List<Object> from) {
+        if (from != null) {
+            from.forEach(o -> to.add(o.toString()));
+        }
+    }
+
+    private static void putAll(Map<String, String> to, JSONObject from) {
+        if (from != null) {
+            from.forEach((k, v) -> to.put(k, v.toString()));
+        }
+    }
+}

@@ -1,0 +1,109 @@
+// Stand-in host's database: one in-memory map of entity -> rows by id, ids from a counter.
+package standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public final class Store {
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static long nextId = 1_000_000L;
+
+    private Store() {
+    }
+
+    public static synchronized void clear() {
+        TABLES.clear();
+    }
+
+    public static synchronized long newId() {
+        return ++nextId;
+    }
+
+    /** Puts rows in: {"entity": [{"id": 1, "field": value, "basedata": id, "entry": [{...}], "multi": [ids]}]}. */
+    public static synchronized void load(String json) {
+        JSONObject data = JSON.parseObject(json);
+        for (String entity : data.keySet()) {
+            for (Object o : data.getJSONArray(entity)) {
+                DynamicObject row = new DynamicObject(Metadata.type(entity));
+                row.set("id", ((JSONObject) o).get("id"));
+                table(entity).put(key(row.getPkValue()), row);
+            }
+        }
+        // Values go in after every row exists, so references by id find their rows in any order.
+        for (String entity : data.keySet()) {
+            for (Object o : data.getJSONArray(entity)) {
+                fill(row(entity, ((JSONObject) o).get("id")), (JSONObject) o);
+            }
+        }
+    }
+
+    private static void fill(DynamicObject row, JSONObject values) {
+        DynamicObjectType type = row.getDynamicObjectType();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (type.entries().containsKey(e.getKey())) {
+                DynamicObjectCollection entry = row.getDynamicObjectCollection(e.getKey());
+                for (Object item : (JSONArray) e.getValue()) {
+                    DynamicObject entryRow = entry.addNew();
+                    entryRow.set("id", newId());
+                    fill(entryRow, (JSONObject) item);
+                }
+            } else if (type.isMulti(e.getKey())) {
+                DynamicObjectCollection multi = row.getDynamicObjectCollection(e.getKey());
+                for (Object id : (JSONArray) e.getValue()) {
+                    multi.addNew().set("fbasedataid", id);
+                }
+            } else {
+                row.set(e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    /** The stored row itself, or null. */
+    public static synchronized DynamicObject row(String entity, Object pk) {
+        return pk == null ? null : table(entity).get(key(pk));
+    }
+
+    /** The stored rows of an entity, in the order they came in. */
+    public static synchronized List<DynamicObject> rows(String entity) {
+        return new ArrayList<>(table(entity).values());
+    }
+
+    /** A copy of a row as a form or a service works on it: its own values and entries, references shared. */
+    public static DynamicObject copy(DynamicObject source) {
+        DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
+        for (Map.Entry<String, Object> e : source.values().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(e.getKey());
+                for (DynamicObject r : (DynamicObjectCollection) v) {
+                    rows.add(copy(r));
+                }
+            } else {
+                copy.values().put(e.getKey(), v);
+            }
+        }
+        return copy;
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    private static Object key(Object pk) {
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        String text = pk.toString();
+        return text.matches("-?\\d{1,18}") ? (Object) Long.parseLong(text) : text;
+    }
+}
