@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
@@ -26,6 +27,21 @@ public final class Host {
     /** Empties the store; each run or test starts from its own rows. */
     public static void reset() {
         Store.clear();
+    }
+
+    /** The user signs in; the request context carries the user from then on. */
+    public static void login(long userId, String userName) {
+        RequestContext.get().setCurrUserId(userId);
+        RequestContext.get().setUserName(userName);
+    }
+
+    /** The parent view shows a form with the given custom params, as a plug-in or an operation of the parent does. */
+    public static FormView openFrom(FormView parent, String formId, Map<String, Object> customParams) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParams(customParams);
+        parent.showForm(parameter);
+        return child(parent);
     }
 
     /** Opens a form with new data and the given custom params. */
@@ -94,7 +110,9 @@ public final class Host {
     public static void selectRows(ListView list, Object... pks) {
         list.getSelectedRows().clear();
         for (Object pk : pks) {
-            list.getSelectedRows().add(new ListSelectedRow(pk));
+            ListSelectedRow row = new ListSelectedRow();
+            row.setPrimaryKeyValue(pk);
+            list.getSelectedRows().add(row);
         }
     }
 

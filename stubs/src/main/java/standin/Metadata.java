@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 
 public final class Metadata {
     private static final Map<String, Metadata> CACHE = new HashMap<>();
@@ -24,11 +25,11 @@ public final class Metadata {
     public final List<String> listPlugins = new ArrayList<>();
     /** control key -> "kind" or "kind:argument", e.g. "billlist:pssc_mytask". */
     public final Map<String, String> controls = new LinkedHashMap<>();
-    private final DynamicObjectType type;
+    private final MainEntityType type;
 
     private Metadata(String id, JSONObject json) {
         this.id = id;
-        this.type = new DynamicObjectType(id);
+        this.type = new MainEntityType(id);
         if (json == null) {
             return;
         }
@@ -49,11 +50,12 @@ public final class Metadata {
         return CACHE.computeIfAbsent(id, key -> new Metadata(key, read("metadata/" + key + ".json")));
     }
 
-    public static DynamicObjectType type(String id) {
+    public static MainEntityType type(String id) {
         return get(id).type;
     }
 
-    static JSONObject read(String path) {
+    /** A JSON file of the classpath, or null. */
+    public static JSONObject read(String path) {
         try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream(path)) {
             return in == null ? null : JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         } catch (IOException e) {

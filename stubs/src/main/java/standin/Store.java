@@ -78,6 +78,54 @@ public final class Store {
         return new ArrayList<>(table(entity).values());
     }
 
+    /** Saves a row: new rows and entry rows get ids; a stored row takes the new values in place. */
+    public static synchronized void save(DynamicObject row) {
+        if (row.getPkValue() == null || row.getLong("id") == 0L) {
+            row.set("id", newId());
+        }
+        for (String entry : row.getDynamicObjectType().entries().keySet()) {
+            for (DynamicObject entryRow : row.getDynamicObjectCollection(entry)) {
+                if (entryRow.getPkValue() == null) {
+                    entryRow.set("id", newId());
+                }
+            }
+        }
+        DynamicObject copy = copy(row);
+        DynamicObject stored = row(row.getDynamicObjectType().getName(), row.getPkValue());
+        if (stored == null) {
+            table(row.getDynamicObjectType().getName()).put(key(row.getPkValue()), copy);
+        } else {
+            stored.values().clear();
+            stored.values().putAll(copy.values());
+        }
+    }
+
+    /** A copy of every stored row, for a transaction to go back to. */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> snapshot = new LinkedHashMap<>();
+        TABLES.forEach((entity, rows) -> {
+            Map<Object, DynamicObject> copies = new LinkedHashMap<>();
+            rows.forEach((pk, row) -> copies.put(pk, copy(row)));
+            snapshot.put(entity, copies);
+        });
+        return snapshot;
+    }
+
+    /** Puts the store back as the snapshot had it; rows keep their identity, so references stay valid. */
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        TABLES.forEach((entity, rows) -> {
+            Map<Object, DynamicObject> before = snapshot.getOrDefault(entity, new LinkedHashMap<>());
+            rows.keySet().retainAll(before.keySet());
+            before.forEach((pk, old) -> {
+                DynamicObject row = rows.putIfAbsent(pk, old);
+                if (row != null) {
+                    row.values().clear();
+                    row.values().putAll(old.values());
+                }
+            });
+        });
+    }
+
     /** A copy of a row as a form or a service works on it: its own values and entries, references shared. */
     public static DynamicObject copy(DynamicObject source) {
         DynamicObject copy = new DynamicObject(source.getDynamicObjectType());

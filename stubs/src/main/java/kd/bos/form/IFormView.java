@@ -10,6 +10,10 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
+    IFormView getView(String pageId);
+
+    IFormView getParentView();
+
     IDataModel getModel();
 
     IPageCache getPageCache();
@@ -21,6 +25,16 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     void showTipNotification(String message);
+
+    void showTipNotification(String message, int milliseconds);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void sendFormAction(IFormView view);
 
     void returnDataToParent(Object data);
 

@@ -1,7 +1,12 @@
 // Stand-in for the host's business data service: loads copies of store rows.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import standin.Metadata;
 import standin.Store;
 
 public class BusinessDataServiceHelper {
@@ -11,5 +16,25 @@ public class BusinessDataServiceHelper {
             throw new IllegalStateException("no " + entity + " with id " + pk);
         }
         return Store.copy(row);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Metadata.type(entity));
+    }
+
+    /** Copies of the stored rows with these keys, in the keys' order; missing keys are left out. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.row(type.getName(), pk);
+            if (row != null) {
+                rows.add(Store.copy(row));
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    /** Fills the referenced base data of loaded rows; the stand-in's basedata fields already hold their rows. */
+    public static void loadRefence(Object[] rows, DynamicObjectType type) {
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the host's query service: runs queries on the in-memory store (standin.Query).
 package kd.bos.servicehelper;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import standin.Query;
@@ -8,5 +12,23 @@ import standin.Query;
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         return Query.run(entity, selectFields, filters, orderBy);
+    }
+
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+        return query(entity, selectFields, filters, null);
+    }
+
+    public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entity, selectFields, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !query(entity, "id", filters, null).isEmpty();
+    }
+
+    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        return query(entity, "id", filters, orderBy).stream().map(DynamicObject::getPkValue)
+                .limit(top < 0 ? Long.MAX_VALUE : top).collect(Collectors.toList());
     }
 }

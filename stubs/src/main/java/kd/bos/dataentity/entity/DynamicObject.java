@@ -70,6 +70,11 @@ public class DynamicObject {
         return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
     }
 
+    public boolean getBoolean(String key) {
+        Object v = get(key);
+        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equals(v.toString()));
+    }
+
     public DynamicObject getDynamicObject(String key) {
         return (DynamicObject) get(key);
     }

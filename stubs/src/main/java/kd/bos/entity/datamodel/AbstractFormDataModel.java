@@ -26,6 +26,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return entry == null ? data.get(key) : getEntryEntity(entry).get(row).get(key);
     }
 
+    /** A header field, or an entry field in its entry's current row. */
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = data.getDynamicObjectType().entryOf(key);
+        setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
     @Override
     public void setValue(String key, Object value, int row) {
         String entry = data.getDynamicObjectType().entryOf(key);

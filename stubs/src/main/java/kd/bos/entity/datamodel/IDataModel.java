@@ -9,6 +9,8 @@ public interface IDataModel {
 
     Object getValue(String key, int row);
 
+    void setValue(String key, Object value);
+
     void setValue(String key, Object value, int row);
 
     DynamicObjectCollection getEntryEntity(String entryKey);

@@ -4,11 +4,11 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
     private Object primaryKeyValue;
 
-    public ListSelectedRow(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
     }
 }

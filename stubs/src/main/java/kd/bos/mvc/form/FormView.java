@@ -18,11 +18,14 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import standin.Host;
 import standin.Metadata;
 
@@ -47,10 +50,15 @@ public class FormView implements IFormView, IClientViewProxy {
         }
     };
 
-    /** What the view was asked: notifications ("tip: text"), client actions by name, forms shown, data returned, close. */
+    /**
+     * What the view was asked: notifications ("tip: text", "error: …", "success: …"), client actions by name, forms
+     * shown, visibility set by key, operations invoked, data returned, close.
+     */
     public final List<String> notices = new ArrayList<>();
     public final Map<String, List<Object>> actions = new LinkedHashMap<>();
     public final List<FormShowParameter> shownForms = new ArrayList<>();
+    public final Map<String, Boolean> visible = new HashMap<>();
+    public final List<String> operations = new ArrayList<>();
     public Object returnedData;
     public boolean closed;
 
@@ -85,6 +93,20 @@ public class FormView implements IFormView, IClientViewProxy {
     @Override
     public String getPageId() {
         return parameter.getPageId();
+    }
+
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return page(pageId);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return page(parameter.getParentPageId());
     }
 
     @Override
@@ -164,16 +186,57 @@ public class FormView implements IFormView, IClientViewProxy {
     }
 
     @Override
+    public void showTipNotification(String message, int milliseconds) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notices.add("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notices.add("success: " + message);
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key, show);
+        }
+    }
+
+    /** Sends another view's pending changes to the client; the stand-in has no client to send to. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returnedData = data;
     }
 
-    /** The operation as the host runs it: beforeDoOperation on each plug-in, which may cancel it. */
+    /**
+     * The operation as the host runs it: beforeDoOperation on each plug-in, which may cancel it; the operation on the
+     * view's data entity (OperationServiceHelper); afterDoOperation with its result.
+     */
     @Override
     public void invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, this));
+        operations.add(operateKey);
+        FormOperate operate = new FormOperate(operateKey, this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
+                new DynamicObject[] {model.getDataEntity()}, null);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDoOperation(after);
         }
     }
 
@@ -181,7 +244,7 @@ public class FormView implements IFormView, IClientViewProxy {
     @Override
     public void close() {
         closed = true;
-        FormView parent = page(parameter.getParentPageId());
+        FormView parent = (FormView) getParentView();
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent == null || callBack == null) {
             return;

@@ -4,6 +4,8 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
 public class DynamicObjectType {
     private final String name;
     /** field name -> type: a plain type name, or the id of the referenced entity ("[]" for multi). */
@@ -16,6 +18,13 @@ public class DynamicObjectType {
 
     public String getName() {
         return name;
+    }
+
+    /** The declared fields, as the host's properties. */
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+        fields.keySet().forEach(name -> properties.add(new DynamicProperty(name)));
+        return properties;
     }
 
     public Map<String, String> fields() {

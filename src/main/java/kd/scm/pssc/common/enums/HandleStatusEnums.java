@@ -1,0 +1,23 @@
+package kd.scm.pssc.common.enums;
+
+/**
+ * 任务处理状态（pssc_mytask.handlestatus）
+ */
+public enum HandleStatusEnums {
+
+	/** 已终止 */
+	TERMINATED("F"),
+
+	/** 暂挂 */
+	SUSPEND("G");
+
+	private final String value;
+
+	HandleStatusEnums(String value) {
+		this.value = value;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}

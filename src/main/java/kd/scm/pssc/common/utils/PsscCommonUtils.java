@@ -1,0 +1,159 @@
+package kd.scm.pssc.common.utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.pssc.common.PsscOperationContext;
+import kd.scm.pssc.common.enums.HandleStatusEnums;
+
+/**
+ * 采购任务的公共方法
+ */
+public class PsscCommonUtils {
+
+	/**
+	 * The ids passed to the view under the custom param key: a collection, an array or a JSON array of ids. Null when
+	 * the param is absent.
+	 */
+	public static Set<Long> getHandleIdsFromView(IFormView view, String key) {
+		Object value = view.getFormShowParameter().getCustomParam(key);
+		if (value == null) {
+			return null;
+		}
+		Collection<?> items = value instanceof Collection ? (Collection<?>) value
+				: value instanceof Object[] ? Arrays.asList((Object[]) value)
+						: SerializationUtils.fromJsonString(value.toString(), List.class);
+		Set<Long> ids = new LinkedHashSet<>();
+		for (Object item : items) {
+			ids.add(Long.valueOf(String.valueOf(item)));
+		}
+		return ids;
+	}
+
+	public static Object getCustomParamValue(IFormView view, String key) {
+		return view.getFormShowParameter().getCustomParam(key);
+	}
+
+	/**
+	 * Loads the whole bills of the entity that match the filter.
+	 */
+	public static DynamicObject[] loadBillObjsByQFilter(String entity, QFilter filter) {
+		List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entity, filter.toArray(), null, -1);
+		return BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(entity));
+	}
+
+	/**
+	 * Fills the entry with one row per task: each entry field takes the task's field of the same name, except the
+	 * excluded ones. The row points back at its task through srcbillid (the task id) and at the task's purchase
+	 * application through applyid (the task's srcbillid).
+	 */
+	public static void setEntryDefaultValue(IFormView view, String entryKey, Set<String> excludeFields,
+			DynamicObject[] rows) {
+		IDataModel model = view.getModel();
+		model.deleteEntryData(entryKey);
+		if (rows == null) {
+			return;
+		}
+		for (DynamicObject task : rows) {
+			int index = model.createNewEntryRow(entryKey);
+			for (IDataEntityProperty property : model.getEntryEntity(entryKey).getDynamicObjectType().getProperties()) {
+				String name = property.getName();
+				if (excludeFields.contains(name)) {
+					continue;
+				}
+				if ("srcbillid".equals(name)) {
+					model.setValue(name, task.getPkValue(), index);
+				} else if ("applyid".equals(name)) {
+					model.setValue(name, task.get("srcbillid"), index);
+				} else if (task.getDynamicObjectType().getProperties().containsKey(name)) {
+					model.setValue(name, task.get(name), index);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Appends, one line per task, why a task may not be operated on: it waits for approval, it is suspended or
+	 * terminated, its handler is not the user, or its purchase application row (one of srcEntryIds) is terminated.
+	 */
+	public static void businessCheck(DynamicObject[] tasks, List<String> srcEntryIds, long userId,
+			StringBuilder message) {
+		Set<String> terminatedEntryIds = new LinkedHashSet<>();
+		if (srcEntryIds != null && !srcEntryIds.isEmpty()) {
+			QFilter filter = new QFilter("billentry.id", "in", srcEntryIds)
+					.and(new QFilter("billentry.rowterminatestatus", "=", "B"));
+			for (DynamicObject entry : QueryServiceHelper.query("pm_purapplybill", "billentry.id", filter.toArray())) {
+				terminatedEntryIds.add(entry.getString("billentry.id"));
+			}
+		}
+		for (DynamicObject task : tasks) {
+			String number = task.getString("number");
+			String status = task.getString("handlestatus");
+			String reason = null;
+			if ("A".equals(task.getString("approvestatus"))) {
+				reason = ResManager.loadKDString("任务%1$s正在审批中，不允许操作。", "PsscCommonUtils_0", "scm-pssc-common", number);
+			} else if (HandleStatusEnums.SUSPEND.getValue().equals(status)) {
+				reason = ResManager.loadKDString("任务%1$s已暂挂，不允许操作。", "PsscCommonUtils_1", "scm-pssc-common", number);
+			} else if (HandleStatusEnums.TERMINATED.getValue().equals(status)) {
+				reason = ResManager.loadKDString("任务%1$s已终止，不允许操作。", "PsscCommonUtils_2", "scm-pssc-common", number);
+			} else if (task.getLong("handleuser") != userId) {
+				reason = ResManager.loadKDString("任务%1$s的处理人不是当前用户，不允许操作。", "PsscCommonUtils_3",
+						"scm-pssc-common", number);
+			} else if (terminatedEntryIds.contains(task.getString("srcentryid"))) {
+				reason = ResManager.loadKDString("任务%1$s关联的采购申请行已终止，不允许操作。", "PsscCommonUtils_4",
+						"scm-pssc-common", number);
+			}
+			if (reason != null) {
+				message.append(reason).append(System.lineSeparator());
+			}
+		}
+	}
+
+	public static void saveDynamicObjects(DynamicObject[] rows) {
+		SaveServiceHelper.save(rows);
+	}
+
+	/**
+	 * The names of the fields of the operation dialog's grid.
+	 */
+	public static List<String> getEntryProperties(PsscOperationContext context) {
+		List<String> names = new ArrayList<>();
+		for (IDataEntityProperty property : context.getTargetObjs().getDynamicObjectType().getProperties()) {
+			names.add(property.getName());
+		}
+		return names;
+	}
+
+	/**
+	 * Copies the listed fields that the target has from source to target, leaving out the excluded ones; at most
+	 * limit fields, or all of them when limit is negative.
+	 */
+	public static void copyDynamicObjectValue(DynamicObject source, DynamicObject target, List<String> properties,
+			Set<String> excludeFields, int limit) {
+		int copied = 0;
+		for (String name : properties) {
+			if (limit >= 0 && copied >= limit) {
+				return;
+			}
+			if (!excludeFields.contains(name) && target.getDynamicObjectType().getProperties().containsKey(name)) {
+				target.set(name, source.get(name));
+				copied++;
+			}
+		}
+	}
+}

@@ -1,0 +1,40 @@
+// Replacement for the common module's data-entity helpers.
+package kd.scm.common.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class DynamicObjectUtil {
+    /** The rows by the text of a field (a basedata field by its id); a later row with the same key wins. */
+    public static Map<String, DynamicObject> colsToMap(DynamicObjectCollection rows, String key) {
+        Map<String, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject row : rows) {
+            Object value = row.get(key);
+            map.put(String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value), row);
+        }
+        return map;
+    }
+
+    /** A field's text on each row. */
+    public static List<String> getProVal2List(DynamicObject[] rows, String field) {
+        List<String> values = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            values.add(row.getString(field));
+        }
+        return values;
+    }
+
+    /** A field's value on each row as an id. */
+    public static List<Long> col2ListId(DynamicObjectCollection rows, String field) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            ids.add(row.getLong(field));
+        }
+        return ids;
+    }
+}
