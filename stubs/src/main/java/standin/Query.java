@@ -70,18 +70,13 @@ public final class Query {
 
     /** The value at a path such as "billentry.material.number"; basedata at the end of a path gives its id. */
     private Object value(DynamicObject[] at, String path) {
-        String[] segments = path.split("\\.");
-        Object current = at[0];
-        int i = 0;
-        if (segments[0].equals(entry)) {
-            current = at[1];
-            i = 1;
+        DynamicObject row = at[0];
+        if (path.equals(entry) || path.startsWith(entry + ".")) {
+            row = at[1];
+            path = path.equals(entry) ? "id" : path.substring(entry.length() + 1);
         }
-        for (; i < segments.length && current != null; i++) {
-            DynamicObject row = (DynamicObject) current;
-            current = "id".equals(segments[i]) ? row.getPkValue() : row.get(segments[i]);
-        }
-        return current instanceof DynamicObject ? ((DynamicObject) current).getPkValue() : current;
+        Object value = row == null ? null : row.get(path);
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
     private static List<String> orders(String orderBy) {

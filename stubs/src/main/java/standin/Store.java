@@ -60,8 +60,10 @@ public final class Store {
             } else if (type.isMulti(e.getKey())) {
                 DynamicObjectCollection multi = row.getDynamicObjectCollection(e.getKey());
                 for (Object id : (JSONArray) e.getValue()) {
-                    multi.addNew().set("fbasedataid", id);
+                    multi.addNew().set("fbasedataid_id", id);
                 }
+            } else if (type.refEntity(e.getKey()) != null) {
+                row.set(e.getKey() + "_id", e.getValue());
             } else {
                 row.set(e.getKey(), e.getValue());
             }
@@ -91,12 +93,26 @@ public final class Store {
             }
         }
         DynamicObject copy = copy(row);
+        loadReferences(copy);
         DynamicObject stored = row(row.getDynamicObjectType().getName(), row.getPkValue());
         if (stored == null) {
             table(row.getDynamicObjectType().getName()).put(key(row.getPkValue()), copy);
         } else {
             stored.values().clear();
             stored.values().putAll(copy.values());
+        }
+    }
+
+    /** Basedata fields that hold an id get the row, as a saved bill has them when it is loaded again. */
+    private static void loadReferences(DynamicObject row) {
+        DynamicObjectType type = row.getDynamicObjectType();
+        for (Map.Entry<String, Object> e : row.values().entrySet()) {
+            String entity = type.refEntity(e.getKey());
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) e.getValue()).forEach(Store::loadReferences);
+            } else if (entity != null && !type.isMulti(e.getKey())) {
+                e.setValue(DynamicObject.reference(entity, e.getValue()));
+            }
         }
     }
 

@@ -27,11 +27,25 @@ public class DynamicObject {
         return values.get("id");
     }
 
+    /**
+     * A field's value; "a.b" walks through basedata (reading a basedata id that was set as it is from the store),
+     * unless a query result holds "a.b" itself.
+     */
     public Object get(String key) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && !values.containsKey(key)) {
+            String head = key.substring(0, dot);
+            String rest = key.substring(dot + 1);
+            Object ref = get(head);
+            if (ref != null && !(ref instanceof DynamicObject) && !"id".equals(rest)) {
+                ref = Store.row(type.refEntity(head), ref);
+            }
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(rest) : ref;
+        }
         String base = baseOf(key);
         if (base != null) {
-            DynamicObject ref = (DynamicObject) get(base);
-            return ref == null ? null : ref.getPkValue();
+            Object ref = get(base);
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
         if (!values.containsKey(key)) {
             if (type.entries().containsKey(key)) {
@@ -45,13 +59,30 @@ public class DynamicObject {
         return values.get(key);
     }
 
+    /**
+     * Sets a value in the field's declared type. "org_id" set to an id loads that row into the basedata field "org";
+     * a basedata field set to anything but a row keeps the value as given until the row is saved.
+     */
     public void set(String key, Object value) {
         String base = baseOf(key);
         if (base != null) {
-            set(base, value);
+            values.put(base, reference(type.refEntity(base), value));
             return;
         }
         values.put(key, convert(key, value));
+    }
+
+    /** The stored row of an entity with this id, or a row holding only the id when the store has none. */
+    public static DynamicObject reference(String entity, Object id) {
+        if (id == null || id instanceof DynamicObject) {
+            return (DynamicObject) id;
+        }
+        DynamicObject row = Store.row(entity, id);
+        if (row == null) {
+            row = new DynamicObject(new DynamicObjectType(entity));
+            row.set("id", id);
+        }
+        return row;
     }
 
     public String getString(String key) {
@@ -117,15 +148,7 @@ public class DynamicObject {
             case "date":
                 return value instanceof Date || "".equals(value) ? value : parseDate(value.toString());
             default:
-                if (value instanceof DynamicObject || type.isMulti(key)) {
-                    return value;
-                }
-                DynamicObject row = Store.row(type.refEntity(key), value);
-                if (row == null) {
-                    row = new DynamicObject(new DynamicObjectType(type.refEntity(key)));
-                    row.set("id", value);
-                }
-                return row;
+                return value instanceof Integer ? ((Integer) value).longValue() : value;
         }
     }
 

@@ -36,7 +36,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value, int row) {
         String entry = data.getDynamicObjectType().entryOf(key);
-        (entry == null ? data : getEntryEntity(entry).get(row)).set(key, value);
+        DynamicObject target = entry == null ? data : getEntryEntity(entry).get(row);
+        boolean basedata = target.getDynamicObjectType().refEntity(key) != null
+                && !target.getDynamicObjectType().isMulti(key);
+        target.set(basedata && !(value instanceof DynamicObject) ? key + "_id" : key, value);
     }
 
     @Override

@@ -69,11 +69,6 @@ public class ConvertServiceHelper {
 
     /** A source path such as "org.number"; "id" is the primary key. */
     private static Object value(DynamicObject source, String path) {
-        Object current = source;
-        for (String segment : path.split("\\.")) {
-            DynamicObject row = (DynamicObject) current;
-            current = row == null ? null : "id".equals(segment) ? row.getPkValue() : row.get(segment);
-        }
-        return current;
+        return source.get(path);
     }
 }
