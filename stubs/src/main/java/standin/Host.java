@@ -4,21 +4,35 @@ package standin;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
+import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs.RowItem;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.org.model.OrgRelationParam;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public final class Host {
     private Host() {
@@ -29,10 +43,11 @@ public final class Host {
         Store.clear();
     }
 
-    /** The user signs in; the request context carries the user from then on. */
-    public static void login(long userId, String userName) {
+    /** The user signs in to an org; the request context carries them from then on. */
+    public static void login(long userId, String userName, long orgId) {
         RequestContext.get().setCurrUserId(userId);
         RequestContext.get().setUserName(userName);
+        RequestContext.get().setOrgId(orgId);
     }
 
     /** The parent view shows a form with the given custom params, as a plug-in or an operation of the parent does. */
@@ -134,6 +149,64 @@ public final class Host {
             view.getModel().setEntryCurrentRowIndex(entry, row);
         }
         ((Control) view.getControl(key)).click();
+    }
+
+    /** The user sets a field's value (in an entry, on the given row). */
+    public static void setValue(FormView view, String key, Object value, int row) {
+        view.getModel().setValue(key, value, row);
+    }
+
+    /** The user fills an entry field's value from one row into the others; the plug-ins' predicate picks the rows. */
+    public static void batchFill(FormView view, String key, int fromRow) {
+        String entry = view.getModel().getDataEntity().getDynamicObjectType().entryOf(key);
+        view.getModel().setEntryCurrentRowIndex(entry, fromRow);
+        Object value = view.getModel().getValue(key, fromRow);
+        BeforeBatchFillEntryArgs args = new BeforeBatchFillEntryArgs();
+        view.plugins().forEach(plugin -> plugin.beforeBatchFillEntry(args));
+        for (int row = 0; row < view.getModel().getEntryEntity(entry).size(); row++) {
+            if (row != fromRow && args.getPredicate().test(new RowItem(new DynamicProperty(key), row, value))) {
+                view.getModel().setValue(key, value, row);
+            }
+        }
+    }
+
+    /**
+     * The user opens a basedata field's pick list (in an entry, on the given row): the ids of the rows it offers, or
+     * null when a plug-in cancelled it. The list is recorded among the view's shown forms; an orgRelation param left
+     * on it limits the list to the related orgs.
+     */
+    public static List<Object> f7(FormView view, String key, int row) {
+        DynamicObjectType type = view.getModel().getDataEntity().getDynamicObjectType();
+        String entry = type.entryOf(key);
+        if (entry != null) {
+            view.getModel().setEntryCurrentRowIndex(entry, row);
+        }
+        String entity = (entry == null ? type : type.entries().get(entry)).refEntity(key);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId(entity);
+        Map<String, Object> params = Metadata.get(view.getEntityId()).f7.getOrDefault(key, new JSONObject());
+        params.forEach((name, value) -> list.setCustomParam(name, new HashMap<>((Map<?, ?>) value)));
+        Map<String, Object> relation = list.getCustomParam("orgRelation");
+        if (relation != null) {
+            relation.put("orgpkid", RequestContext.get().getOrgId());
+        }
+        view.shownForms.add(list);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(view.getControl(key), new DynamicProperty(key), row, list,
+                "click");
+        ((BasedataEdit) view.getControl(key)).fireBeforeF7Select(e);
+        if (e.isCancel()) {
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        relation = list.getCustomParam("orgRelation");
+        if (relation != null) {
+            OrgRelationParam param = new OrgRelationParam();
+            param.setOrgId((Long) relation.get("orgpkid"));
+            param.setFromViewType((String) relation.get("fromtype"));
+            param.setToViewType((String) relation.get("totype"));
+            filters.add(new QFilter("id", "in", OrgUnitServiceHelper.getOrgRelation(param).get("orgId")));
+        }
+        return QueryServiceHelper.queryPrimaryKeys(entity, filters.toArray(new QFilter[0]), "id", -1);
     }
 
     /** The user runs an operation (a button or menu item bound to it). */

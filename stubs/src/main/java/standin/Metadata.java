@@ -25,6 +25,8 @@ public final class Metadata {
     public final List<String> listPlugins = new ArrayList<>();
     /** control key -> "kind" or "kind:argument", e.g. "billlist:pssc_mytask". */
     public final Map<String, String> controls = new LinkedHashMap<>();
+    /** field key -> custom params its pick list (F7) opens with, e.g. {"orgRelation": {"fromtype": …}}. */
+    public final Map<String, JSONObject> f7 = new LinkedHashMap<>();
     private final MainEntityType type;
 
     private Metadata(String id, JSONObject json) {
@@ -37,6 +39,10 @@ public final class Metadata {
         addAll(listPlugins, json.getJSONArray("listPlugins"));
         putAll(controls, json.getJSONObject("controls"));
         putAll(type.fields(), json.getJSONObject("fields"));
+        JSONObject f7Params = json.getJSONObject("f7");
+        for (String key : f7Params == null ? Collections.<String>emptySet() : f7Params.keySet()) {
+            f7.put(key, f7Params.getJSONObject(key));
+        }
         JSONObject entries = json.getJSONObject("entries");
         for (String entry : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
             DynamicObjectType entryType = new DynamicObjectType(entry);

@@ -5,6 +5,7 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId;
     private String userName;
+    private Long orgId;
 
     public static RequestContext get() {
         return CURRENT;
@@ -24,5 +25,13 @@ public class RequestContext {
 
     public void setUserName(String userName) {
         this.userName = userName;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
     }
 }

@@ -36,6 +36,8 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    void updateView(String key);
+
     void returnDataToParent(Object data);
 
     void invokeOperation(String operateKey);

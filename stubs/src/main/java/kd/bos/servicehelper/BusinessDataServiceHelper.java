@@ -2,10 +2,13 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
 import standin.Metadata;
 import standin.Store;
 
@@ -36,5 +39,19 @@ public class BusinessDataServiceHelper {
 
     /** Fills the referenced base data of loaded rows; the stand-in's basedata fields already hold their rows. */
     public static void loadRefence(Object[] rows, DynamicObjectType type) {
+    }
+
+    /** Copies of the stored rows matching the filters; the stand-in loads every field. */
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
+        return load(QueryServiceHelper.queryPrimaryKeys(entity, filters, null, -1).toArray(), Metadata.type(entity));
+    }
+
+    /** The matching rows by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject row : load(entity, selectFields, filters)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
     }
 }

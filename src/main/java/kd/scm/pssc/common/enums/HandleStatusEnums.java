@@ -5,6 +5,12 @@ package kd.scm.pssc.common.enums;
  */
 public enum HandleStatusEnums {
 
+	/** 待分配 */
+	TOALLOCATE("A"),
+
+	/** 待处理 */
+	PENDPROCESS("B"),
+
 	/** 已终止 */
 	TERMINATED("F"),
 

@@ -3,11 +3,15 @@ package kd.scm.pssc.common.utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -155,5 +159,61 @@ public class PsscCommonUtils {
 				copied++;
 			}
 		}
+	}
+
+	/**
+	 * The purchase org that the category strategy names for each row's material category: {category id: {"orgId":
+	 * org id}}, only for categories whose strategy names one.
+	 */
+	public static Map<String, Map<String, Object>> getPurOrgByCategory(List<DynamicObject> rows) {
+		Map<String, Map<String, Object>> orgs = new LinkedHashMap<>();
+		Map<Long, DynamicObject> strategies = getCategoryStrategies(rows);
+		for (DynamicObject row : rows) {
+			long category = row.getLong("material.group.id");
+			DynamicObject strategy = strategies.get(category);
+			if (strategy != null && strategy.getLong("purorg") > 0L) {
+				Map<String, Object> org = new HashMap<>();
+				org.put("orgId", strategy.getLong("purorg"));
+				orgs.put(String.valueOf(category), org);
+			}
+		}
+		return orgs;
+	}
+
+	/**
+	 * Sets each row's demand org (sourceorg): the purchase org of its category's strategy when category management is
+	 * on, else the row's purchase org; without cover, rows that have one keep it.
+	 */
+	public static void setSourceOrg(DynamicObjectCollection rows, boolean cover) {
+		Map<String, Map<String, Object>> orgs = PsscDispatchServiceUtil.isMcmServiceOn() ? getPurOrgByCategory(rows)
+				: new HashMap<>();
+		for (DynamicObject row : rows) {
+			if (!cover && row.get("sourceorg") != null) {
+				continue;
+			}
+			Map<String, Object> org = orgs.get(String.valueOf(row.getLong("material.group.id")));
+			Object orgId = org != null ? org.get("orgId") : row.get("purorg_id");
+			if (orgId != null) {
+				row.set("sourceorg_id", orgId);
+			}
+		}
+	}
+
+	/**
+	 * The enabled category strategies (category management's mcm_categorystrategy) of the rows' material categories,
+	 * by category id.
+	 */
+	static Map<Long, DynamicObject> getCategoryStrategies(List<DynamicObject> rows) {
+		Set<Long> categories = new LinkedHashSet<>();
+		for (DynamicObject row : rows) {
+			categories.add(row.getLong("material.group.id"));
+		}
+		QFilter filter = new QFilter("category", "in", categories).and(new QFilter("enable", "=", true));
+		Map<Long, DynamicObject> strategies = new HashMap<>();
+		for (DynamicObject strategy : QueryServiceHelper.query("mcm_categorystrategy", "category,purorg,purmethod",
+				filter.toArray())) {
+			strategies.putIfAbsent(strategy.getLong("category"), strategy);
+		}
+		return strategies;
 	}
 }

@@ -28,7 +28,7 @@ public class DynamicObject {
     }
 
     /**
-     * A field's value; "a.b" walks through basedata (reading a basedata id that was set as it is from the store),
+     * A field's value (a boolean or decimal field never set reads false or 0); "a.b" walks through basedata (reading a basedata id that was set as it is from the store),
      * unless a query result holds "a.b" itself.
      */
     public Object get(String key) {
@@ -56,7 +56,12 @@ public class DynamicObject {
                 values.put(key, new DynamicObjectCollection(item, this));
             }
         }
-        return values.get(key);
+        Object value = values.get(key);
+        if (value == null && !values.containsKey(key)) {
+            String declared = type.fields().get(key);
+            return "boolean".equals(declared) ? Boolean.FALSE : "decimal".equals(declared) ? BigDecimal.ZERO : null;
+        }
+        return value;
     }
 
     /**
@@ -99,6 +104,11 @@ public class DynamicObject {
             return 0L;
         }
         return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
+    }
+
+    public BigDecimal getBigDecimal(String key) {
+        Object v = get(key);
+        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     public boolean getBoolean(String key) {

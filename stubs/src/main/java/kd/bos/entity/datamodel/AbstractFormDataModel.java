@@ -3,13 +3,18 @@ package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public abstract class AbstractFormDataModel implements IDataModel {
     private final DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean initializing;
 
     protected AbstractFormDataModel(DynamicObject data) {
         this.data = data;
@@ -39,12 +44,40 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject target = entry == null ? data : getEntryEntity(entry).get(row);
         boolean basedata = target.getDynamicObjectType().refEntity(key) != null
                 && !target.getDynamicObjectType().isMulti(key);
+        Object old = target.get(key);
         target.set(basedata && !(value instanceof DynamicObject) ? key + "_id" : key, value);
+        Object now = target.get(key);
+        if (!initializing && !Objects.equals(id(old), id(now))) {
+            changed(new PropertyChangedArgs(new DynamicProperty(key), new ChangeData(row, old, now)));
+        }
+    }
+
+    private static Object id(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    /** A value changed outside beginInit/endInit: the view tells its plug-ins. */
+    protected void changed(PropertyChangedArgs args) {
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
     }
 
     @Override

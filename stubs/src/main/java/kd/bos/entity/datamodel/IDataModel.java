@@ -15,6 +15,8 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
     int createNewEntryRow(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);
@@ -22,4 +24,8 @@ public interface IDataModel {
     void setEntryCurrentRowIndex(String entryKey, int row);
 
     void deleteEntryData(String entryKey);
+
+    void beginInit();
+
+    void endInit();
 }

@@ -4,6 +4,8 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.events.ClickListener;
@@ -48,6 +50,12 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void afterBindData(EventObject e) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeBatchFillEntry(BeforeBatchFillEntryArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -22,6 +22,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -67,6 +69,10 @@ public class FormView implements IFormView, IClientViewProxy {
         this.parameter = parameter;
         DynamicObject entity = data != null ? data : new DynamicObject(Metadata.type(parameter.getFormId()));
         this.model = new AbstractFormDataModel(entity) {
+            @Override
+            protected void changed(PropertyChangedArgs args) {
+                new ArrayList<>(plugins).forEach(plugin -> plugin.propertyChanged(args));
+            }
         };
         synchronized (PAGES) {
             parameter.setPageId("page" + ++pageCount);
@@ -146,8 +152,12 @@ public class FormView implements IFormView, IClientViewProxy {
     private Control createControl(String key) {
         DynamicObjectType type = model.getDataEntity().getDynamicObjectType();
         String kind = Metadata.get(getEntityId()).controls.get(key);
+        String entry = type.entryOf(key);
+        DynamicObjectType holder = entry == null ? type : type.entries().get(entry);
         if (kind == null && type.entries().containsKey(key)) {
             kind = "entrygrid";
+        } else if (kind == null && holder.refEntity(key) != null) {
+            kind = "basedata";
         } else if (kind == null && (type.fields().containsKey(key) || type.entryOf(key) != null)) {
             kind = "text";
         }
@@ -157,6 +167,8 @@ public class FormView implements IFormView, IClientViewProxy {
         switch (kind.split(":")[0]) {
             case "entrygrid":
                 return new EntryGrid(key, this);
+            case "basedata":
+                return new BasedataEdit(key, this);
             default:
                 return new TextEdit(key, this);
         }
@@ -210,6 +222,11 @@ public class FormView implements IFormView, IClientViewProxy {
     /** Sends another view's pending changes to the client; the stand-in has no client to send to. */
     @Override
     public void sendFormAction(IFormView view) {
+    }
+
+    /** Shows a control's changed data on the client; the stand-in has no client to send to. */
+    @Override
+    public void updateView(String key) {
     }
 
     @Override

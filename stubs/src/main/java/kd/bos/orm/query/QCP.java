@@ -3,6 +3,7 @@ package kd.bos.orm.query;
 
 public final class QCP {
     public static final String equals = "=";
+    public static final String in = "in";
 
     private QCP() {
     }

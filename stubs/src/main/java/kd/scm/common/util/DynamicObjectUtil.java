@@ -8,6 +8,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 
 public class DynamicObjectUtil {
     /** The rows by the text of a field (a basedata field by its id); a later row with the same key wins. */
@@ -36,5 +38,17 @@ public class DynamicObjectUtil {
             ids.add(row.getLong(field));
         }
         return ids;
+    }
+
+    /** "id" and the entity's header fields, comma-separated; with entries, their fields as "entry.field" too. */
+    public static String getSelectfields(String entity, boolean withEntries) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        List<String> fields = new ArrayList<>(type.fields().keySet());
+        fields.add(0, "id");
+        if (withEntries) {
+            type.entries().forEach((entry, entryType) -> entryType.fields().keySet()
+                    .forEach(field -> fields.add(entry + "." + field)));
+        }
+        return String.join(",", fields);
     }
 }

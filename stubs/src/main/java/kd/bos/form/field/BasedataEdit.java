@@ -1,0 +1,27 @@
+// Stand-in for the host's basedata field control (F7): its listeners run before the pick list opens.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends Control {
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public BasedataEdit(String key, IFormView view) {
+        super(key, view);
+    }
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+
+    /** The user opens the pick list: each listener may filter it or cancel. */
+    public void fireBeforeF7Select(BeforeF7SelectEvent e) {
+        f7Listeners.forEach(l -> l.beforeF7Select(e));
+    }
+}

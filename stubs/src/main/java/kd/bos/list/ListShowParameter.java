@@ -1,0 +1,21 @@
+// Stand-in for the host's parameters of a list to show (an F7 pick list among them).
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean multiSelect = true;
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+}
