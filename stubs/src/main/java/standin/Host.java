@@ -22,9 +22,13 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -75,12 +79,23 @@ public final class Host {
         return open(parameter);
     }
 
-    /** Opens a form as the host does when a view shows it: a bill parameter with a key loads the bill. */
+    /**
+     * Opens a form as the host does when a view shows it: a bill parameter with a key loads the bill and adds its
+     * custom plug-ins; a list parameter opens the bill's list.
+     */
     public static FormView open(FormShowParameter parameter) {
+        if (parameter instanceof ListShowParameter) {
+            return openList((ListShowParameter) parameter, Metadata.get(((ListShowParameter) parameter).getBillFormId())
+                    .listPlugins);
+        }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, parameter.getFormId());
         FormView view = new FormView(parameter, data);
-        start(view, Metadata.get(parameter.getFormId()).plugins);
+        List<String> plugins = new ArrayList<>(Metadata.get(parameter.getFormId()).plugins);
+        if (parameter instanceof BillShowParameter) {
+            plugins.addAll(((BillShowParameter) parameter).getCustPlugins());
+        }
+        start(view, plugins);
         EventObject e = new EventObject(view);
         for (AbstractFormPlugin plugin : view.plugins()) {
             if (data == null) {
@@ -95,10 +110,15 @@ public final class Host {
 
     /** Opens an entity's list with the list plug-ins its metadata names, or with the given ones instead. */
     public static ListView openList(String entityId, String... plugins) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(entityId);
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(entityId);
+        return openList(parameter, plugins.length > 0 ? Arrays.asList(plugins) : Metadata.get(entityId).listPlugins);
+    }
+
+    private static ListView openList(ListShowParameter parameter, List<String> plugins) {
         ListView view = new ListView(parameter);
-        start(view, plugins.length > 0 ? Arrays.asList(plugins) : Metadata.get(entityId).listPlugins);
+        start(view, plugins);
         bind(view);
         return view;
     }
@@ -207,6 +227,26 @@ public final class Host {
             filters.add(new QFilter("id", "in", OrgUnitServiceHelper.getOrgRelation(param).get("orgId")));
         }
         return QueryServiceHelper.queryPrimaryKeys(entity, filters.toArray(new QFilter[0]), "id", -1);
+    }
+
+    /** The user clicks a hyperlink in an entry grid's field, on the given row. */
+    public static void hyperlink(FormView view, String entryKey, String field, int row) {
+        view.getModel().setEntryCurrentRowIndex(entryKey, row);
+        ((EntryGrid) view.getControl(entryKey)).fireHyperLinkClick(new HyperLinkClickEvent(view.getControl(entryKey),
+                field, row));
+    }
+
+    /** The user clicks a list row's hyperlink on a field; entryPk names the entry row for an entry field. */
+    public static void listHyperlink(ListView list, String field, Object pk, Object entryPk) {
+        ListSelectedRow row = new ListSelectedRow();
+        row.setPrimaryKeyValue(pk);
+        row.setEntryPrimaryKeyValue(entryPk);
+        ((BillList) list.getControl("billlistap")).setCurrentSelectedRowInfo(row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list.getControl("billlistap"), field,
+                0));
+        for (AbstractFormPlugin plugin : list.plugins()) {
+            ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+        }
     }
 
     /** The user runs an operation (a button or menu item bound to it). */

@@ -55,6 +55,7 @@ public final class Store {
                 for (Object item : (JSONArray) e.getValue()) {
                     DynamicObject entryRow = entry.addNew();
                     entryRow.set("id", newId());
+                    entryRow.set("seq", entry.size());
                     fill(entryRow, (JSONObject) item);
                 }
             } else if (type.isMulti(e.getKey())) {
@@ -80,16 +81,18 @@ public final class Store {
         return new ArrayList<>(table(entity).values());
     }
 
-    /** Saves a row: new rows and entry rows get ids; a stored row takes the new values in place. */
+    /** Saves a row: new rows and entry rows get ids, entry rows their seq from 1; a stored row takes the new values in place. */
     public static synchronized void save(DynamicObject row) {
         if (row.getPkValue() == null || row.getLong("id") == 0L) {
             row.set("id", newId());
         }
         for (String entry : row.getDynamicObjectType().entries().keySet()) {
+            int seq = 0;
             for (DynamicObject entryRow : row.getDynamicObjectCollection(entry)) {
                 if (entryRow.getPkValue() == null) {
                     entryRow.set("id", newId());
                 }
+                entryRow.set("seq", ++seq);
             }
         }
         DynamicObject copy = copy(row);

@@ -19,7 +19,7 @@ import kd.bos.mvc.form.FormView;
 import standin.Host;
 import standin.Store;
 
-class PsscReqPoolAllocatePluginTest {
+public class PsscReqPoolAllocatePluginTest {
     @Test
     void allocatedTasksGoToTheHandlerAndIntoTheirPackageGroups() {
         load(GRANTED, POOL);
@@ -64,7 +64,7 @@ class PsscReqPoolAllocatePluginTest {
         assertNull(dialog.getModel().getValue("handler", 2));
     }
 
-    static Object id(Object basedata) {
+    public static Object id(Object basedata) {
         return basedata == null ? null : ((DynamicObject) basedata).getPkValue();
     }
 }

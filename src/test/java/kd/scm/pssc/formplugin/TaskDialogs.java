@@ -9,8 +9,8 @@ import standin.Host;
 import standin.Store;
 
 /** Rows and acts shared by the task-operation dialog tests: user 7 with every permission item, two tasks. */
-final class TaskDialogs {
-    static final String GRANTED = "{'bos_user': [{'id': 7, 'name': '张三'}, {'id': 8, 'name': '李四'},"
+public final class TaskDialogs {
+    public static final String GRANTED = "{'bos_user': [{'id': 7, 'name': '张三'}, {'id': 8, 'name': '李四'},"
             + " {'id': 9, 'name': '王五'}],"
             + " 'standin_permission': ["
             + "{'id': 91, 'user': 7, 'app': '1PSSC0APP0ID', 'entity': 'pssc_mytask', 'permitem': '3GRWCHFHY0F1'},"
@@ -20,7 +20,7 @@ final class TaskDialogs {
             + "{'id': 95, 'user': 7, 'app': '1PSSC0APP0ID', 'entity': 'pssc_taskmanage', 'permitem': '3GRT/S/FIMNK'},"
             + "{'id': 96, 'user': 7, 'app': '1PSSC0APP0ID', 'entity': 'pssc_mytask', 'permitem': '3GRVZWLZI+9O'},"
             + "{'id': 97, 'user': 7, 'app': '1PSSC0APP0ID', 'entity': 'pssc_mytask', 'permitem': '3GRWQGYEW851'}]}";
-    static final String TASKS = "{'pssc_mytask': ["
+    public static final String TASKS = "{'pssc_mytask': ["
             + "{'id': 1, 'number': 'T1', 'srcbillid': '501', 'srcentryid': '5011', 'handlestatus': 'B', 'handleuser': 7,"
             + " 'priority': '1'},"
             + "{'id': 2, 'number': 'T2', 'srcbillid': '502', 'srcentryid': '5021', 'handlestatus': 'C', 'handleuser': 7}],"
@@ -28,7 +28,7 @@ final class TaskDialogs {
 
     /** Orgs, purchase groups (21 and 22 of org 100, 22 disabled; 23 of org 300), their operators, materials of
      * three categories, undertaking groups of operator 41 (71 takes material 61, 72 category 52), three tasks. */
-    static final String POOL = "{'bos_org': [{'id': 100, 'name': '本部'}, {'id': 300}, {'id': 301}],"
+    public static final String POOL = "{'bos_org': [{'id': 100, 'name': '本部'}, {'id': 300}, {'id': 301}],"
             + " 'bd_operatorgroup': [{'id': 21, 'operatorgrouptype': 'CGZ', 'enable': true, 'createorg': 100},"
             + " {'id': 22, 'operatorgrouptype': 'CGZ', 'enable': false, 'createorg': 100},"
             + " {'id': 23, 'operatorgrouptype': 'CGZ', 'enable': true, 'createorg': 300}],"
@@ -45,14 +45,14 @@ final class TaskDialogs {
             + " 'handleuser': 7},"
             + "{'id': 3, 'number': 'T3', 'srcbillid': '501', 'material': 63, 'purorg': 100, 'handlestatus': 'A',"
             + " 'handleuser': 7, 'price': 10}], 'pm_purapplybill': [{'id': 501}]}";
-    static final String MCM_ON = "{'bos_devportal_bizapp': [{'id': 'MCM', 'number': 'mcm'}],"
+    public static final String MCM_ON = "{'bos_devportal_bizapp': [{'id': 'MCM', 'number': 'mcm'}],"
             + " 'mcm_categorystrategy': [{'id': 81, 'category': 51, 'purorg': 301, 'purmethod': 'mall', 'enable': true}]}";
 
     private TaskDialogs() {
     }
 
     /** A fresh store with the pssc app and the given rows; user 7 signed in to org 100. */
-    static void load(String... rows) {
+    public static void load(String... rows) {
         Host.reset();
         Host.login(7L, "张三", 100L);
         Store.load("{'bos_devportal_bizapp': [{'id': '1PSSC0APP0ID', 'number': 'pssc'}]}");
@@ -62,14 +62,14 @@ final class TaskDialogs {
     }
 
     /** The list opens the operation dialog for the tasks, with the dialog's op key. */
-    static FormView open(String list, String dialog, String opkey, Long... taskIds) {
+    public static FormView open(String list, String dialog, String opkey, Long... taskIds) {
         Map<String, Object> params = new HashMap<>();
         params.put("handle_ids", Arrays.asList(taskIds));
         params.put("opkey", opkey);
         return Host.openFrom(Host.openList(list), dialog, params);
     }
 
-    static Object task(long id, String field) {
+    public static Object task(long id, String field) {
         return Store.row("pssc_mytask", id).get(field);
     }
 }

@@ -3,6 +3,16 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType;
+    private String targetKey;
+
+    /** The container control the form opens in, for ShowType.InContainer. */
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
 
     public ShowType getShowType() {
         return showType;

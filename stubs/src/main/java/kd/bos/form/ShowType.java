@@ -2,5 +2,7 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal
+    Modal,
+    MainNewTabPage,
+    InContainer
 }

@@ -6,6 +6,15 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect = true;
+    private String billFormId;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;

@@ -18,6 +18,8 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -215,5 +217,17 @@ public class PsscCommonUtils {
 			strategies.putIfAbsent(strategy.getLong("category"), strategy);
 		}
 		return strategies;
+	}
+
+	/**
+	 * Shows the task approval bills (pssc_task_approve) that the filter lets through, in a list over the view.
+	 */
+	public static void showApproveBill(QFilter filter, IFormView view) {
+		ListShowParameter list = new ListShowParameter();
+		list.setFormId("bos_list");
+		list.setBillFormId("pssc_task_approve");
+		list.getListFilterParameter().getQFilters().add(filter);
+		list.getOpenStyle().setShowType(ShowType.Modal);
+		view.showForm(list);
 	}
 }

@@ -106,6 +106,11 @@ public class DynamicObject {
         return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
     }
 
+    public int getInt(String key) {
+        Object v = get(key);
+        return v == null ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString());
+    }
+
     public BigDecimal getBigDecimal(String key) {
         Object v = get(key);
         return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());

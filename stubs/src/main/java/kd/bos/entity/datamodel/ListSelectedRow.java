@@ -1,8 +1,9 @@
-// Stand-in for the host's selected list row: the bill's primary key.
+// Stand-in for the host's selected list row: the bill's primary key and, for an entry row, the entry's.
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private Object primaryKeyValue;
+    private Object entryPrimaryKeyValue;
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
@@ -10,5 +11,13 @@ public class ListSelectedRow {
 
     public void setPrimaryKeyValue(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 }

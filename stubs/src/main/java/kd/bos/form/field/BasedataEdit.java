@@ -5,11 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.IFormView;
-import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
-public class BasedataEdit extends Control {
+public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
 
     public BasedataEdit(String key, IFormView view) {

@@ -2,9 +2,8 @@
 package kd.bos.form.field;
 
 import kd.bos.form.IFormView;
-import kd.bos.form.control.Control;
 
-public class TextEdit extends Control {
+public class TextEdit extends FieldEdit {
     public TextEdit(String key, IFormView view) {
         super(key, view);
     }

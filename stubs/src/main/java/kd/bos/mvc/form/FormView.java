@@ -54,12 +54,13 @@ public class FormView implements IFormView, IClientViewProxy {
 
     /**
      * What the view was asked: notifications ("tip: text", "error: …", "success: …"), client actions by name, forms
-     * shown, visibility set by key, operations invoked, data returned, close.
+     * shown, visibility and mandatory fields set by key, operations invoked, data returned, close.
      */
     public final List<String> notices = new ArrayList<>();
     public final Map<String, List<Object>> actions = new LinkedHashMap<>();
     public final List<FormShowParameter> shownForms = new ArrayList<>();
     public final Map<String, Boolean> visible = new HashMap<>();
+    public final Map<String, Boolean> mandatory = new HashMap<>();
     public final List<String> operations = new ArrayList<>();
     public Object returnedData;
     public boolean closed;

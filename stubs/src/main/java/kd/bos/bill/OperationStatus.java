@@ -1,0 +1,7 @@
+// Stand-in for the host's status a form opens in.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW,
+    VIEW
+}
