@@ -21,9 +21,11 @@ import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs.RowItem;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.container.Tab;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.BillList;
@@ -95,7 +97,9 @@ public final class Host {
         if (parameter instanceof BillShowParameter) {
             plugins.addAll(((BillShowParameter) parameter).getCustPlugins());
         }
-        start(view, plugins);
+        if (!start(view, plugins)) {
+            return view;
+        }
         EventObject e = new EventObject(view);
         for (AbstractFormPlugin plugin : view.plugins()) {
             if (data == null) {
@@ -116,14 +120,32 @@ public final class Host {
         return openList(parameter, plugins.length > 0 ? Arrays.asList(plugins) : Metadata.get(entityId).listPlugins);
     }
 
+    /** A parent view (a tracker, say) shows an entity's list with a filter, opened with the given list plug-ins. */
+    public static ListView openListFrom(FormView parent, String entityId, QFilter filter, String... plugins) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(entityId);
+        parameter.getListFilterParameter().getQFilters().add(filter);
+        parameter.setParentPageId(parent.getPageId());
+        parameter.setParentFormId(parent.getFormId());
+        parent.shownForms.add(parameter);
+        return openList(parameter, Arrays.asList(plugins));
+    }
+
     private static ListView openList(ListShowParameter parameter, List<String> plugins) {
         ListView view = new ListView(parameter);
-        start(view, plugins);
-        bind(view);
+        if (start(view, plugins)) {
+            bind(view);
+            view.load();
+        }
         return view;
     }
 
-    private static void start(FormView view, List<String> plugins) {
+    /**
+     * Adds the plug-ins, lets each refuse the form (preOpenForm: the view is then closed with the message shown and
+     * the form to show instead), and registers their listeners. False when the form was refused.
+     */
+    private static boolean start(FormView view, List<String> plugins) {
         for (String name : plugins) {
             try {
                 view.addPlugin((AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
@@ -131,8 +153,21 @@ public final class Host {
                 throw new IllegalStateException("plug-in " + name, ex);
             }
         }
+        PreOpenFormEventArgs open = new PreOpenFormEventArgs(view.getFormShowParameter());
+        for (AbstractFormPlugin plugin : view.plugins()) {
+            plugin.preOpenForm(open);
+            if (open.isCancel()) {
+                view.showErrorNotification(open.getCancelMessage());
+                if (open.getCancelFormShowParameter() != null) {
+                    view.shownForms.add(open.getCancelFormShowParameter());
+                }
+                view.closed = true;
+                return false;
+            }
+        }
         EventObject e = new EventObject(view);
         view.plugins().forEach(plugin -> plugin.registerListener(e));
+        return true;
     }
 
     private static void bind(FormView view) {
@@ -247,6 +282,18 @@ public final class Host {
         for (AbstractFormPlugin plugin : list.plugins()) {
             ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
         }
+    }
+
+    /** The user picks a tab of a tab control. */
+    public static void selectTab(FormView view, String tabKey, String tab) {
+        ((Tab) view.getControl(tabKey)).fireTabSelected(tab);
+    }
+
+    /** The user filters the list (its filter panel) and the list loads again. */
+    public static void filterList(ListView list, QFilter... filters) {
+        list.userFilters.clear();
+        list.userFilters.addAll(Arrays.asList(filters));
+        list.load();
     }
 
     /** The user runs an operation (a button or menu item bound to it). */

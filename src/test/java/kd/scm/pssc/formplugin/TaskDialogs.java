@@ -66,7 +66,7 @@ public final class TaskDialogs {
         Map<String, Object> params = new HashMap<>();
         params.put("handle_ids", Arrays.asList(taskIds));
         params.put("opkey", opkey);
-        return Host.openFrom(Host.openList(list), dialog, params);
+        return Host.openFrom(Host.openList(list, "kd.scm.pssc.formplugin.list.PsscListFilterList"), dialog, params);
     }
 
     public static Object task(long id, String field) {

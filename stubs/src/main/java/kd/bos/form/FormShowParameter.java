@@ -10,6 +10,7 @@ public class FormShowParameter {
     private String formId;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -37,6 +38,14 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     @SuppressWarnings("unchecked")

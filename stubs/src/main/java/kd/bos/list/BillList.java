@@ -4,6 +4,7 @@ package kd.bos.list;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.mvc.list.ListView;
 
 public class BillList extends Control {
     private ListSelectedRow currentSelectedRowInfo;
@@ -22,5 +23,18 @@ public class BillList extends Control {
 
     public void setCurrentSelectedRowInfo(ListSelectedRow row) {
         currentSelectedRowInfo = row;
+    }
+
+    public String getEntityId() {
+        return ((IListView) getView()).getBillFormId();
+    }
+
+    public void clearSelection() {
+        getSelectedRows().clear();
+    }
+
+    /** Loads the list's rows again, its plug-ins' filters applied anew. */
+    public void refreshData() {
+        ((ListView) getView()).load();
     }
 }

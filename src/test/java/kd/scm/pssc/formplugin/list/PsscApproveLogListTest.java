@@ -16,7 +16,7 @@ class PsscApproveLogListTest {
     void approvalLogListsTheApprovalsOfTheSelectedTasks() {
         load(POOL, "{'pssc_task_approve': [{'id': 601, 'entryentity': [{'srcbillid': '1'}, {'srcbillid': '2'}]},"
                 + " {'id': 602, 'entryentity': [{'srcbillid': '3'}]}, {'id': 603, 'entryentity': [{'srcbillid': '2'}]}]}");
-        ListView tasks = Host.openList("pssc_mytask");
+        ListView tasks = Host.openList("pssc_mytask", "kd.scm.pssc.formplugin.list.PsscApproveLogList");
         Host.selectRows(tasks, 1L, 2L);
         Host.operate(tasks, "approvelog");
         assertEquals(Arrays.asList(601L, 603L), ((ListView) Host.child(tasks)).shownPrimaryKeys());

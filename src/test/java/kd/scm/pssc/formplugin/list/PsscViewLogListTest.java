@@ -21,7 +21,7 @@ class PsscViewLogListTest {
         Host.reset();
         Store.load("{'pssc_mytask': [{'id': 1}, {'id': 2}],"
                 + " 'pssc_handlelog': [{'id': 11, 'billid': 2, 'remark': 'r', 'handledate': '2026-12-01'}]}");
-        list = Host.openList("pssc_mytask");
+        list = Host.openList("pssc_mytask", "kd.scm.pssc.formplugin.list.PsscViewLogList");
     }
 
     @Test

@@ -11,6 +11,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 
@@ -35,6 +37,9 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     public <T> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     public void registerListener(EventObject e) {
@@ -72,5 +77,8 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void customEvent(CustomEventArgs e) {
+    }
+
+    public void clientCallBack(ClientCallBackEvent e) {
     }
 }

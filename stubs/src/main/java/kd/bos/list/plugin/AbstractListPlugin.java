@@ -2,9 +2,13 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
     }
 }

@@ -16,6 +16,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.entity.operate.result.OperationResult;
@@ -149,10 +150,15 @@ public class FormView implements IFormView, IClientViewProxy {
         return (T) control;
     }
 
+    /** The metadata whose controls the view has: a form's own; a list's are its bill's. */
+    protected Metadata controlsMetadata() {
+        return Metadata.get(getEntityId());
+    }
+
     /** A control named in the metadata's controls, or made from the field's place: an entry gives its grid. */
     private Control createControl(String key) {
         DynamicObjectType type = model.getDataEntity().getDynamicObjectType();
-        String kind = Metadata.get(getEntityId()).controls.get(key);
+        String kind = controlsMetadata().controls.get(key);
         String entry = type.entryOf(key);
         DynamicObjectType holder = entry == null ? type : type.entries().get(entry);
         if (kind == null && type.entries().containsKey(key)) {
@@ -170,6 +176,8 @@ public class FormView implements IFormView, IClientViewProxy {
                 return new EntryGrid(key, this);
             case "basedata":
                 return new BasedataEdit(key, this);
+            case "tab":
+                return new Tab(key, this);
             default:
                 return new TextEdit(key, this);
         }
@@ -189,6 +197,7 @@ public class FormView implements IFormView, IClientViewProxy {
     @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
+        child.setParentFormId(getFormId());
         shownForms.add(child);
         Host.open(child);
     }

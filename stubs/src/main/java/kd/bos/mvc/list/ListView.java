@@ -6,12 +6,15 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import standin.Metadata;
 
 public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -32,15 +35,35 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
+    protected Metadata controlsMetadata() {
+        return Metadata.get(getBillFormId());
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
         return "billlistap".equals(key) ? (T) billList : super.getControl(key);
     }
 
-    /** The bills the list shows: those its filters let through, each once. */
+    /** The user's own filters on the list (its filter panel). */
+    public final List<QFilter> userFilters = new ArrayList<>();
+    private List<Object> shown = new ArrayList<>();
+
+    /** Loads the rows as the host does: the list's and the user's filters, then each plug-in's setFilter. */
+    public void load() {
+        List<QFilter> filters = new ArrayList<>(
+                ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        filters.addAll(userFilters);
+        SetFilterEvent e = new SetFilterEvent(filters);
+        plugins().forEach(plugin -> ((AbstractListPlugin) plugin).setFilter(e));
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
+        shown = new ArrayList<>(new LinkedHashSet<>(QueryServiceHelper.queryPrimaryKeys(getBillFormId(),
+                all.toArray(new QFilter[0]), e.getOrderBy(), -1)));
+    }
+
+    /** The bills the list showed when it last loaded, each once. */
     public List<Object> shownPrimaryKeys() {
-        QFilter[] filters = ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters()
-                .toArray(new QFilter[0]);
-        return new ArrayList<>(new LinkedHashSet<>(QueryServiceHelper.queryPrimaryKeys(getBillFormId(), filters, null, -1)));
+        return shown;
     }
 }

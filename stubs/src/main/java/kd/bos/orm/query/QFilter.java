@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -28,6 +29,26 @@ public class QFilter {
     public QFilter and(QFilter other) {
         nests.add(new Object[] {"and", other});
         return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    /** The filter as SQL-like text, e.g. "id in (1,2) AND enable = 1". */
+    @Override
+    public String toString() {
+        Object shown = value instanceof Collection || value instanceof Object[]
+                ? "(" + values().stream().map(String::valueOf).collect(Collectors.joining(",")) + ")" : value;
+        StringBuilder text = new StringBuilder(property + " " + cp + (cp.startsWith("is") ? "" : " " + shown));
+        for (Object[] nest : nests) {
+            text.append(' ').append(nest[0].toString().toUpperCase()).append(' ').append(nest[1]);
+        }
+        return text.toString();
     }
 
     public QFilter[] toArray() {
