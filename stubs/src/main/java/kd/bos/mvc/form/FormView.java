@@ -17,6 +17,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.entity.operate.result.OperationResult;
@@ -178,6 +179,8 @@ public class FormView implements IFormView, IClientViewProxy {
                 return new BasedataEdit(key, this);
             case "tab":
                 return new Tab(key, this);
+            case "attachment":
+                return new AttachmentPanel(key, this);
             default:
                 return new TextEdit(key, this);
         }
