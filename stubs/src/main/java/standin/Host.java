@@ -91,7 +91,11 @@ public final class Host {
                     .listPlugins);
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, parameter.getFormId());
+        return open(parameter, pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, parameter.getFormId()));
+    }
+
+    /** Opens a form over the given data (a loaded bill, or a bill built but not saved), or new data when null. */
+    public static FormView open(FormShowParameter parameter, DynamicObject data) {
         FormView view = new FormView(parameter, data);
         List<String> plugins = new ArrayList<>(Metadata.get(parameter.getFormId()).plugins);
         if (parameter instanceof BillShowParameter) {

@@ -35,6 +35,16 @@ public final class Query {
                 .findFirst().orElse(null);
     }
 
+    /** The names the select list gives its fields: the alias where there is one, else the path. */
+    public static List<String> aliases(String selectFields) {
+        List<String> names = new ArrayList<>();
+        for (String field : selectFields.split(",")) {
+            String[] parts = field.trim().split("\\s+(as\\s+)?");
+            names.add(parts[parts.length - 1]);
+        }
+        return names;
+    }
+
     /** Rows of the entity matching every filter, in the given order, holding the selected paths (or their aliases). */
     public static DynamicObjectCollection run(String entity, String selectFields, QFilter[] filters, String orderBy) {
         Query query = new Query(entity, selectFields, filters, orderBy);

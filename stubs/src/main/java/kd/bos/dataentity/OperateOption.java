@@ -1,5 +1,25 @@
-// Stand-in for the host's options of an operation run.
+// Stand-in for the host's options of an operation run: named variables.
 package kd.bos.dataentity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
 }

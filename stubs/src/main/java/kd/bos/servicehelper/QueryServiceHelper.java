@@ -1,9 +1,12 @@
 // Stand-in for the host's query service: runs queries on the in-memory store (standin.Query).
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -30,5 +33,16 @@ public class QueryServiceHelper {
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
         return query(entity, "id", filters, orderBy).stream().map(DynamicObject::getPkValue)
                 .limit(top < 0 ? Long.MAX_VALUE : top).collect(Collectors.toList());
+    }
+
+    /** The query's rows as a data set, its fields named by the select list's aliases. */
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
+            String orderBy) {
+        List<String> names = Query.aliases(selectFields);
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject row : query(entity, selectFields, filters, orderBy)) {
+            rows.add(names.stream().map(row::get).toArray());
+        }
+        return new DataSet(new RowMeta(names.toArray(new String[0])), rows);
     }
 }

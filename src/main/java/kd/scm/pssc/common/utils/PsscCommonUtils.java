@@ -17,6 +17,9 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
@@ -229,5 +232,43 @@ public class PsscCommonUtils {
 		list.getListFilterParameter().getQFilters().add(filter);
 		list.getOpenStyle().setShowType(ShowType.Modal);
 		view.showForm(list);
+	}
+
+	/**
+	 * Shows why an operation failed: its messages, one a line, each after its bill's number unless the operation ran
+	 * on a single bill. Thrown as a business exception, which the host shows to the user.
+	 */
+	public static void dealOperationResult(OperationResult result, boolean singleBill) {
+		StringBuilder message = new StringBuilder();
+		for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+			String billNo = result.getBillNos().get(info.getPkValue());
+			if (!singleBill && billNo != null) {
+				message.append(billNo).append('：');
+			}
+			message.append(info.getMessage()).append(System.lineSeparator());
+		}
+		throw new KDBizException(message.length() == 0 ? result.getMessage() : message.toString().trim());
+	}
+
+	/**
+	 * Relates the tasks to the purchase orders made from their purchase application entries (pssc_taskrelation): one
+	 * row for each order entry (billentry) whose source entry is a task's srcentryid.
+	 */
+	public static void saveRelation(List<DynamicObject> orders) {
+		List<DynamicObject> relations = new ArrayList<>();
+		for (DynamicObject order : orders) {
+			for (DynamicObject entryRow : order.getDynamicObjectCollection("billentry")) {
+				QFilter filter = new QFilter("srcentryid", "=", entryRow.getString("srcbillentryid"));
+				for (DynamicObject task : QueryServiceHelper.query("pssc_mytask", "id", filter.toArray())) {
+					DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("pssc_taskrelation");
+					relation.set("task_id", task.getLong("id"));
+					relation.set("targetentity", order.getDynamicObjectType().getName());
+					relation.set("targetbillid", order.getLong("id"));
+					relation.set("targetentryid", entryRow.getLong("id"));
+					relations.add(relation);
+				}
+			}
+		}
+		SaveServiceHelper.save(relations.toArray(new DynamicObject[0]));
 	}
 }

@@ -26,6 +26,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public DynamicObject getDataEntity(boolean includeAll) {
+        return data;
+    }
+
+    @Override
     public Object getValue(String key, int row) {
         String entry = data.getDynamicObjectType().entryOf(key);
         return entry == null ? data.get(key) : getEntryEntity(entry).get(row).get(key);

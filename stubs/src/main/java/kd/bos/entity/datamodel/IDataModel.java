@@ -7,6 +7,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public interface IDataModel {
     DynamicObject getDataEntity();
 
+    /** The data entity; the stand-in's model holds every field, so the flag to load them all changes nothing. */
+    DynamicObject getDataEntity(boolean includeAll);
+
     Object getValue(String key, int row);
 
     void setValue(String key, Object value);

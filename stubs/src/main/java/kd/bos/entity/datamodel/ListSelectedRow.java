@@ -20,4 +20,8 @@ public class ListSelectedRow {
     public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
+
+    /** The entry the entry key belongs to; the stand-in's conversion rules name their source entry themselves. */
+    public void setEntryEntityKey(String entryEntityKey) {
+    }
 }

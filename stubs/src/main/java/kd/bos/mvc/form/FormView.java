@@ -20,7 +20,9 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -249,25 +251,45 @@ public class FormView implements IFormView, IClientViewProxy {
 
     /**
      * The operation as the host runs it: beforeDoOperation on each plug-in, which may cancel it; the operation on the
-     * view's data entity (OperationServiceHelper); afterDoOperation with its result.
+     * view's bills (OperationServiceHelper); afterDoOperation with its result. A business exception a plug-in throws
+     * is shown as an error.
      */
     @Override
     public void invokeOperation(String operateKey) {
         operations.add(operateKey);
         FormOperate operate = new FormOperate(operateKey, this);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeDoOperation(before);
+        try {
+            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows());
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.beforeDoOperation(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
+            OperationResult result = OperationServiceHelper.executeOperate(operateKey, operationEntity(),
+                    operationBills(), operate.getOption());
+            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.afterDoOperation(after);
+            }
+        } catch (KDBizException e) {
+            showErrorNotification(e.getMessage());
         }
-        if (before.isCancel()) {
-            return;
-        }
-        OperationResult result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
-                new DynamicObject[] {model.getDataEntity()}, null);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.afterDoOperation(after);
-        }
+    }
+
+    /** The rows an operation on the view has selected: none on a form. */
+    protected ListSelectedRowCollection selectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** The entity an operation on the view runs on. */
+    protected String operationEntity() {
+        return getEntityId();
+    }
+
+    /** The bills an operation on the view runs on: a form's own data entity. */
+    protected DynamicObject[] operationBills() {
+        return new DynamicObject[] {model.getDataEntity()};
     }
 
     /** Closes the view; the parent's plug-in named by the close callback gets the returned data. */

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
@@ -13,6 +14,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Metadata;
 
@@ -32,6 +34,22 @@ public class ListView extends FormView implements IListView {
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRows() {
+        return selectedRows;
+    }
+
+    @Override
+    protected String operationEntity() {
+        return getBillFormId();
+    }
+
+    /** An operation on a list runs on the bills of the selected rows. */
+    @Override
+    protected DynamicObject[] operationBills() {
+        return BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), Metadata.type(getBillFormId()));
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the host's conversion service: runs a rule of metadata/botp/<ruleId>.json over the selected source bills.
+// Stand-in for the host's conversion service: runs a rule of metadata/botp/ over the selected source bills or entries.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -10,65 +10,121 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Metadata;
+import standin.Store;
 
 /**
- * Rule format: {"source", "target", "groupBy": [source fields whose equal values share one target; none: one target
- * for all], "fields": {target header field: source path}, "entry": target entry with one row per source bill,
- * "entryFields": {target entry field: source path}}.
+ * A rule is metadata/botp/<ruleId>.json, or metadata/botp/<source>-<target>.json when no rule id is given:
+ * {"source", "target", "groupBy": [source fields whose equal values share one target; none: one target for all],
+ * "fields": {target header field: source path}, "entry": the target entry, "sourceEntry": the source entry whose
+ * rows become target entry rows (else one row per source bill), "entryFields": {target entry field: source path, the
+ * source entry's fields as "<sourceEntry>.field"}, "plugins": [conversion plug-ins]}. Target entry rows carry the
+ * link fields srcbillentity, srcbillid and srcbillentryid. Targets get their ids when built; unsaved ones stay in
+ * the result's cache.
  */
 public class ConvertServiceHelper {
     public static ConvertOperationResult push(PushArgs args) {
         ConvertOperationResult result = new ConvertOperationResult();
-        JSONObject rule = Metadata.read("metadata/botp/" + args.getRuleId() + ".json");
+        String ruleFile = args.getRuleId() != null ? args.getRuleId()
+                : args.getSourceEntityNumber() + "-" + args.getTargetEntityNumber();
+        JSONObject rule = Metadata.read("metadata/botp/" + ruleFile + ".json");
         if (rule == null || !args.getSourceEntityNumber().equals(rule.getString("source"))) {
             result.setSuccess(false);
-            result.setMessage("no conversion rule " + args.getRuleId() + " from " + args.getSourceEntityNumber());
+            result.setMessage("没有从“" + args.getSourceEntityNumber() + "”到“" + args.getTargetEntityNumber() + "”的转换规则。");
             return result;
         }
-        Map<List<Object>, List<DynamicObject>> groups = new LinkedHashMap<>();
+        String sourceEntry = rule.getString("sourceEntry");
+        Map<List<Object>, List<DynamicObject[]>> groups = new LinkedHashMap<>();
         for (ListSelectedRow selected : args.getSelectedRows()) {
             DynamicObject source = BusinessDataServiceHelper.loadSingle(selected.getPrimaryKeyValue(),
                     args.getSourceEntityNumber());
             List<Object> key = new ArrayList<>();
             JSONArray groupBy = rule.getJSONArray("groupBy");
             for (Object field : groupBy == null ? new JSONArray() : groupBy) {
-                key.add(value(source, field.toString()));
+                key.add(source.get(field.toString()));
             }
-            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(source);
+            List<DynamicObject[]> rows = groups.computeIfAbsent(key, k -> new ArrayList<>());
+            if (sourceEntry == null) {
+                rows.add(new DynamicObject[] {source, null});
+                continue;
+            }
+            for (DynamicObject entryRow : source.getDynamicObjectCollection(sourceEntry)) {
+                Object entryPk = selected.getEntryPrimaryKeyValue();
+                if (entryPk == null || String.valueOf(entryPk).equals(String.valueOf(entryRow.getPkValue()))) {
+                    rows.add(new DynamicObject[] {source, entryRow});
+                }
+            }
         }
         List<DynamicObject> targets = new ArrayList<>();
-        for (List<DynamicObject> sources : groups.values()) {
-            DynamicObject target = new DynamicObject(Metadata.type(args.getTargetEntityNumber()));
-            fill(target, sources.get(0), rule.getJSONObject("fields"));
-            for (DynamicObject source : sources) {
+        MainEntityType targetType = Metadata.type(args.getTargetEntityNumber());
+        for (List<DynamicObject[]> rows : groups.values()) {
+            DynamicObject target = new DynamicObject(targetType);
+            target.set("id", Store.newId());
+            fill(target, rows.get(0), rule.getJSONObject("fields"), sourceEntry);
+            for (DynamicObject[] row : rows) {
                 if (rule.getString("entry") != null) {
-                    fill(target.getDynamicObjectCollection(rule.getString("entry")).addNew(), source,
-                            rule.getJSONObject("entryFields"));
+                    DynamicObject entryRow = target.getDynamicObjectCollection(rule.getString("entry")).addNew();
+                    entryRow.set("id", Store.newId());
+                    fill(entryRow, row, rule.getJSONObject("entryFields"), sourceEntry);
+                    entryRow.set("srcbillentity", args.getSourceEntityNumber());
+                    entryRow.set("srcbillid", row[0].getPkValue());
+                    entryRow.set("srcbillentryid", row[1] == null ? null : row[1].getPkValue());
                 }
             }
             targets.add(target);
         }
+        targets = afterConvert(rule, targetType, targets);
         if (args.isAutoSave()) {
             SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
             targets.forEach(target -> result.getTargetBillIds().add(target.getPkValue()));
+        } else {
+            result.getCachedTargets().addAll(targets);
         }
         return result;
     }
 
-    private static void fill(DynamicObject target, DynamicObject source, JSONObject fields) {
-        if (fields != null) {
-            fields.forEach((to, from) -> target.set(to, value(source, from.toString())));
+    /** The rule's plug-ins see the targets after they are built and may replace them. */
+    private static List<DynamicObject> afterConvert(JSONObject rule, MainEntityType targetType,
+            List<DynamicObject> targets) {
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        set.Parse(targets.toArray(new DynamicObject[0]), targetType);
+        JSONArray plugins = rule.getJSONArray("plugins");
+        for (Object name : plugins == null ? new JSONArray() : plugins) {
+            try {
+                AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Class.forName(name.toString())
+                        .getDeclaredConstructor().newInstance();
+                plugin.setTgtMainType(targetType);
+                plugin.afterConvert(new AfterConvertEventArgs(set));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("conversion plug-in " + name, e);
+            }
         }
+        List<DynamicObject> converted = new ArrayList<>();
+        for (kd.bos.entity.ExtendedDataEntity entity : set.FindByEntityKey(targetType.getName())) {
+            converted.add(entity.getDataEntity());
+        }
+        return converted;
     }
 
-    /** A source path such as "org.number"; "id" is the primary key. */
-    private static Object value(DynamicObject source, String path) {
-        return source.get(path);
+    private static void fill(DynamicObject target, DynamicObject[] source, JSONObject fields, String sourceEntry) {
+        if (fields == null) {
+            return;
+        }
+        fields.forEach((to, from) -> {
+            String path = from.toString();
+            boolean entryPath = sourceEntry != null && path.startsWith(sourceEntry + ".");
+            Object value = entryPath ? (source[1] == null ? null : source[1].get(path.substring(sourceEntry.length() + 1)))
+                    : source[0].get(path);
+            target.set(to, value);
+        });
     }
 }

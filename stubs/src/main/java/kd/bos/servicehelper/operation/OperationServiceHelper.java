@@ -1,5 +1,8 @@
-// Stand-in for the host's operation service: save, submit (billstatus B) and audit (C) on the store; other keys succeed and change nothing.
+// Stand-in for the host's operation service: save; submit (from A to B) and audit (from B to C) with the status checks; other keys succeed and change nothing.
 package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,15 +11,30 @@ import kd.bos.entity.operate.result.OperationResult;
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] rows,
             OperateOption option) {
+        OperationResult result = new OperationResult();
+        List<DynamicObject> done = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            String billNo = row.getString("billno");
+            result.getBillNos().put(row.getPkValue(), billNo != null ? billNo : row.getString("number"));
+            String status = row.getString("billstatus");
+            if ("submit".equals(operateKey) && status != null && !status.isEmpty() && !"A".equals(status)) {
+                result.addError(row.getPkValue(), "单据不是暂存状态，不能提交。");
+            } else if ("audit".equals(operateKey) && !"B".equals(status)) {
+                result.addError(row.getPkValue(), "单据不是已提交状态，不能审核。");
+            } else {
+                done.add(row);
+            }
+        }
         String status = "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : null;
         if (status != null || "save".equals(operateKey)) {
-            for (DynamicObject row : rows) {
+            done.forEach(row -> {
                 if (status != null) {
                     row.set("billstatus", status);
                 }
-            }
-            SaveServiceHelper.save(rows);
+            });
+            SaveServiceHelper.save(done.toArray(new DynamicObject[0]));
         }
-        return new OperationResult();
+        done.forEach(row -> result.getSuccessPkIds().add(row.getPkValue()));
+        return result;
     }
 }

@@ -59,6 +59,11 @@ public class DynamicObjectType {
         return null;
     }
 
+    @Override
+    public String toString() {
+        return name;
+    }
+
     private static final java.util.List<String> PLAIN = java.util.Arrays.asList(
             "string", "decimal", "date", "boolean", "long", "int");
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's result of a conversion: success, message and the target bills made.
+// Stand-in for the host's result of a conversion: success, message, the targets saved and those kept unsaved in pages.
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
@@ -16,6 +16,8 @@ public class ConvertOperationResult {
     private boolean success = true;
     private String message;
     private final Set<Object> targetBillIds = new LinkedHashSet<>();
+    /** Targets built but not saved, as the host keeps them in page caches for the user to save. */
+    private final List<DynamicObject> cachedTargets = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -37,11 +39,24 @@ public class ConvertOperationResult {
         return targetBillIds;
     }
 
-    /** The saved target bills, loaded anew; the provider fills their referenced data. */
+    public List<DynamicObject> getCachedTargets() {
+        return cachedTargets;
+    }
+
+    /** One page id per unsaved target. */
+    public List<String> getCachePageIds() {
+        List<String> pageIds = new ArrayList<>();
+        cachedTargets.forEach(target -> pageIds.add("botpcache" + target.getPkValue()));
+        return pageIds;
+    }
+
+    /** The targets: the saved ones loaded anew, then the unsaved ones; the provider fills their referenced data. */
     public List<DynamicObject> loadTargetDataObjects(BiConsumer<Object[], DynamicObjectType> referenceProvider,
             MainEntityType type) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load(targetBillIds.toArray(), type);
-        referenceProvider.accept(rows, type);
-        return new ArrayList<>(java.util.Arrays.asList(rows));
+        List<DynamicObject> rows = new ArrayList<>(
+                java.util.Arrays.asList(BusinessDataServiceHelper.load(targetBillIds.toArray(), type)));
+        rows.addAll(cachedTargets);
+        referenceProvider.accept(rows.toArray(), type);
+        return rows;
     }
 }

@@ -2,7 +2,9 @@
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 
@@ -12,6 +14,7 @@ public class PushArgs {
     private String ruleId;
     private boolean autoSave;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
+    private final Map<String, String> customParams = new HashMap<>();
 
     public String getSourceEntityNumber() {
         return sourceEntityNumber;
@@ -59,5 +62,13 @@ public class PushArgs {
 
     public void setSelectedRows(List<ListSelectedRow> selectedRows) {
         this.selectedRows = selectedRows;
+    }
+
+    public Map<String, String> getCustomParams() {
+        return customParams;
+    }
+
+    public void addCustomParam(String name, String value) {
+        customParams.put(name, value);
     }
 }

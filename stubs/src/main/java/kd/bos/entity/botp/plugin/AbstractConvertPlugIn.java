@@ -1,0 +1,20 @@
+// Stand-in for the host's conversion plug-in base: the target type and the events the conversion fires.
+package kd.bos.entity.botp.plugin;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+
+public abstract class AbstractConvertPlugIn {
+    private MainEntityType tgtMainType;
+
+    public MainEntityType getTgtMainType() {
+        return tgtMainType;
+    }
+
+    public void setTgtMainType(MainEntityType tgtMainType) {
+        this.tgtMainType = tgtMainType;
+    }
+
+    public void afterConvert(AfterConvertEventArgs e) {
+    }
+}
