@@ -16,7 +16,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs.RowItem;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
@@ -208,6 +211,18 @@ public final class Host {
             view.getModel().setEntryCurrentRowIndex(entry, row);
         }
         ((Control) view.getControl(key)).click();
+    }
+
+    /** The user deletes entry rows: beforeDeleteRow, the rows go, afterDeleteRow. */
+    public static void deleteRows(FormView view, String entryKey, int... rows) {
+        EntryProp entry = new EntryProp(entryKey);
+        view.plugins().forEach(plugin -> plugin.beforeDeleteRow(new BeforeDeleteRowEventArgs(entry, rows)));
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            view.getModel().getEntryEntity(entryKey).remove(sorted[i]);
+        }
+        view.plugins().forEach(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs(entry, rows)));
     }
 
     /** The user sets a field's value (in an entry, on the given row). */

@@ -81,10 +81,16 @@ public final class Store {
         return new ArrayList<>(table(entity).values());
     }
 
-    /** Saves a row: new rows and entry rows get ids, entry rows their seq from 1; a stored row takes the new values in place. */
+    /**
+     * Saves a row: new rows and entry rows get ids, entry rows their seq from 1, a bill without a number "NO<id>";
+     * a stored row takes the new values in place.
+     */
     public static synchronized void save(DynamicObject row) {
         if (row.getPkValue() == null || row.getLong("id") == 0L) {
             row.set("id", newId());
+        }
+        if (row.getDynamicObjectType().fields().containsKey("billno") && row.get("billno") == null) {
+            row.set("billno", "NO" + row.getPkValue());
         }
         for (String entry : row.getDynamicObjectType().entries().keySet()) {
             int seq = 0;

@@ -38,6 +38,12 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void showMessage(String message);
+
     void returnDataToParent(Object data);
 
     void invokeOperation(String operateKey);

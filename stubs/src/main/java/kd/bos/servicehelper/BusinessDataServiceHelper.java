@@ -38,7 +38,8 @@ public class BusinessDataServiceHelper {
     }
 
     /** Fills the referenced base data of loaded rows; the stand-in's basedata fields already hold their rows. */
-    public static void loadRefence(Object[] rows, DynamicObjectType type) {
+    public static Object[] loadRefence(Object[] rows, DynamicObjectType type) {
+        return rows;
     }
 
     /** Copies of the stored rows matching the filters; the stand-in loads every field. */

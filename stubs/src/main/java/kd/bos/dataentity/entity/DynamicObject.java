@@ -143,9 +143,12 @@ public class DynamicObject {
         return type.refEntity(base) != null && !type.isMulti(base) ? base : null;
     }
 
-    /** Turns a given value into the field's declared type; basedata set by id loads the row from the store. */
+    /** Turns a given value into the field's declared type (a decimal set to null holds 0, as the host's do). */
     private Object convert(String key, Object value) {
         String declared = type.fields().get(key);
+        if (value == null && "decimal".equals(declared)) {
+            return BigDecimal.ZERO;
+        }
         if (value == null || declared == null) {
             return value instanceof Integer || value instanceof Short ? ((Number) value).longValue() : value;
         }

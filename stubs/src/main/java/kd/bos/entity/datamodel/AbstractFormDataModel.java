@@ -112,7 +112,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         for (Map<String, Object> row : values.rows) {
             DynamicObject added = getEntryEntity(entryKey).addNew();
-            row.forEach(added::set);
+            row.forEach((key, value) -> added.set(added.getDynamicObjectType().refEntity(key) != null
+                    && !added.getDynamicObjectType().isMulti(key) && !(value instanceof DynamicObject)
+                    ? key + "_id" : key, value));
         }
     }
 }

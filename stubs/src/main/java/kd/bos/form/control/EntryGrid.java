@@ -11,6 +11,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
+    private Object[] focus;
     private final List<CellStyle> cellStyles = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
 
@@ -41,5 +42,14 @@ public class EntryGrid extends Control {
 
     public void fireHyperLinkClick(HyperLinkClickEvent e) {
         hyperListeners.forEach(l -> l.hyperLinkClick(e));
+    }
+
+    public void focusCell(int row, String field) {
+        focus = new Object[] {row, field};
+    }
+
+    /** The cell last focused: {row, field}, or null. */
+    public Object[] getFocus() {
+        return focus;
     }
 }

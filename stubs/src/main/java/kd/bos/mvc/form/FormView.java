@@ -57,8 +57,8 @@ public class FormView implements IFormView, IClientViewProxy {
     };
 
     /**
-     * What the view was asked: notifications ("tip: text", "error: …", "success: …"), client actions by name, forms
-     * shown, visibility and mandatory fields set by key, operations invoked, data returned, close.
+     * What the view was asked: notifications and messages ("tip: text", "error: …", "success: …", "message: …"), client actions by name, forms
+     * shown, visibility, mandatory fields and control metadata set by key, operations invoked, data returned, close.
      */
     public final List<String> notices = new ArrayList<>();
     public final Map<String, List<Object>> actions = new LinkedHashMap<>();
@@ -66,6 +66,7 @@ public class FormView implements IFormView, IClientViewProxy {
     public final Map<String, Boolean> visible = new HashMap<>();
     public final Map<String, Boolean> mandatory = new HashMap<>();
     public final List<String> operations = new ArrayList<>();
+    public final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     public Object returnedData;
     public boolean closed;
 
@@ -242,6 +243,21 @@ public class FormView implements IFormView, IClientViewProxy {
     /** Shows a control's changed data on the client; the stand-in has no client to send to. */
     @Override
     public void updateView(String key) {
+    }
+
+    /** Shows a field's changed value in a row on the client; the stand-in has no client to send to. */
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notices.add("message: " + message);
     }
 
     @Override

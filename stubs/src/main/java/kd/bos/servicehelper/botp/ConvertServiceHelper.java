@@ -24,11 +24,11 @@ import standin.Store;
 
 /**
  * A rule is metadata/botp/<ruleId>.json, or metadata/botp/<source>-<target>.json when no rule id is given:
- * {"source", "target", "groupBy": [source fields whose equal values share one target; none: one target for all],
+ * {"source", "target", "groupBy": [source paths whose equal values share one target; none: one target for all],
  * "fields": {target header field: source path}, "entry": the target entry, "sourceEntry": the source entry whose
  * rows become target entry rows (else one row per source bill), "entryFields": {target entry field: source path, the
  * source entry's fields as "<sourceEntry>.field"}, "plugins": [conversion plug-ins]}. Target entry rows carry the
- * link fields srcbillentity, srcbillid and srcbillentryid. Targets get their ids when built; unsaved ones stay in
+ * link fields srcbillentity, srcbillid and srcbillentryid. Targets get their ids and bill numbers when built; unsaved ones stay in
  * the result's cache.
  */
 public class ConvertServiceHelper {
@@ -47,21 +47,25 @@ public class ConvertServiceHelper {
         for (ListSelectedRow selected : args.getSelectedRows()) {
             DynamicObject source = BusinessDataServiceHelper.loadSingle(selected.getPrimaryKeyValue(),
                     args.getSourceEntityNumber());
-            List<Object> key = new ArrayList<>();
-            JSONArray groupBy = rule.getJSONArray("groupBy");
-            for (Object field : groupBy == null ? new JSONArray() : groupBy) {
-                key.add(source.get(field.toString()));
-            }
-            List<DynamicObject[]> rows = groups.computeIfAbsent(key, k -> new ArrayList<>());
+            List<DynamicObject[]> pairs = new ArrayList<>();
             if (sourceEntry == null) {
-                rows.add(new DynamicObject[] {source, null});
-                continue;
-            }
-            for (DynamicObject entryRow : source.getDynamicObjectCollection(sourceEntry)) {
-                Object entryPk = selected.getEntryPrimaryKeyValue();
-                if (entryPk == null || String.valueOf(entryPk).equals(String.valueOf(entryRow.getPkValue()))) {
-                    rows.add(new DynamicObject[] {source, entryRow});
+                pairs.add(new DynamicObject[] {source, null});
+            } else {
+                for (DynamicObject entryRow : source.getDynamicObjectCollection(sourceEntry)) {
+                    Object entryPk = selected.getEntryPrimaryKeyValue();
+                    if (entryPk == null || String.valueOf(entryPk).equals(String.valueOf(entryRow.getPkValue()))) {
+                        pairs.add(new DynamicObject[] {source, entryRow});
+                    }
                 }
+            }
+            for (DynamicObject[] pair : pairs) {
+                List<Object> key = new ArrayList<>();
+                JSONArray groupBy = rule.getJSONArray("groupBy");
+                for (Object field : groupBy == null ? new JSONArray() : groupBy) {
+                    Object value = value(pair, field.toString(), sourceEntry);
+                    key.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                }
+                groups.computeIfAbsent(key, k -> new ArrayList<>()).add(pair);
             }
         }
         List<DynamicObject> targets = new ArrayList<>();
@@ -69,6 +73,9 @@ public class ConvertServiceHelper {
         for (List<DynamicObject[]> rows : groups.values()) {
             DynamicObject target = new DynamicObject(targetType);
             target.set("id", Store.newId());
+            if (targetType.fields().containsKey("billno")) {
+                target.set("billno", "NO" + target.getPkValue());
+            }
             fill(target, rows.get(0), rule.getJSONObject("fields"), sourceEntry);
             for (DynamicObject[] row : rows) {
                 if (rule.getString("entry") != null) {
@@ -82,7 +89,7 @@ public class ConvertServiceHelper {
             }
             targets.add(target);
         }
-        targets = afterConvert(rule, targetType, targets);
+        targets = afterConvert(rule, args, targetType, targets);
         if (args.isAutoSave()) {
             SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
             targets.forEach(target -> result.getTargetBillIds().add(target.getPkValue()));
@@ -93,7 +100,7 @@ public class ConvertServiceHelper {
     }
 
     /** The rule's plug-ins see the targets after they are built and may replace them. */
-    private static List<DynamicObject> afterConvert(JSONObject rule, MainEntityType targetType,
+    private static List<DynamicObject> afterConvert(JSONObject rule, PushArgs args, MainEntityType targetType,
             List<DynamicObject> targets) {
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         set.Parse(targets.toArray(new DynamicObject[0]), targetType);
@@ -103,6 +110,7 @@ public class ConvertServiceHelper {
                 AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Class.forName(name.toString())
                         .getDeclaredConstructor().newInstance();
                 plugin.setTgtMainType(targetType);
+                args.getCustomParams().forEach(plugin.getOption()::setVariableValue);
                 plugin.afterConvert(new AfterConvertEventArgs(set));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("conversion plug-in " + name, e);
@@ -119,12 +127,14 @@ public class ConvertServiceHelper {
         if (fields == null) {
             return;
         }
-        fields.forEach((to, from) -> {
-            String path = from.toString();
-            boolean entryPath = sourceEntry != null && path.startsWith(sourceEntry + ".");
-            Object value = entryPath ? (source[1] == null ? null : source[1].get(path.substring(sourceEntry.length() + 1)))
-                    : source[0].get(path);
-            target.set(to, value);
-        });
+        fields.forEach((to, from) -> target.set(to, value(source, from.toString(), sourceEntry)));
+    }
+
+    /** A source path: "<sourceEntry>.field" on the entry row, any other on the bill. */
+    private static Object value(DynamicObject[] source, String path, String sourceEntry) {
+        if (sourceEntry != null && path.startsWith(sourceEntry + ".")) {
+            return source[1] == null ? null : source[1].get(path.substring(sourceEntry.length() + 1));
+        }
+        return source[0].get(path);
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.form.control.EntryGrid;
 
 public class DynamicObjectUtil {
     /** The rows by the text of a field (a basedata field by its id); a later row with the same key wins. */
@@ -50,5 +51,13 @@ public class DynamicObjectUtil {
                     .forEach(field -> fields.add(entry + "." + field)));
         }
         return String.join(",", fields);
+    }
+
+    /** The fields of the grid's entry. */
+    public static List<String> getContainerProperties(EntryGrid grid) {
+        List<String> names = new ArrayList<>();
+        grid.getView().getModel().getEntryEntity(grid.getKey()).getDynamicObjectType().getProperties()
+                .forEach(p -> names.add(p.getName()));
+        return names;
     }
 }

@@ -1,11 +1,18 @@
 // Stand-in for the host's conversion plug-in base: the target type and the events the conversion fires.
 package kd.bos.entity.botp.plugin;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 
 public abstract class AbstractConvertPlugIn {
     private MainEntityType tgtMainType;
+    private final OperateOption option = OperateOption.create();
+
+    /** The push's custom params, as variables. */
+    public OperateOption getOption() {
+        return option;
+    }
 
     public MainEntityType getTgtMainType() {
         return tgtMainType;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -51,12 +51,12 @@ public class ConvertOperationResult {
     }
 
     /** The targets: the saved ones loaded anew, then the unsaved ones; the provider fills their referenced data. */
-    public List<DynamicObject> loadTargetDataObjects(BiConsumer<Object[], DynamicObjectType> referenceProvider,
+    public List<DynamicObject> loadTargetDataObjects(BiFunction<Object[], DynamicObjectType, ?> referenceProvider,
             MainEntityType type) {
         List<DynamicObject> rows = new ArrayList<>(
                 java.util.Arrays.asList(BusinessDataServiceHelper.load(targetBillIds.toArray(), type)));
         rows.addAll(cachedTargets);
-        referenceProvider.accept(rows.toArray(), type);
+        referenceProvider.apply(rows.toArray(), type);
         return rows;
     }
 }

@@ -71,4 +71,8 @@ public class PushArgs {
     public void addCustomParam(String name, String value) {
         customParams.put(name, value);
     }
+
+    /** The stand-in shows no report on its own; Push.showReport does when asked. */
+    public void setShowReport(boolean showReport) {
+    }
 }

@@ -1,0 +1,43 @@
+package kd.scm.pssc.business.helper;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 数量与计量单位换算
+ */
+public class BillQtyAndUnitHelper {
+
+	/**
+	 * The quantity in the target unit: the same unit keeps it; otherwise the material's unit conversion
+	 * (bd_multimeasureunit: one unit = numerator / denominator target units, read either way), rounded half up to
+	 * the target unit's precision. Null when the material has no conversion between the two.
+	 */
+	public static BigDecimal getDesQtyConv(Long materialId, DynamicObject unit, BigDecimal qty, DynamicObject desUnit) {
+		if (unit.getPkValue().equals(desUnit.getPkValue())) {
+			return qty;
+		}
+		BigDecimal rate = rate(materialId, unit.getPkValue(), desUnit.getPkValue());
+		if (rate == null) {
+			BigDecimal reverse = rate(materialId, desUnit.getPkValue(), unit.getPkValue());
+			rate = reverse == null ? null : BigDecimal.ONE.divide(reverse, 10, RoundingMode.HALF_UP);
+		}
+		return rate == null ? null : qty.multiply(rate).setScale(desUnit.getInt("precision"), RoundingMode.HALF_UP);
+	}
+
+	private static BigDecimal rate(Long materialId, Object unitId, Object desUnitId) {
+		QFilter filter = new QFilter("materialid", "=", materialId).and(new QFilter("measureunitid", "=", unitId))
+				.and(new QFilter("desmuid", "=", desUnitId));
+		DynamicObject conversion = QueryServiceHelper.queryOne("bd_multimeasureunit", "numerator,denominator",
+				filter.toArray());
+		if (conversion == null || conversion.getBigDecimal("denominator").signum() == 0) {
+			return null;
+		}
+		return conversion.getBigDecimal("numerator").divide(conversion.getBigDecimal("denominator"), 10,
+				RoundingMode.HALF_UP);
+	}
+}
