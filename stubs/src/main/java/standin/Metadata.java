@@ -25,6 +25,8 @@ public final class Metadata {
     public final List<String> listPlugins = new ArrayList<>();
     /** control key -> "kind" or "kind:argument", e.g. "billlist:pssc_mytask". */
     public final Map<String, String> controls = new LinkedHashMap<>();
+    /** header field -> the value a new data entity starts with. */
+    public final Map<String, Object> defaults = new LinkedHashMap<>();
     /** field key -> custom params its pick list (F7) opens with, e.g. {"orgRelation": {"fromtype": …}}. */
     public final Map<String, JSONObject> f7 = new LinkedHashMap<>();
     private final MainEntityType type;
@@ -39,6 +41,10 @@ public final class Metadata {
         addAll(listPlugins, json.getJSONArray("listPlugins"));
         putAll(controls, json.getJSONObject("controls"));
         putAll(type.fields(), json.getJSONObject("fields"));
+        JSONObject defaultValues = json.getJSONObject("defaults");
+        if (defaultValues != null) {
+            defaults.putAll(defaultValues);
+        }
         JSONObject f7Params = json.getJSONObject("f7");
         for (String key : f7Params == null ? Collections.<String>emptySet() : f7Params.keySet()) {
             f7.put(key, f7Params.getJSONObject(key));

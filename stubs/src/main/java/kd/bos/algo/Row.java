@@ -26,6 +26,15 @@ public class Row {
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
     }
 
+    public Integer getInteger(String field) {
+        Object v = get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
+    }
+
+    public java.util.Date getDate(String field) {
+        return (java.util.Date) get(field);
+    }
+
     public BigDecimal getBigDecimal(String field) {
         Object v = get(field);
         return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());

@@ -10,6 +10,11 @@ public class RowMeta {
         this.fields = Arrays.stream(names).map(Field::new).toArray(Field[]::new);
     }
 
+    /** The stand-in keeps values as they come; the types are not checked. */
+    public RowMeta(String[] names, DataType[] types) {
+        this(names);
+    }
+
     public Field[] getFields() {
         return fields.clone();
     }

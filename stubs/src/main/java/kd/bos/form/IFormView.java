@@ -36,7 +36,13 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    void updateView();
+
     void updateView(String key);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
+    void hideLoading();
 
     void updateView(String key, int row);
 

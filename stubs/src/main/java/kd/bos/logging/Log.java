@@ -16,7 +16,8 @@ public class Log {
         System.err.println("ERROR " + name + ": " + message);
     }
 
-    public void error(String message, Throwable error) {
-        error(message + ": " + error);
+    /** A message with an exception or a detail text. */
+    public void error(String message, Object detail) {
+        error(message + ": " + detail);
     }
 }

@@ -30,6 +30,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return data;
     }
 
+    /** A header field, or an entry field in its entry's current row. */
+    @Override
+    public Object getValue(String key) {
+        String entry = data.getDynamicObjectType().entryOf(key);
+        return getValue(key, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
     @Override
     public Object getValue(String key, int row) {
         String entry = data.getDynamicObjectType().entryOf(key);

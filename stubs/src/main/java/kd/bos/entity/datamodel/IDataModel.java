@@ -10,6 +10,8 @@ public interface IDataModel {
     /** The data entity; the stand-in's model holds every field, so the flag to load them all changes nothing. */
     DynamicObject getDataEntity(boolean includeAll);
 
+    Object getValue(String key);
+
     Object getValue(String key, int row);
 
     void setValue(String key, Object value);

@@ -7,6 +7,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -18,7 +19,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 
-public abstract class AbstractFormPlugin implements ClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, IDataModelListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -59,6 +60,7 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void afterBindData(EventObject e) {
     }
 
+    @Override
     public void propertyChanged(PropertyChangedArgs e) {
     }
 

@@ -17,7 +17,11 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.container.Tab;
+import kd.bos.form.chart.CustomChart;
+import kd.bos.form.chart.PieChart;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -73,7 +77,11 @@ public class FormView implements IFormView, IClientViewProxy {
     /** A view over the given data, or over a new data entity of the form when data is null. */
     public FormView(FormShowParameter parameter, DynamicObject data) {
         this.parameter = parameter;
-        DynamicObject entity = data != null ? data : new DynamicObject(Metadata.type(parameter.getFormId()));
+        DynamicObject entity = data;
+        if (entity == null) {
+            entity = new DynamicObject(Metadata.type(parameter.getFormId()));
+            Metadata.get(parameter.getFormId()).defaults.forEach(entity::set);
+        }
         this.model = new AbstractFormDataModel(entity) {
             @Override
             protected void changed(PropertyChangedArgs args) {
@@ -184,6 +192,16 @@ public class FormView implements IFormView, IClientViewProxy {
                 return new Tab(key, this);
             case "attachment":
                 return new AttachmentPanel(key, this);
+            case "label":
+                return new Label(key, this);
+            case "piechart":
+                return new PieChart(key, this);
+            case "customchart":
+                return new CustomChart(key, this);
+            case "daterange":
+                return new DateRangeEdit(key, this);
+            case "button":
+                return new Control(key, this);
             default:
                 return new TextEdit(key, this);
         }
@@ -240,9 +258,24 @@ public class FormView implements IFormView, IClientViewProxy {
     public void sendFormAction(IFormView view) {
     }
 
+    /** Shows the changed data on the client; the stand-in has no client to send to. */
+    @Override
+    public void updateView() {
+    }
+
     /** Shows a control's changed data on the client; the stand-in has no client to send to. */
     @Override
     public void updateView(String key) {
+    }
+
+    /** Shows a loading mask on the client; the stand-in has no client to show it on. */
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString text) {
+    }
+
+    /** Hides the loading mask. */
+    @Override
+    public void hideLoading() {
     }
 
     /** Shows a field's changed value in a row on the client; the stand-in has no client to send to. */

@@ -1,0 +1,15 @@
+// Stand-in for the host's multi-language string: one text here.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private final String text;
+
+    public LocaleString(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+}
