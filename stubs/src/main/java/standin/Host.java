@@ -3,6 +3,7 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -19,12 +20,18 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs.RowItem;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -33,7 +40,10 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.form.plugin.importentry.resolving.ImportEntryData;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -41,6 +51,7 @@ import kd.bos.org.model.OrgRelationParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public final class Host {
@@ -142,6 +153,9 @@ public final class Host {
     private static ListView openList(ListShowParameter parameter, List<String> plugins) {
         ListView view = new ListView(parameter);
         if (start(view, plugins)) {
+            EventObject e = new EventObject(view);
+            view.plugins().stream().filter(p -> p instanceof AbstractTreeListPlugin)
+                    .forEach(p -> ((AbstractTreeListPlugin) p).initializeTree(e));
             bind(view);
             view.load();
         }
@@ -313,6 +327,83 @@ public final class Host {
         list.userFilters.clear();
         list.userFilters.addAll(Arrays.asList(filters));
         list.load();
+    }
+
+    /**
+     * The user clicks a toolbar item: beforeItemClick may cancel it; the list's "tblnew" then shows a new bill, its
+     * parameter first passed through beforeShowBill.
+     */
+    public static void clickItem(FormView view, String itemKey) {
+        BeforeItemClickEvent e = new BeforeItemClickEvent(view, itemKey);
+        view.plugins().forEach(plugin -> plugin.beforeItemClick(e));
+        if (e.isCancel() || !(view instanceof ListView) || !"tblnew".equals(itemKey)) {
+            return;
+        }
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(((ListView) view).getBillFormId());
+        BeforeShowBillFormEvent show = new BeforeShowBillFormEvent(bill);
+        view.plugins().stream().filter(p -> p instanceof AbstractTreeListPlugin)
+                .forEach(p -> ((AbstractTreeListPlugin) p).beforeShowBill(show));
+        view.showForm(bill);
+    }
+
+    /** The user clicks a node of the list's tree. */
+    public static void clickNode(ListView list, String nodeId) {
+        TreeNode node = list.getTreeModel().getRoot().getTreeNode(nodeId, 20);
+        list.getTreeView().treeNodeClick(node == null ? "" : node.getParentid(), nodeId);
+    }
+
+    /** The user expands a node of the list's tree: the children the plug-ins give. */
+    public static List<TreeNode> expandNode(ListView list, String nodeId) {
+        RefreshNodeEvent e = new RefreshNodeEvent(nodeId);
+        list.plugins().stream().filter(p -> p instanceof AbstractTreeListPlugin)
+                .forEach(p -> ((AbstractTreeListPlugin) p).refreshNode(e));
+        return e.getChildNodes();
+    }
+
+    /**
+     * The user imports rows into a form's bills: beforeImportData on a new view of the form for each row, then the
+     * row's values (basedata given as {"number": …}) saved as a new bill.
+     */
+    public static void importBills(String formId, List<Map<String, Object>> rows) {
+        for (Map<String, Object> row : rows) {
+            FormView view = open(formId, new HashMap<>());
+            view.plugins().forEach(plugin -> plugin.beforeImportData(new BeforeImportDataEventArgs(row)));
+            DynamicObject bill = view.getModel().getDataEntity();
+            row.forEach((key, value) -> bill.set(key, value instanceof Map
+                    ? QueryServiceHelper.queryOne(bill.getDynamicObjectType().refEntity(key), "id",
+                            new QFilter("number", "=", ((Map<?, ?>) value).get("number")).toArray()).get("id")
+                    : value));
+            SaveServiceHelper.save(new DynamicObject[] {bill});
+        }
+    }
+
+    /**
+     * The user imports rows into an entry of the open form (each with its "rowNum", basedata as {"number": …}):
+     * beforeImportEntry may drop rows and log why; the rest are added. Returns the entry's import log.
+     */
+    public static ImportLogger importEntries(FormView view, String entryKey, List<JSONObject> rows) {
+        ImportLogger logger = new ImportLogger();
+        List<ImportEntryData> data = new ArrayList<>();
+        rows.forEach(row -> data.add(new ImportEntryData(row)));
+        Map<String, List<ImportEntryData>> source = new HashMap<>();
+        source.put(entryKey, data);
+        Map<String, List<Object>> logs = new HashMap<>();
+        logs.put(entryKey, new ArrayList<>(Collections.singletonList(logger)));
+        BeforeImportEntryEventArgs e = new BeforeImportEntryEventArgs(source, logs);
+        view.plugins().forEach(plugin -> plugin.beforeImportEntry(e));
+        DynamicObjectType entryType = view.getModel().getDataEntity().getDynamicObjectType().entries().get(entryKey);
+        for (ImportEntryData entry : data) {
+            int row = view.getModel().createNewEntryRow(entryKey);
+            entry.getData().forEach((key, value) -> {
+                if (entryType.fields().containsKey(key)) {
+                    view.getModel().setValue(key, value instanceof Map ? QueryServiceHelper.queryOne(
+                            entryType.refEntity(key), "id", new QFilter("number", "=", ((Map<?, ?>) value).get("number"))
+                                    .toArray()).get("id") : value, row);
+                }
+            });
+        }
+        return logger;
     }
 
     /** The user runs an operation (a button or menu item bound to it). */

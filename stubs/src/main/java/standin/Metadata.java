@@ -25,6 +25,8 @@ public final class Metadata {
     public final List<String> listPlugins = new ArrayList<>();
     /** control key -> "kind" or "kind:argument", e.g. "billlist:pssc_mytask". */
     public final Map<String, String> controls = new LinkedHashMap<>();
+    /** For a tree list: the group entity whose rows are the tree's nodes. */
+    public String tree;
     /** header field -> the value a new data entity starts with. */
     public final Map<String, Object> defaults = new LinkedHashMap<>();
     /** field key -> custom params its pick list (F7) opens with, e.g. {"orgRelation": {"fromtype": …}}. */
@@ -41,6 +43,7 @@ public final class Metadata {
         addAll(listPlugins, json.getJSONArray("listPlugins"));
         putAll(controls, json.getJSONObject("controls"));
         putAll(type.fields(), json.getJSONObject("fields"));
+        tree = json.getString("tree");
         JSONObject defaultValues = json.getJSONObject("defaults");
         if (defaultValues != null) {
             defaults.putAll(defaultValues);

@@ -3,5 +3,10 @@ package kd.bos.bill;
 
 public enum OperationStatus {
     ADDNEW,
-    VIEW
+    EDIT,
+    VIEW;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -8,4 +8,6 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     ListSelectedRowCollection getSelectedRows();
+
+    ITreeListView getTreeListView();
 }

@@ -21,6 +21,16 @@ public class QueryServiceHelper {
         return query(entity, selectFields, filters, null);
     }
 
+    /** The first rows only, at most top of them. */
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy,
+            int top) {
+        DynamicObjectCollection rows = query(entity, selectFields, filters, orderBy);
+        while (rows.size() > top) {
+            rows.remove(rows.size() - 1);
+        }
+        return rows;
+    }
+
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters, null);
         return rows.isEmpty() ? null : rows.get(0);

@@ -5,6 +5,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -58,5 +59,27 @@ public class PsscPackageGroupUtils {
 			}
 		}
 		return byCategory;
+	}
+
+	/**
+	 * Checks an imported category ("category") or material number: it must name an existing one
+	 * (bd_materialgroup or bd_material) and not come twice in the import. The numbers seen are kept in the map with
+	 * their row. Returns the message, or "" when the number is fine.
+	 */
+	public static String validateBaseData(String kind, Map<String, Integer> seen, int rowIndex, String number) {
+		boolean category = "category".equals(kind);
+		String name = category ? ResManager.loadKDString("物料分类编码", "PsscPackageGroupUtils_0", "scm-pssc-common")
+				: ResManager.loadKDString("物料编码", "PsscPackageGroupUtils_1", "scm-pssc-common");
+		if (!QueryServiceHelper.exists(category ? "bd_materialgroup" : "bd_material",
+				new QFilter("number", "=", number).toArray())) {
+			return String.format(ResManager.loadKDString("第%1$s行，%2$s%3$s不存在。", "PsscPackageGroupUtils_2",
+					"scm-pssc-common"), rowIndex, name, number);
+		}
+		Integer first = seen.putIfAbsent(number, rowIndex);
+		if (first != null) {
+			return String.format(ResManager.loadKDString("第%1$s行，%2$s%3$s与第%4$s行重复。", "PsscPackageGroupUtils_3",
+					"scm-pssc-common"), rowIndex, name, number, first);
+		}
+		return "";
 	}
 }

@@ -7,6 +7,9 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -68,6 +71,15 @@ public abstract class AbstractFormPlugin implements ClickListener, IDataModelLis
     }
 
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    public void beforeImportEntry(BeforeImportEntryEventArgs e) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent e) {
     }
 
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {

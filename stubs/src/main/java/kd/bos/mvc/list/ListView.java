@@ -8,7 +8,11 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -18,9 +22,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Metadata;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends FormView implements IListView, ITreeListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final BillList billList = new BillList("billlistap", this);
+    private final TreeListModel treeModel = new TreeListModel();
+    private final TreeView treeView = new TreeView("treeview", this);
+    private final List<QFilter> treeFilters = new ArrayList<>();
 
     public ListView(ListShowParameter parameter) {
         super(parameter, null);
@@ -34,6 +41,32 @@ public class ListView extends FormView implements IListView {
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
+    }
+
+    @Override
+    public ITreeListView getTreeListView() {
+        return this;
+    }
+
+    @Override
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    @Override
+    public TreeView getTreeView() {
+        return treeView;
+    }
+
+    /** A tree node was clicked: it becomes current, the tree plug-ins give its filters, the list loads again. */
+    public void nodeClicked(String nodeId) {
+        treeModel.setCurrentNodeId(nodeId);
+        BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(nodeId);
+        plugins().stream().filter(p -> p instanceof AbstractTreeListPlugin)
+                .forEach(p -> ((AbstractTreeListPlugin) p).buildTreeListFilter(e));
+        treeFilters.clear();
+        treeFilters.addAll(e.getFilters());
+        load();
     }
 
     @Override
@@ -60,7 +93,7 @@ public class ListView extends FormView implements IListView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        return "billlistap".equals(key) ? (T) billList : super.getControl(key);
+        return "billlistap".equals(key) ? (T) billList : "treeview".equals(key) ? (T) treeView : super.getControl(key);
     }
 
     /** The user's own filters on the list (its filter panel). */
@@ -72,6 +105,7 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>(
                 ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         filters.addAll(userFilters);
+        filters.addAll(treeFilters);
         SetFilterEvent e = new SetFilterEvent(filters);
         plugins().forEach(plugin -> ((AbstractListPlugin) plugin).setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());

@@ -1,12 +1,16 @@
-// Stand-in for the host's org service: org relations are standin_orgrelation rows (fromorg, fromtype, toorg, totype).
+// Stand-in for the host's org service: the org tree is bos_org rows by their parent (one view for all); org relations are standin_orgrelation rows (fromorg, fromtype, toorg, totype).
 package kd.bos.servicehelper.org;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.org.model.OrgRelationParam;
+import kd.bos.org.model.OrgTreeParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -21,5 +25,36 @@ public class OrgUnitServiceHelper {
         Map<String, Object> relation = new HashMap<>();
         relation.put("orgId", orgIds);
         return relation;
+    }
+
+    /** The top org (the first without a parent) as a tree node. */
+    public static TreeNode getTreeRootNodeById(OrgTreeParam param) {
+        DynamicObject root = QueryServiceHelper.queryOne("bos_org", "id,name", new QFilter("parent", "is null", null)
+                .toArray());
+        return root == null ? null : new TreeNode("", root.getString("id"), root.getString("name"));
+    }
+
+    /** Every org under the top org that passes the param's filters, as nodes under their parents' ids. */
+    public static List<TreeNode> getTreeChildren(OrgTreeParam param) {
+        List<QFilter> filters = new ArrayList<>(param.getCustomFilterList());
+        filters.add(new QFilter("parent", "is not null", null));
+        List<TreeNode> nodes = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name,parent", filters.toArray(new QFilter[0]),
+                "id")) {
+            nodes.add(new TreeNode(org.getString("parent"), org.getString("id"), org.getString("name")));
+        }
+        return nodes;
+    }
+
+    /** The orgs under the given ones at any depth, and the given ones too when asked. */
+    public static List<Long> getAllSubordinateOrgs(String viewType, List<Long> orgIds, boolean includeSelf) {
+        List<Long> found = new ArrayList<>(includeSelf ? orgIds : new ArrayList<>());
+        List<Long> level = orgIds;
+        while (!level.isEmpty()) {
+            level = QueryServiceHelper.query("bos_org", "id", new QFilter("parent", "in", level).toArray()).stream()
+                    .map(row -> row.getLong("id")).collect(Collectors.toList());
+            found.addAll(level);
+        }
+        return found;
     }
 }
