@@ -37,7 +37,11 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.form.plugin.importentry.resolving.ImportEntryData;
@@ -286,6 +290,7 @@ public final class Host {
             return null;
         }
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        filters.addAll(e.getCustomQFilters());
         relation = list.getCustomParam("orgRelation");
         if (relation != null) {
             OrgRelationParam param = new OrgRelationParam();
@@ -404,6 +409,38 @@ public final class Host {
             });
         }
         return logger;
+    }
+
+    /** The user answers the view's latest message box. */
+    public static void answer(FormView view, MessageBoxResult result) {
+        view.answer(result);
+    }
+
+    /**
+     * The user picks rows in a basedata pick list opened on an entry row: the first goes into that row, the others
+     * into the rows after it (added when missing); then afterF7Select.
+     */
+    public static void pickF7(FormView view, String key, int row, Object... ids) {
+        String entry = view.getModel().getDataEntity().getDynamicObjectType().entryOf(key);
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        for (int i = 0; i < ids.length; i++) {
+            while (entry != null && view.getModel().getEntryRowCount(entry) <= row + i) {
+                view.getModel().createNewEntryRow(entry);
+            }
+            view.getModel().setValue(key, ids[i], row + i);
+            ListSelectedRow selected = new ListSelectedRow();
+            selected.setPrimaryKeyValue(ids[i]);
+            picked.add(selected);
+        }
+        BasedataEdit edit = view.getControl(key);
+        edit.fireAfterF7Select(new AfterF7SelectEvent(edit, row, picked));
+    }
+
+    /** The user opens a basedata pick list in the list's filter panel: the ids of the rows it offers. */
+    public static List<Object> filterPanelF7(ListView list, String fieldName, String entity) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName);
+        list.plugins().forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e));
+        return QueryServiceHelper.queryPrimaryKeys(entity, e.getQfilters().toArray(new QFilter[0]), "id", -1);
     }
 
     /** The user runs an operation (a button or menu item bound to it). */

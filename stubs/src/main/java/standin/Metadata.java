@@ -25,6 +25,8 @@ public final class Metadata {
     public final List<String> listPlugins = new ArrayList<>();
     /** control key -> "kind" or "kind:argument", e.g. "billlist:pssc_mytask". */
     public final Map<String, String> controls = new LinkedHashMap<>();
+    /** The main org field: a new data entity takes the current org there. */
+    public String mainOrg;
     /** For a tree list: the group entity whose rows are the tree's nodes. */
     public String tree;
     /** header field -> the value a new data entity starts with. */
@@ -44,6 +46,7 @@ public final class Metadata {
         putAll(controls, json.getJSONObject("controls"));
         putAll(type.fields(), json.getJSONObject("fields"));
         tree = json.getString("tree");
+        mainOrg = json.getString("mainOrg");
         JSONObject defaultValues = json.getJSONObject("defaults");
         if (defaultValues != null) {
             defaults.putAll(defaultValues);
@@ -56,6 +59,7 @@ public final class Metadata {
         for (String entry : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
             DynamicObjectType entryType = new DynamicObjectType(entry);
             putAll(entryType.fields(), entries.getJSONObject(entry).getJSONObject("fields"));
+            type.defaultRows().put(entry, entries.getJSONObject(entry).getIntValue("defaultRows"));
             type.entries().put(entry, entryType);
         }
     }

@@ -11,6 +11,7 @@ public class FormShowParameter {
     private String pageId;
     private String parentPageId;
     private String parentFormId;
+    private String caption;
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -38,6 +39,14 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public String getParentFormId() {

@@ -34,6 +34,15 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames, String customValue);
+
     void sendFormAction(IFormView view);
 
     void updateView();

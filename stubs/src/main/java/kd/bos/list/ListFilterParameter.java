@@ -12,4 +12,10 @@ public class ListFilterParameter {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    /** The list's filter becomes this one alone. */
+    public void setFilter(QFilter filter) {
+        qFilters.clear();
+        qFilters.add(filter);
+    }
 }

@@ -21,6 +21,10 @@ public class BusinessDataServiceHelper {
         return Store.copy(row);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(Metadata.type(entity));
     }

@@ -15,10 +15,11 @@ public class BillQtyAndUnitHelper {
 	/**
 	 * The quantity in the target unit: the same unit keeps it; otherwise the material's unit conversion
 	 * (bd_multimeasureunit: one unit = numerator / denominator target units, read either way), rounded half up to
-	 * the target unit's precision. Null when the material has no conversion between the two.
+	 * the target unit's precision. Null when the material has no conversion between the two; the quantity as it is
+	 * without one of the units.
 	 */
 	public static BigDecimal getDesQtyConv(Long materialId, DynamicObject unit, BigDecimal qty, DynamicObject desUnit) {
-		if (unit.getPkValue().equals(desUnit.getPkValue())) {
+		if (unit == null || desUnit == null || qty == null || unit.getPkValue().equals(desUnit.getPkValue())) {
 			return qty;
 		}
 		BigDecimal rate = rate(materialId, unit.getPkValue(), desUnit.getPkValue());
@@ -39,5 +40,22 @@ public class BillQtyAndUnitHelper {
 		}
 		return conversion.getBigDecimal("numerator").divide(conversion.getBigDecimal("denominator"), 10,
 				RoundingMode.HALF_UP);
+	}
+
+	/**
+	 * The number of decimals quantities in the unit keep.
+	 */
+	public static int getPrecision(DynamicObject unit) {
+		return unit.getInt("precision");
+	}
+
+	/**
+	 * How quantities in the unit are rounded, as a BigDecimal rounding mode: "2" cuts (down), "3" carries (up), any
+	 * other half up.
+	 */
+	public static int getPrecisionType(DynamicObject unit) {
+		String account = unit.getString("precisionaccount");
+		return "2".equals(account) ? BigDecimal.ROUND_DOWN : "3".equals(account) ? BigDecimal.ROUND_UP
+				: BigDecimal.ROUND_HALF_UP;
 	}
 }

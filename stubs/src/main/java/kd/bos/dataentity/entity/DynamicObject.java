@@ -121,6 +121,12 @@ public class DynamicObject {
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equals(v.toString()));
     }
 
+    /** A text field as a multi-language string, or null. */
+    public ILocaleString getLocaleString(String key) {
+        Object v = get(key);
+        return v == null ? null : v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v.toString());
+    }
+
     public DynamicObject getDynamicObject(String key) {
         return (DynamicObject) get(key);
     }

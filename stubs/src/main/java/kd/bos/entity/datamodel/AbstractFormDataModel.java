@@ -8,7 +8,10 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public abstract class AbstractFormDataModel implements IDataModel {
@@ -68,6 +71,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
+    /** Rows were added to an entry: the view tells its plug-ins. */
+    protected void added(AfterAddRowEventArgs args) {
+    }
+
     /** A value changed outside beginInit/endInit: the view tells its plug-ins. */
     protected void changed(PropertyChangedArgs args) {
     }
@@ -94,10 +101,28 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew();
+        DynamicObject added = getEntryEntity(entryKey).addNew();
         int row = getEntryEntity(entryKey).size() - 1;
         setEntryCurrentRowIndex(entryKey, row);
+        added(new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity[] {new RowDataEntity(row, added)}));
         return row;
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, int count) {
+        for (int i = 0; i < count; i++) {
+            createNewEntryRow(entryKey);
+        }
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) data.getDynamicObjectType();
     }
 
     @Override

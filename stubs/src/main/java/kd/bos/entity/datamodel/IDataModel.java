@@ -24,6 +24,12 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    void batchCreateNewEntryRow(String entryKey, int count);
+
+    int getEntryRowCount(String entryKey);
+
+    kd.bos.entity.MainEntityType getDataEntityType();
+
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);

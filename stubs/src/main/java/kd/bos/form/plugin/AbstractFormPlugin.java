@@ -9,7 +9,10 @@ import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -22,7 +25,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 
-public abstract class AbstractFormPlugin implements ClickListener, IDataModelListener {
+public abstract class AbstractFormPlugin implements ClickListener, IDataModelListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -79,7 +82,17 @@ public abstract class AbstractFormPlugin implements ClickListener, IDataModelLis
     public void beforeImportEntry(BeforeImportEntryEventArgs e) {
     }
 
+    @Override
     public void beforeItemClick(BeforeItemClickEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void initialize() {
     }
 
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {

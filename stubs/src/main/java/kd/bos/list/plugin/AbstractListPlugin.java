@@ -3,6 +3,7 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
@@ -10,5 +11,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) {
     }
 }

@@ -12,6 +12,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -21,6 +26,7 @@ import kd.bos.form.chart.CustomChart;
 import kd.bos.form.chart.PieChart;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -30,10 +36,12 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.botp.Push;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import standin.Host;
@@ -62,14 +70,20 @@ public class FormView implements IFormView, IClientViewProxy {
 
     /**
      * What the view was asked: notifications and messages ("tip: text", "error: …", "success: …", "message: …"), client actions by name, forms
-     * shown, visibility, mandatory fields and control metadata set by key, operations invoked, data returned, close.
+     * shown, message boxes waiting for an answer, visibility, enabled state, mandatory fields and control metadata set by key, operations invoked, data returned, close.
      */
     public final List<String> notices = new ArrayList<>();
     public final Map<String, List<Object>> actions = new LinkedHashMap<>();
     public final List<FormShowParameter> shownForms = new ArrayList<>();
     public final Map<String, Boolean> visible = new HashMap<>();
     public final Map<String, Boolean> mandatory = new HashMap<>();
+    /** Enabled state by key, or by "key#row" for a field of an entry row. */
+    public final Map<String, Boolean> enabled = new HashMap<>();
+    /** Message boxes shown and not answered yet: {message, listener, custom value}. */
+    public final List<Object[]> confirms = new ArrayList<>();
     public final List<String> operations = new ArrayList<>();
+    /** The last operation run, with the variables the plug-ins put on its option. */
+    public FormOperate lastOperate;
     public final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     public Object returnedData;
     public boolean closed;
@@ -81,11 +95,25 @@ public class FormView implements IFormView, IClientViewProxy {
         if (entity == null) {
             entity = new DynamicObject(Metadata.type(parameter.getFormId()));
             Metadata.get(parameter.getFormId()).defaults.forEach(entity::set);
+            String mainOrg = Metadata.get(parameter.getFormId()).mainOrg;
+            if (mainOrg != null && kd.bos.context.RequestContext.get().getOrgId() != null) {
+                entity.set(mainOrg + "_id", kd.bos.context.RequestContext.get().getOrgId());
+            }
+            for (Map.Entry<String, Integer> rows : Metadata.type(parameter.getFormId()).defaultRows().entrySet()) {
+                for (int i = 0; i < rows.getValue(); i++) {
+                    entity.getDynamicObjectCollection(rows.getKey()).addNew();
+                }
+            }
         }
         this.model = new AbstractFormDataModel(entity) {
             @Override
             protected void changed(PropertyChangedArgs args) {
                 new ArrayList<>(plugins).forEach(plugin -> plugin.propertyChanged(args));
+            }
+
+            @Override
+            protected void added(AfterAddRowEventArgs args) {
+                new ArrayList<>(plugins).forEach(plugin -> plugin.afterAddRow(args));
             }
         };
         synchronized (PAGES) {
@@ -202,6 +230,8 @@ public class FormView implements IFormView, IClientViewProxy {
                 return new DateRangeEdit(key, this);
             case "button":
                 return new Control(key, this);
+            case "toolbar":
+                return new Toolbar(key, this);
             default:
                 return new TextEdit(key, this);
         }
@@ -250,6 +280,44 @@ public class FormView implements IFormView, IClientViewProxy {
     public void setVisible(Boolean show, String... keys) {
         for (String key : keys) {
             visible.put(key, show);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, enable);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        confirms.add(new Object[] {message, listener, customValue});
+    }
+
+    /** The user answers the latest message box: the plug-in named by its listener gets the answer. */
+    public void answer(MessageBoxResult result) {
+        Object[] confirm = confirms.remove(confirms.size() - 1);
+        ConfirmCallBackListener listener = (ConfirmCallBackListener) confirm[1];
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, (String) confirm[2]);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin.getClass().getName().equals(listener.getClassName())) {
+                plugin.confirmCallBack(e);
+            }
         }
     }
 
@@ -306,7 +374,8 @@ public class FormView implements IFormView, IClientViewProxy {
     @Override
     public void invokeOperation(String operateKey) {
         operations.add(operateKey);
-        FormOperate operate = new FormOperate(operateKey, this);
+        FormOperate operate = "push".equals(operateKey) ? new Push(operateKey, this) : new FormOperate(operateKey, this);
+        lastOperate = operate;
         try {
             BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows());
             for (AbstractFormPlugin plugin : plugins) {

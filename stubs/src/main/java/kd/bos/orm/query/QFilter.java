@@ -19,6 +19,23 @@ public class QFilter {
     private final Object value;
     /** Joined filters in the order given: {"and"|"or", QFilter}. */
     private final List<Object[]> nests = new ArrayList<>();
+    /** SQL text naming database tables: kept as given, not evaluated here. */
+    private boolean sql;
+
+    /** A filter written as SQL; the stand-in keeps its text and lets every row through it. */
+    public static QFilter sqlExpress(String property, String cp, String sqlText) {
+        QFilter filter = new QFilter(property, cp, sqlText);
+        filter.sql = true;
+        return filter;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public String toCurrentString() {
+        return toString();
+    }
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -66,7 +83,7 @@ public class QFilter {
 
     /** Evaluates the filter, reading each property path through valueOf; joins go left to right. */
     public boolean test(Function<String, Object> valueOf) {
-        boolean result = compare(valueOf.apply(property));
+        boolean result = sql || compare(valueOf.apply(property));
         for (Object[] nest : nests) {
             boolean next = ((QFilter) nest[1]).test(valueOf);
             result = "and".equals(nest[0]) ? result && next : result || next;

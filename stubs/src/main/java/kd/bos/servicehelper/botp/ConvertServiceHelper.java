@@ -14,6 +14,7 @@ import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -28,7 +29,7 @@ import standin.Store;
  * "fields": {target header field: source path}, "entry": the target entry, "sourceEntry": the source entry whose
  * rows become target entry rows (else one row per source bill), "entryFields": {target entry field: source path, the
  * source entry's fields as "<sourceEntry>.field"}, "plugins": [conversion plug-ins]}. Target entry rows carry the
- * link fields srcbillentity, srcbillid and srcbillentryid. Targets get their ids and bill numbers when built; unsaved ones stay in
+ * link fields srcbillentity, srcbillid and srcbillentryid; source rows failing a plug-in's row condition are left out. Targets get their ids and bill numbers when built; unsaved ones stay in
  * the result's cache.
  */
 public class ConvertServiceHelper {
@@ -43,6 +44,10 @@ public class ConvertServiceHelper {
             return result;
         }
         String sourceEntry = rule.getString("sourceEntry");
+        MainEntityType targetType = Metadata.type(args.getTargetEntityNumber());
+        List<AbstractConvertPlugIn> plugins = plugins(rule, args, targetType);
+        BeforeBuildRowConditionEventArgs condition = new BeforeBuildRowConditionEventArgs();
+        plugins.forEach(plugin -> plugin.beforeBuildRowCondition(condition));
         Map<List<Object>, List<DynamicObject[]>> groups = new LinkedHashMap<>();
         for (ListSelectedRow selected : args.getSelectedRows()) {
             DynamicObject source = BusinessDataServiceHelper.loadSingle(selected.getPrimaryKeyValue(),
@@ -59,6 +64,9 @@ public class ConvertServiceHelper {
                 }
             }
             for (DynamicObject[] pair : pairs) {
+                if (!condition.getCustQFilters().stream().allMatch(f -> f.test(path -> value(pair, path, sourceEntry)))) {
+                    continue;
+                }
                 List<Object> key = new ArrayList<>();
                 JSONArray groupBy = rule.getJSONArray("groupBy");
                 for (Object field : groupBy == null ? new JSONArray() : groupBy) {
@@ -69,7 +77,6 @@ public class ConvertServiceHelper {
             }
         }
         List<DynamicObject> targets = new ArrayList<>();
-        MainEntityType targetType = Metadata.type(args.getTargetEntityNumber());
         for (List<DynamicObject[]> rows : groups.values()) {
             DynamicObject target = new DynamicObject(targetType);
             target.set("id", Store.newId());
@@ -89,7 +96,7 @@ public class ConvertServiceHelper {
             }
             targets.add(target);
         }
-        targets = afterConvert(rule, args, targetType, targets);
+        targets = afterConvert(plugins, targetType, targets);
         if (args.isAutoSave()) {
             SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
             targets.forEach(target -> result.getTargetBillIds().add(target.getPkValue()));
@@ -99,23 +106,29 @@ public class ConvertServiceHelper {
         return result;
     }
 
-    /** The rule's plug-ins see the targets after they are built and may replace them. */
-    private static List<DynamicObject> afterConvert(JSONObject rule, PushArgs args, MainEntityType targetType,
-            List<DynamicObject> targets) {
-        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
-        set.Parse(targets.toArray(new DynamicObject[0]), targetType);
-        JSONArray plugins = rule.getJSONArray("plugins");
-        for (Object name : plugins == null ? new JSONArray() : plugins) {
+    private static List<AbstractConvertPlugIn> plugins(JSONObject rule, PushArgs args, MainEntityType targetType) {
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        JSONArray names = rule.getJSONArray("plugins");
+        for (Object name : names == null ? new JSONArray() : names) {
             try {
                 AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Class.forName(name.toString())
                         .getDeclaredConstructor().newInstance();
                 plugin.setTgtMainType(targetType);
                 args.getCustomParams().forEach(plugin.getOption()::setVariableValue);
-                plugin.afterConvert(new AfterConvertEventArgs(set));
+                plugins.add(plugin);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("conversion plug-in " + name, e);
             }
         }
+        return plugins;
+    }
+
+    /** The rule's plug-ins see the targets after they are built and may replace them. */
+    private static List<DynamicObject> afterConvert(List<AbstractConvertPlugIn> plugins, MainEntityType targetType,
+            List<DynamicObject> targets) {
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        set.Parse(targets.toArray(new DynamicObject[0]), targetType);
+        plugins.forEach(plugin -> plugin.afterConvert(new AfterConvertEventArgs(set)));
         List<DynamicObject> converted = new ArrayList<>();
         for (kd.bos.entity.ExtendedDataEntity entity : set.FindByEntityKey(targetType.getName())) {
             converted.add(entity.getDataEntity());

@@ -11,6 +11,7 @@ public class DynamicObjectType {
     /** field name -> type: a plain type name, or the id of the referenced entity ("[]" for multi). */
     private final Map<String, String> fields = new LinkedHashMap<>();
     private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
+    private final Map<String, Integer> defaultRows = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -33,6 +34,11 @@ public class DynamicObjectType {
 
     public Map<String, DynamicObjectType> entries() {
         return entries;
+    }
+
+    /** entry -> the rows a new data entity starts with. */
+    public Map<String, Integer> defaultRows() {
+        return defaultRows;
     }
 
     /** The entity a basedata field refers to, or null for a plain field. */

@@ -14,4 +14,12 @@ public class DynamicProperty implements IDataEntityProperty {
     public String getName() {
         return name;
     }
+
+    public Object getValueFast(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(name);
+    }
+
+    public void setValueFast(Object dataEntity, Object value) {
+        ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(name, value);
+    }
 }

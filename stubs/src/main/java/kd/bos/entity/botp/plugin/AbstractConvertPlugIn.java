@@ -4,6 +4,7 @@ package kd.bos.entity.botp.plugin;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
 
 public abstract class AbstractConvertPlugIn {
     private MainEntityType tgtMainType;
@@ -23,5 +24,8 @@ public abstract class AbstractConvertPlugIn {
     }
 
     public void afterConvert(AfterConvertEventArgs e) {
+    }
+
+    public void beforeBuildRowCondition(BeforeBuildRowConditionEventArgs e) {
     }
 }

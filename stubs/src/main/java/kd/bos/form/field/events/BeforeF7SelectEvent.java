@@ -13,6 +13,12 @@ public class BeforeF7SelectEvent extends EventObject {
     private final transient FormShowParameter formShowParameter;
     private final String sourceMethod;
     private boolean cancel;
+    private final java.util.List<kd.bos.orm.query.QFilter> customQFilters = new java.util.ArrayList<>();
+
+    /** Filters a plug-in adds to the pick list. */
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row,
             FormShowParameter formShowParameter, String sourceMethod) {

@@ -1,4 +1,4 @@
-// Stand-in for the host's push helper: shows a conversion's report, or the target bills it built.
+// Stand-in for the host's push operation, and its helpers that show a conversion's report or the target bills it built.
 package kd.bos.form.operate.botp;
 
 import kd.bos.bill.BillShowParameter;
@@ -8,10 +8,15 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.form.FormView;
 import standin.Host;
 
-public class Push {
+public class Push extends FormOperate {
+    public Push(String operateKey, IFormView view) {
+        super(operateKey, view);
+    }
+
     /** Shows the conversion report form (botp_report) with the result's message. */
     public static void showReport(IFormView view, PushArgs args, ConvertOperationResult result) {
         FormShowParameter report = new FormShowParameter();

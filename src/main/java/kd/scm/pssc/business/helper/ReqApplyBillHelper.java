@@ -1,0 +1,64 @@
+package kd.scm.pssc.business.helper;
+
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 需求申请单及其年度计划、月度需求变体
+ */
+public class ReqApplyBillHelper {
+
+	/** 需求申请单 */
+	private static final String REQ_BILL = "pm_requirapplybill";
+
+	/** 需求申请年度计划 */
+	private static final String YEAR_BILL = "pssc_requirapplyyearbill";
+
+	/** 需求申请月度需求 */
+	private static final String MONTH_BILL = "pssc_requirapplymonthbill";
+
+	private static final long YEAR_BILL_TYPE = 1868906308766414848L;
+
+	private static final long MONTH_BILL_TYPE = 1868906708617803776L;
+
+	/**
+	 * The caption of a variant of the requirement bill, or null for any other form.
+	 */
+	public static String getReqBillName(String billTypeForm) {
+		if (YEAR_BILL.equals(billTypeForm)) {
+			return ResManager.loadKDString("需求申请年度计划", "ReqApplyBillHelper_0", "scm-pssc-business");
+		}
+		if (MONTH_BILL.equals(billTypeForm)) {
+			return ResManager.loadKDString("需求申请月度需求", "ReqApplyBillHelper_1", "scm-pssc-business");
+		}
+		return null;
+	}
+
+	/**
+	 * The bill type of a variant of the requirement bill, or 0 for any other form.
+	 */
+	public static long getReqBillType(String billTypeForm) {
+		return YEAR_BILL.equals(billTypeForm) ? YEAR_BILL_TYPE : MONTH_BILL.equals(billTypeForm) ? MONTH_BILL_TYPE : 0L;
+	}
+
+	/**
+	 * The variant form of a bill type; the requirement bill itself for any other type.
+	 */
+	public static String getReqBillTypeEntity(long billTypeId) {
+		return billTypeId == YEAR_BILL_TYPE ? YEAR_BILL : billTypeId == MONTH_BILL_TYPE ? MONTH_BILL : REQ_BILL;
+	}
+
+	/**
+	 * Limits bill types (bos_billtype) to the requirement bill's: a variant's own type, or for the bill itself every
+	 * type but the variants'.
+	 */
+	public static void addBillTypeFilter(String billTypeForm, List<QFilter> filters) {
+		long billType = getReqBillType(billTypeForm);
+		filters.add(new QFilter("billformid", "=", REQ_BILL));
+		filters.add(billType != 0L ? new QFilter("id", "=", billType)
+				: new QFilter("id", "not in", Arrays.asList(YEAR_BILL_TYPE, MONTH_BILL_TYPE)));
+	}
+}

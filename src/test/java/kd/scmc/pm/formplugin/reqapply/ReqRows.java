@@ -1,0 +1,54 @@
+package kd.scmc.pm.formplugin.reqapply;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.mvc.form.FormView;
+import standin.Host;
+import standin.Store;
+
+/**
+ * Rows shared by the requirement bill tests: org 100 with department 110 (user 7's main org), bill types (1, the year
+ * and month variants), business types 21 (line types 31, 32; default 31) and 22 (line type 32), line type 31 taking
+ * materials of service attribute 41, units box 95 (12 pieces of material 61), piece 96, pack 97 (6 pieces), materials
+ * 61 (screw, aux unit pack), 62 (a disposable one) and 63 (another attribute).
+ */
+public final class ReqRows {
+    public static final long YEAR = 1868906308766414848L;
+
+    private ReqRows() {
+    }
+
+    public static void load(String... more) {
+        Host.reset();
+        Host.login(7L, "张三", 100L);
+        Store.load("{'bos_org': [{'id': 100, 'name': '总部'}, {'id': 110, 'name': '采购部'}],"
+                + " 'bos_user': [{'id': 7, 'mainorg': 110}],"
+                + " 'standin_orgrelation': [{'id': 9, 'fromorg': 100, 'fromtype': '15', 'toorg': 120, 'totype': '01'}],"
+                + " 'bos_billtype': [{'id': 1, 'billformid': 'pm_requirapplybill'}, {'id': " + YEAR + ","
+                + " 'billformid': 'pm_requirapplybill'}, {'id': 1868906708617803776, 'billformid': 'pm_requirapplybill'},"
+                + " {'id': 5, 'billformid': 'pm_purapplybill'}],"
+                + " 'bd_serviceattribute': [{'id': 41}, {'id': 42}],"
+                + " 'bd_linetype': [{'id': 31, 'serviceattribute': 41}, {'id': 32}],"
+                + " 'bd_biztype': [{'id': 21, 'defaultlinetype': 31, 'linetypes': [31, 32]}, {'id': 22, 'linetypes': [32]}],"
+                + " 'pm_billtypeparameter': [{'id': 1, 'billtype': 1, 'defaultbiztype': 21, 'biztypes': [21, 22]},"
+                + " {'id': 2, 'billtype': " + YEAR + ", 'defaultbiztype': 21, 'biztypes': [21]}],"
+                + " 'bd_measureunits': [{'id': 95, 'precision': 0}, {'id': 96, 'precision': 2}, {'id': 97, 'precision': 2}],"
+                + " 'bd_material': [{'id': 61, 'name': '螺丝', 'masterid': 61, 'baseunit': 96, 'auxptyunit': 97,"
+                + " 'unitconvertdir': 'A', 'serviceattribute': 41}, {'id': 62, 'name': '定制件', 'masterid': 62,"
+                + " 'baseunit': 96, 'isdisposable': true, 'serviceattribute': 41}, {'id': 63, 'serviceattribute': 42}],"
+                + " 'bd_multimeasureunit': [{'id': 1, 'materialid': 61, 'measureunitid': 95, 'desmuid': 96, 'numerator': 12,"
+                + " 'denominator': 1}, {'id': 2, 'materialid': 61, 'measureunitid': 97, 'desmuid': 96, 'numerator': 6,"
+                + " 'denominator': 1}]}");
+        for (String json : more) {
+            Store.load(json);
+        }
+    }
+
+    /** A new bill of the year variant. */
+    public static FormView newYearBill() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("billTypeForm", "pssc_requirapplyyearbill");
+        return Host.open("pm_requirapplybill", params);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's message box kinds.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host's event of a message box answered: its call-back id, the answer and the custom value.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.MessageBoxResult;
+
+public class MessageBoxClosedEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String callBackId;
+    private final MessageBoxResult result;
+    private final String customVaule;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+        super(source);
+        this.callBackId = callBackId;
+        this.result = result;
+        this.customVaule = customVaule;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public MessageBoxResult getResult() {
+        return result;
+    }
+
+    public String getCustomVaule() {
+        return customVaule;
+    }
+}
