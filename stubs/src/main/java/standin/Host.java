@@ -168,7 +168,7 @@ public final class Host {
 
     /**
      * Adds the plug-ins, lets each refuse the form (preOpenForm: the view is then closed with the message shown and
-     * the form to show instead), and registers their listeners. False when the form was refused.
+     * the form to show instead), initializes them and registers their listeners. False when the form was refused.
      */
     private static boolean start(FormView view, List<String> plugins) {
         for (String name : plugins) {
@@ -191,6 +191,7 @@ public final class Host {
             }
         }
         EventObject e = new EventObject(view);
+        view.plugins().forEach(AbstractFormPlugin::initialize);
         view.plugins().forEach(plugin -> plugin.registerListener(e));
         return true;
     }

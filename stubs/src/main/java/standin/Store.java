@@ -29,14 +29,22 @@ public final class Store {
         return ++nextId;
     }
 
-    /** Puts rows in: {"entity": [{"id": 1, "field": value, "basedata": id, "entry": [{...}], "multi": [ids]}]}. */
+    /**
+     * Puts rows in: {"entity": [{"id": 1, "field": value, "basedata": id, "entry": [{...}], "multi": [ids]}]}. A row
+     * already stored takes the new values in place, so references to it stay valid.
+     */
     public static synchronized void load(String json) {
         JSONObject data = JSON.parseObject(json);
         for (String entity : data.keySet()) {
             for (Object o : data.getJSONArray(entity)) {
-                DynamicObject row = new DynamicObject(Metadata.type(entity));
-                row.set("id", ((JSONObject) o).get("id"));
-                table(entity).put(key(row.getPkValue()), row);
+                Object id = ((JSONObject) o).get("id");
+                DynamicObject row = row(entity, id);
+                if (row == null) {
+                    row = new DynamicObject(Metadata.type(entity));
+                    table(entity).put(key(id), row);
+                }
+                row.values().clear();
+                row.set("id", id);
             }
         }
         // Values go in after every row exists, so references by id find their rows in any order.

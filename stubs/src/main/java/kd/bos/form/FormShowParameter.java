@@ -1,8 +1,9 @@
 // Stand-in for the host's parameters of a form to show: form id, custom params, parent page, close callback.
 package kd.bos.form;
 
-import java.util.HashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 
@@ -12,7 +13,8 @@ public class FormShowParameter {
     private String parentPageId;
     private String parentFormId;
     private String caption;
-    private final Map<String, Object> customParams = new HashMap<>();
+    /** As the host keeps them between requests: a JSON object. */
+    private final Map<String, Object> customParams = new JSONObject();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;

@@ -1,7 +1,15 @@
 package kd.scm.pssc.business.helper;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.org.model.OrgRelationParam;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.scm.common.util.ParamUtil;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
@@ -60,5 +68,49 @@ public class ReqApplyBillHelper {
 		filters.add(new QFilter("billformid", "=", REQ_BILL));
 		filters.add(billType != 0L ? new QFilter("id", "=", billType)
 				: new QFilter("id", "not in", Arrays.asList(YEAR_BILL_TYPE, MONTH_BILL_TYPE)));
+	}
+
+	/**
+	 * Whether a requirement row's kind (reqkind) decides its purchase org (the pssc parameter "reqkind").
+	 */
+	public static boolean getKindParameter() {
+		return Boolean.TRUE.equals(ParamUtil.getBillParam("pssc", "reqkind"));
+	}
+
+	/**
+	 * For each (org, material, business type) asked, the org that takes that business for the org: the first org
+	 * the org is related to in the view "0" + business type (02 purchase, 03 …). Keyed "org_material_biztype", each
+	 * as {"orgId": id}; asks without a business type are skipped.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Map<String, Object>> getEBPurOrgData(List<Map<String, Object>> asks, String formId) {
+		Map<String, Map<String, Object>> orgs = new HashMap<>();
+		for (Map<String, Object> ask : asks) {
+			Object bizType = ask.get("bizType");
+			if (bizType == null) {
+				continue;
+			}
+			OrgRelationParam param = new OrgRelationParam();
+			param.setOrgId((Long) ask.get("orgId"));
+			param.setFromViewType("01");
+			param.setToViewType("0" + bizType);
+			List<Long> related = (List<Long>) OrgUnitServiceHelper.getOrgRelation(param).get("orgId");
+			if (!related.isEmpty()) {
+				Map<String, Object> org = new HashMap<>();
+				org.put("orgId", related.get(0));
+				orgs.put(ask.get("orgId") + "_" + ask.get("baseDataId") + "_" + bizType, org);
+			}
+		}
+		return orgs;
+	}
+
+	/**
+	 * The org found for the row's kind (A: business type 2, B: 3), or null.
+	 */
+	public static DynamicObject getEBPurOrg(Map<String, Map<String, Object>> orgs, Long orgId, String reqKind,
+			long materialId, DynamicObject row) {
+		String bizType = "A".equals(reqKind) ? "2" : "B".equals(reqKind) ? "3" : null;
+		Map<String, Object> org = orgs == null || bizType == null ? null : orgs.get(orgId + "_" + materialId + "_" + bizType);
+		return org == null ? null : BusinessDataServiceHelper.loadSingleFromCache(org.get("orgId"), "bos_org");
 	}
 }

@@ -50,7 +50,7 @@ public class PsscMaterialReplaceEdit extends AbstractFormPlugin implements Befor
                 if (null != lineTypeValue) {
                     DynamicObject lineType = BusinessDataServiceHelper.loadSingleFromCache(lineTypeValue.getPkValue(), "bd_linetype");
                     QFilter[] qFilterByLineType = this.getQFilterByLineType(lineType);
-                    if (qFilterByLineType != null) {
+                    if (qFilterByLineType != null && qFilterByLineType.length > 0) {
                         // Only the first filter is used; its value is the service attribute id, or
                         // 1 when the attribute belongs to another entity.
                         QFilter qFilter = qFilterByLineType[0];

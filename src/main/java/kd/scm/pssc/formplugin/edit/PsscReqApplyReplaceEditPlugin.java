@@ -13,6 +13,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
@@ -28,6 +29,13 @@ import kd.scm.pssc.business.helper.MaterialHelper;
  * as custom params. On submit, the chosen material goes back to the parent.
  */
 public class PsscReqApplyReplaceEditPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        BasedataEdit material = this.getControl("material");
+        material.addBeforeF7SelectListener(this);
+    }
+
     @Override
     public void afterCreateNewData(EventObject e) {
         // The org is set by id through "org_id". "org" is then refreshed so the field shows it.

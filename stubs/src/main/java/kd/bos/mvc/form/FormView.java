@@ -26,6 +26,7 @@ import kd.bos.form.chart.CustomChart;
 import kd.bos.form.chart.PieChart;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Label;
+import kd.bos.list.BillList;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.control.Control;
@@ -232,6 +233,8 @@ public class FormView implements IFormView, IClientViewProxy {
                 return new Control(key, this);
             case "toolbar":
                 return new Toolbar(key, this);
+            case "billlist":
+                return new BillList(key, this, kind.split(":")[1]);
             default:
                 return new TextEdit(key, this);
         }

@@ -24,7 +24,7 @@ import standin.Metadata;
 
 public class ListView extends FormView implements IListView, ITreeListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    private final BillList billList = new BillList("billlistap", this);
+    private final BillList billList = new BillList("billlistap", this, null);
     private final TreeListModel treeModel = new TreeListModel();
     private final TreeView treeView = new TreeView("treeview", this);
     private final List<QFilter> treeFilters = new ArrayList<>();
