@@ -318,9 +318,8 @@ public final class Host {
         ((BillList) list.getControl("billlistap")).setCurrentSelectedRowInfo(row);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list.getControl("billlistap"), field,
                 0));
-        for (AbstractFormPlugin plugin : list.plugins()) {
-            ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
-        }
+        list.plugins().stream().filter(AbstractListPlugin.class::isInstance)
+                .forEach(plugin -> ((AbstractListPlugin) plugin).billListHyperLinkClick(args));
     }
 
     /** The user picks a tab of a tab control. */
@@ -440,7 +439,8 @@ public final class Host {
     /** The user opens a basedata pick list in the list's filter panel: the ids of the rows it offers. */
     public static List<Object> filterPanelF7(ListView list, String fieldName, String entity) {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName);
-        list.plugins().forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e));
+        list.plugins().stream().filter(AbstractListPlugin.class::isInstance)
+                .forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e));
         return QueryServiceHelper.queryPrimaryKeys(entity, e.getQfilters().toArray(new QFilter[0]), "id", -1);
     }
 

@@ -25,6 +25,25 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    /** The row with these fields; the stand-in loads every field. Null when there is none. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) {
+        DynamicObject row = Store.row(entity, pk);
+        return row == null ? null : Store.copy(row);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
+    /** The rows with these keys, by key. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        return byKey(load(pks, Metadata.type(entity)));
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+        return loadFromCache(type.getName(), null, filters);
+    }
+
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(Metadata.type(entity));
     }
@@ -53,8 +72,12 @@ public class BusinessDataServiceHelper {
 
     /** The matching rows by primary key. */
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
+        return byKey(load(entity, selectFields, filters));
+    }
+
+    private static Map<Object, DynamicObject> byKey(DynamicObject[] loaded) {
         Map<Object, DynamicObject> rows = new LinkedHashMap<>();
-        for (DynamicObject row : load(entity, selectFields, filters)) {
+        for (DynamicObject row : loaded) {
             rows.put(row.getPkValue(), row);
         }
         return rows;

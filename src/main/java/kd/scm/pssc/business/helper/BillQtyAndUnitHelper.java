@@ -22,12 +22,13 @@ public class BillQtyAndUnitHelper {
 		if (unit == null || desUnit == null || qty == null || unit.getPkValue().equals(desUnit.getPkValue())) {
 			return qty;
 		}
+		int scale = desUnit.getInt("precision");
 		BigDecimal rate = rate(materialId, unit.getPkValue(), desUnit.getPkValue());
 		if (rate == null) {
 			BigDecimal reverse = rate(materialId, desUnit.getPkValue(), unit.getPkValue());
-			rate = reverse == null ? null : BigDecimal.ONE.divide(reverse, 10, RoundingMode.HALF_UP);
+			return reverse == null ? null : qty.divide(reverse, scale, RoundingMode.HALF_UP);
 		}
-		return rate == null ? null : qty.multiply(rate).setScale(desUnit.getInt("precision"), RoundingMode.HALF_UP);
+		return qty.multiply(rate).setScale(scale, RoundingMode.HALF_UP);
 	}
 
 	private static BigDecimal rate(Long materialId, Object unitId, Object desUnitId) {

@@ -66,17 +66,22 @@ public class BotpHepler {
 	 */
 	public static ReturnResultInfo botpGenerateTargetBillByBillIds(Object[] billIds, String sourceEntity,
 			String targetEntity, String operateKey, Map<String, String> params) {
-		PushArgs args = new PushArgs();
-		args.setSourceEntityNumber(sourceEntity);
-		args.setTargetEntityNumber(targetEntity);
-		args.setHasRight(false);
-		args.setAutoSave(false);
 		List<ListSelectedRow> rows = new ArrayList<>(billIds.length);
 		for (Object billId : billIds) {
 			ListSelectedRow row = new ListSelectedRow();
 			row.setPrimaryKeyValue(billId);
 			rows.add(row);
 		}
+		PushArgs args = new PushArgs();
+		args.setHasRight(false);
+		return generate(args, rows, sourceEntity, targetEntity, operateKey, params);
+	}
+
+	private static ReturnResultInfo generate(PushArgs args, List<ListSelectedRow> rows, String sourceEntity,
+			String targetEntity, String operateKey, Map<String, String> params) {
+		args.setSourceEntityNumber(sourceEntity);
+		args.setTargetEntityNumber(targetEntity);
+		args.setAutoSave(false);
 		args.setSelectedRows(rows);
 		if (params != null) {
 			args.getCustomParams().putAll(params);
@@ -97,6 +102,27 @@ public class BotpHepler {
 		info.setMessage(operation.getMessage());
 		info.getSuccessList().addAll(operation.getSuccessPkIds());
 		return info;
+	}
+
+	/**
+	 * Makes target bills from the chosen source entries (entry id → bill id) by the rule and runs the operation on
+	 * them, as botpGenerateTargetBillByBillIds does; the params reach the rule's plug-ins.
+	 */
+	public static ReturnResultInfo botpGenerateTargetBill(Map<Long, Long> entryBillIds, String ruleId,
+			String sourceEntity, String sourceEntry, String targetEntity, String targetEntry, String operateKey,
+			Map<String, String> params, boolean hasRight) {
+		List<ListSelectedRow> rows = new ArrayList<>(entryBillIds.size());
+		for (Map.Entry<Long, Long> entry : entryBillIds.entrySet()) {
+			ListSelectedRow row = new ListSelectedRow();
+			row.setPrimaryKeyValue(entry.getValue());
+			row.setEntryPrimaryKeyValue(entry.getKey());
+			row.setEntryEntityKey(sourceEntry);
+			rows.add(row);
+		}
+		PushArgs args = new PushArgs();
+		args.setRuleId(ruleId);
+		args.setHasRight(hasRight);
+		return generate(args, rows, sourceEntity, targetEntity, operateKey, params);
 	}
 
 	/**

@@ -113,4 +113,34 @@ public class ReqApplyBillHelper {
 		Map<String, Object> org = orgs == null || bizType == null ? null : orgs.get(orgId + "_" + materialId + "_" + bizType);
 		return org == null ? null : BusinessDataServiceHelper.loadSingleFromCache(org.get("orgId"), "bos_org");
 	}
+
+	/**
+	 * The logical fields of bills made by summary: each row's quantity in its unit follows its base quantity (the
+	 * summary sets the base quantity).
+	 */
+	public static void calSumReqApplyLogical(List<DynamicObject> bills) {
+		for (DynamicObject bill : bills) {
+			for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
+				row.set("qty", BillQtyAndUnitHelper.getDesQtyConv(materialId(row), row.getDynamicObject("baseunit"),
+						row.getBigDecimal("baseqty"), row.getDynamicObject("unit")));
+			}
+		}
+	}
+
+	/**
+	 * The logical fields of bills made one for one: each row's base quantity follows its quantity in its unit.
+	 */
+	public static void calDefaultReqApplyLogical(List<DynamicObject> bills) {
+		for (DynamicObject bill : bills) {
+			for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
+				row.set("baseqty", BillQtyAndUnitHelper.getDesQtyConv(materialId(row), row.getDynamicObject("unit"),
+						row.getBigDecimal("qty"), row.getDynamicObject("baseunit")));
+			}
+		}
+	}
+
+	private static Long materialId(DynamicObject row) {
+		DynamicObject material = row.getDynamicObject("materialmasterid");
+		return material == null ? 0L : (Long) material.getPkValue();
+	}
 }

@@ -121,6 +121,10 @@ public class DynamicObject {
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equals(v.toString()));
     }
 
+    public Date getDate(String key) {
+        return (Date) get(key);
+    }
+
     /** A text field as a multi-language string, or null. */
     public ILocaleString getLocaleString(String key) {
         Object v = get(key);

@@ -107,7 +107,8 @@ public class ListView extends FormView implements IListView, ITreeListView {
         filters.addAll(userFilters);
         filters.addAll(treeFilters);
         SetFilterEvent e = new SetFilterEvent(filters);
-        plugins().forEach(plugin -> ((AbstractListPlugin) plugin).setFilter(e));
+        plugins().stream().filter(AbstractListPlugin.class::isInstance)
+                .forEach(plugin -> ((AbstractListPlugin) plugin).setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
         shown = new ArrayList<>(new LinkedHashSet<>(QueryServiceHelper.queryPrimaryKeys(getBillFormId(),

@@ -2,6 +2,8 @@
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,8 +14,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.entity.botp.FieldSumType;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildGroupModeEventArgs;
 import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
@@ -29,7 +35,10 @@ import standin.Store;
  * "fields": {target header field: source path}, "entry": the target entry, "sourceEntry": the source entry whose
  * rows become target entry rows (else one row per source bill), "entryFields": {target entry field: source path, the
  * source entry's fields as "<sourceEntry>.field"}, "plugins": [conversion plug-ins]}. Target entry rows carry the
- * link fields srcbillentity, srcbillid and srcbillentryid; source rows failing a plug-in's row condition are left out. Targets get their ids and bill numbers when built; unsaved ones stay in
+ * link fields srcbillentity, srcbillid and srcbillentryid; source rows failing a plug-in's row condition are left out
+ * (a condition "false" fails the push with its description). A plug-in's group mode may put all rows into one target
+ * ("@all") and merge entry rows with equal values of its entry group key; merged rows combine each mapped field by
+ * the rule's "sumTypes" ({target field: Sum|Max|Min}), other fields keep the first row's value. Targets get their ids and bill numbers when built; unsaved ones stay in
  * the result's cache.
  */
 public class ConvertServiceHelper {
@@ -45,9 +54,20 @@ public class ConvertServiceHelper {
         }
         String sourceEntry = rule.getString("sourceEntry");
         MainEntityType targetType = Metadata.type(args.getTargetEntityNumber());
-        List<AbstractConvertPlugIn> plugins = plugins(rule, args, targetType);
+        ConvertRuleElement ruleElement = new ConvertRuleElement(ruleFile, rule);
+        List<AbstractConvertPlugIn> plugins = plugins(rule, args, targetType, ruleElement);
         BeforeBuildRowConditionEventArgs condition = new BeforeBuildRowConditionEventArgs();
         plugins.forEach(plugin -> plugin.beforeBuildRowCondition(condition));
+        if ("false".equals(condition.getCustFilterExpression())) {
+            result.setSuccess(false);
+            result.setMessage(condition.getCustFilterDesc());
+            return result;
+        }
+        BeforeBuildGroupModeEventArgs groupMode = new BeforeBuildGroupModeEventArgs();
+        plugins.forEach(plugin -> plugin.beforeBuildGroupMode(groupMode));
+        String headKey = groupMode.getHeadGroupKey();
+        List<Object> groupBy = headKey == null || headKey.isEmpty() ? rule.getJSONArray("groupBy")
+                : "@all".equals(headKey) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(headKey.split(",")));
         Map<List<Object>, List<DynamicObject[]>> groups = new LinkedHashMap<>();
         for (ListSelectedRow selected : args.getSelectedRows()) {
             DynamicObject source = BusinessDataServiceHelper.loadSingle(selected.getPrimaryKeyValue(),
@@ -67,15 +87,12 @@ public class ConvertServiceHelper {
                 if (!condition.getCustQFilters().stream().allMatch(f -> f.test(path -> value(pair, path, sourceEntry)))) {
                     continue;
                 }
-                List<Object> key = new ArrayList<>();
-                JSONArray groupBy = rule.getJSONArray("groupBy");
-                for (Object field : groupBy == null ? new JSONArray() : groupBy) {
-                    Object value = value(pair, field.toString(), sourceEntry);
-                    key.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
-                }
-                groups.computeIfAbsent(key, k -> new ArrayList<>()).add(pair);
+                groups.computeIfAbsent(key(groupBy, pair, sourceEntry, null), k -> new ArrayList<>()).add(pair);
             }
         }
+        String entryKey = groupMode.getEntryGroupKey();
+        List<Object> entryGroupBy = entryKey == null || entryKey.trim().isEmpty() ? null
+                : new ArrayList<>(Arrays.asList(entryKey.split(",")));
         List<DynamicObject> targets = new ArrayList<>();
         for (List<DynamicObject[]> rows : groups.values()) {
             DynamicObject target = new DynamicObject(targetType);
@@ -84,14 +101,24 @@ public class ConvertServiceHelper {
                 target.set("billno", "NO" + target.getPkValue());
             }
             fill(target, rows.get(0), rule.getJSONObject("fields"), sourceEntry);
+            Map<List<Object>, DynamicObject> merged = new LinkedHashMap<>();
             for (DynamicObject[] row : rows) {
                 if (rule.getString("entry") != null) {
-                    DynamicObject entryRow = target.getDynamicObjectCollection(rule.getString("entry")).addNew();
-                    entryRow.set("id", Store.newId());
+                    DynamicObject entryRow = new DynamicObject(targetType.entries().get(rule.getString("entry")));
                     fill(entryRow, row, rule.getJSONObject("entryFields"), sourceEntry);
                     entryRow.set("srcbillentity", args.getSourceEntityNumber());
                     entryRow.set("srcbillid", row[0].getPkValue());
                     entryRow.set("srcbillentryid", row[1] == null ? null : row[1].getPkValue());
+                    List<Object> key = entryGroupBy == null ? Collections.singletonList(entryRow)
+                            : key(entryGroupBy, row, sourceEntry, entryRow);
+                    DynamicObject first = merged.get(key);
+                    if (first == null) {
+                        entryRow.set("id", Store.newId());
+                        target.getDynamicObjectCollection(rule.getString("entry")).add(entryRow);
+                        merged.put(key, entryRow);
+                    } else {
+                        merge(first, entryRow, ruleElement);
+                    }
                 }
             }
             targets.add(target);
@@ -106,7 +133,41 @@ public class ConvertServiceHelper {
         return result;
     }
 
-    private static List<AbstractConvertPlugIn> plugins(JSONObject rule, PushArgs args, MainEntityType targetType) {
+    /** The group key of a source row: each path's value (basedata as its id), read on the built entry row when it has the field. */
+    private static List<Object> key(List<Object> paths, DynamicObject[] pair, String sourceEntry, DynamicObject built) {
+        List<Object> key = new ArrayList<>();
+        for (Object path : paths == null ? new ArrayList<>() : paths) {
+            String field = path.toString().trim();
+            Object value = built != null && built.getDynamicObjectType().fields().containsKey(field)
+                    ? built.get(field) : value(pair, field, sourceEntry);
+            key.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        }
+        return key;
+    }
+
+    /** Merges a row into the first of its group by the rule's merge types; unmerged fields keep the first's value. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void merge(DynamicObject first, DynamicObject row, ConvertRuleElement rule) {
+        for (FieldMapItem item : rule.getFieldMapPolicy().getFieldMaps()) {
+            String field = item.getTargetFieldKey();
+            if (!first.getDynamicObjectType().fields().containsKey(field)) {
+                continue;
+            }
+            Object a = first.get(field);
+            Object b = row.get(field);
+            if (item.getFieldSumType() == FieldSumType.Sum) {
+                first.set(field, first.getBigDecimal(field).add(row.getBigDecimal(field)));
+            } else if (item.getFieldSumType() == FieldSumType.Max || item.getFieldSumType() == FieldSumType.Min) {
+                int order = a == null ? -1 : b == null ? 1 : ((Comparable) a).compareTo(b);
+                if (item.getFieldSumType() == FieldSumType.Max ? order < 0 : order > 0) {
+                    first.set(field, b);
+                }
+            }
+        }
+    }
+
+    private static List<AbstractConvertPlugIn> plugins(JSONObject rule, PushArgs args, MainEntityType targetType,
+            ConvertRuleElement ruleElement) {
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         JSONArray names = rule.getJSONArray("plugins");
         for (Object name : names == null ? new JSONArray() : names) {
@@ -114,6 +175,7 @@ public class ConvertServiceHelper {
                 AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Class.forName(name.toString())
                         .getDeclaredConstructor().newInstance();
                 plugin.setTgtMainType(targetType);
+                plugin.setRule(ruleElement);
                 args.getCustomParams().forEach(plugin.getOption()::setVariableValue);
                 plugins.add(plugin);
             } catch (ReflectiveOperationException e) {

@@ -1,4 +1,4 @@
-// Stand-in for the host's operation service: save; submit (from A to B) and audit (from B to C) with the status checks; other keys succeed and change nothing.
+// Stand-in for the host's operation service: save; submit (from A to B), audit (from B to C) and unaudit (from C to B) with the status checks, audit and unaudit writing back to source bills; other keys succeed and change nothing.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import standin.WriteBack;
 
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] rows,
@@ -21,11 +22,14 @@ public class OperationServiceHelper {
                 result.addError(row.getPkValue(), "单据不是暂存状态，不能提交。");
             } else if ("audit".equals(operateKey) && !"B".equals(status)) {
                 result.addError(row.getPkValue(), "单据不是已提交状态，不能审核。");
+            } else if ("unaudit".equals(operateKey) && !"C".equals(status)) {
+                result.addError(row.getPkValue(), "单据不是已审核状态，不能反审核。");
             } else {
                 done.add(row);
             }
         }
-        String status = "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : null;
+        String status = "submit".equals(operateKey) || "unaudit".equals(operateKey) ? "B"
+                : "audit".equals(operateKey) ? "C" : null;
         if (status != null || "save".equals(operateKey)) {
             done.forEach(row -> {
                 if (status != null) {
@@ -33,6 +37,9 @@ public class OperationServiceHelper {
                 }
             });
             SaveServiceHelper.save(done.toArray(new DynamicObject[0]));
+        }
+        if (!done.isEmpty() && ("audit".equals(operateKey) || "unaudit".equals(operateKey))) {
+            WriteBack.run(operateKey, done.toArray(new DynamicObject[0]));
         }
         done.forEach(row -> result.getSuccessPkIds().add(row.getPkValue()));
         return result;

@@ -1,0 +1,80 @@
+// Stand-in host's write-back: when a target bill is audited or unaudited, runs the "writeBack" of the rule from its source bills.
+package standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeReadSourceBillEventArgs;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * A rule metadata/botp/<source>-<target>.json may hold "writeBack": {"plugins": [write-back plug-ins], "<operation>":
+ * {source header field: value it takes}}. The source bills are those the targets' entry rows link to (srcbillentity,
+ * srcbillid); they get the operation's values and are saved, then the plug-ins' afterSaveSourceBill sees them.
+ */
+public final class WriteBack {
+    private WriteBack() {
+    }
+
+    public static void run(String operateKey, DynamicObject[] targets) {
+        Map<String, Set<Object>> sources = new LinkedHashMap<>();
+        for (DynamicObject target : targets) {
+            DynamicObjectType type = target.getDynamicObjectType();
+            for (String entry : type.entries().keySet()) {
+                for (DynamicObject row : target.getDynamicObjectCollection(entry)) {
+                    Object sourceId = row.get("srcbillid");
+                    if (row.getString("srcbillentity") != null && sourceId != null) {
+                        sources.computeIfAbsent(row.getString("srcbillentity"), k -> new LinkedHashSet<>()).add(sourceId);
+                    }
+                }
+            }
+        }
+        for (Map.Entry<String, Set<Object>> source : sources.entrySet()) {
+            JSONObject rule = Metadata.read("metadata/botp/" + source.getKey() + "-"
+                    + targets[0].getDynamicObjectType().getName() + ".json");
+            JSONObject writeBack = rule == null ? null : rule.getJSONObject("writeBack");
+            if (writeBack == null || writeBack.getJSONObject(operateKey) == null) {
+                continue;
+            }
+            List<AbstractWriteBackPlugIn> plugins = plugins(writeBack.getJSONArray("plugins"), operateKey);
+            BeforeReadSourceBillEventArgs before = new BeforeReadSourceBillEventArgs(Metadata.type(source.getKey()));
+            plugins.forEach(plugin -> plugin.beforeReadSourceBill(before));
+            DynamicObject[] bills = BusinessDataServiceHelper.load(source.getValue().toArray(),
+                    Metadata.type(source.getKey()));
+            for (DynamicObject bill : bills) {
+                writeBack.getJSONObject(operateKey).forEach(bill::set);
+            }
+            SaveServiceHelper.save(bills);
+            AfterSaveSourceBillEventArgs after = new AfterSaveSourceBillEventArgs(new BillEntityType(source.getKey()), bills);
+            plugins.forEach(plugin -> plugin.afterSaveSourceBill(after));
+        }
+    }
+
+    private static List<AbstractWriteBackPlugIn> plugins(JSONArray names, String operateKey) {
+        List<AbstractWriteBackPlugIn> plugins = new ArrayList<>();
+        for (Object name : names == null ? new JSONArray() : names) {
+            try {
+                AbstractWriteBackPlugIn plugin = (AbstractWriteBackPlugIn) Class.forName(name.toString())
+                        .getDeclaredConstructor().newInstance();
+                plugin.setOpType(operateKey);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("write-back plug-in " + name, e);
+            }
+        }
+        return plugins;
+    }
+}
