@@ -33,7 +33,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.mpscmm.msbd.business.helper.OrgHelper;
+import kd.scm.pssc.business.helper.OrgHelper;
 import kd.mpscmm.msbd.common.utils.CommonUtils;
 import kd.scm.pssc.common.utils.PmFormUtil;
 
