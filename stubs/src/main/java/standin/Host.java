@@ -123,6 +123,8 @@ public final class Host {
             return view;
         }
         EventObject e = new EventObject(view);
+        // Values a plug-in sets while the new data is created fire no change events.
+        view.getModel().beginInit();
         for (AbstractFormPlugin plugin : view.plugins()) {
             if (data == null) {
                 plugin.afterCreateNewData(e);
@@ -130,6 +132,7 @@ public final class Host {
                 plugin.afterLoadData(e);
             }
         }
+        view.getModel().endInit();
         bind(view);
         return view;
     }
@@ -221,6 +224,17 @@ public final class Host {
     public static void selectEntryRows(FormView view, String entryKey, int... rows) {
         EntryGrid grid = view.getControl(entryKey);
         grid.selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+    }
+
+    /** The user selects, in a bill list on a form, the shown rows of these entries. */
+    public static void selectListEntries(FormView view, String listKey, Object... entryPks) {
+        BillList list = view.getControl(listKey);
+        list.clearSelection();
+        for (ListSelectedRow row : list.shownRows()) {
+            if (Arrays.stream(entryPks).anyMatch(pk -> String.valueOf(pk).equals(String.valueOf(row.getEntryPrimaryKeyValue())))) {
+                list.getSelectedRows().add(row);
+            }
+        }
     }
 
     /** The user clicks a control; for a field of an entry, in the given row. */

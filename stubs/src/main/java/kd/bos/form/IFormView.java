@@ -63,5 +63,9 @@ public interface IFormView {
 
     void invokeOperation(String operateKey);
 
+    default void invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        invokeOperation(operateKey);
+    }
+
     void close();
 }

@@ -4,7 +4,7 @@ package kd.bos.list;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect = true;
     private String billFormId;
 
@@ -18,6 +18,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 
     public boolean isMultiSelect() {

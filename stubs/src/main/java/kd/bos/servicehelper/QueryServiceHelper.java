@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import standin.Query;
+import standin.Store;
 
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
@@ -34,6 +35,10 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters, null);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, Object pk) {
+        return Store.row(entity, pk) != null;
     }
 
     public static boolean exists(String entity, QFilter[] filters) {

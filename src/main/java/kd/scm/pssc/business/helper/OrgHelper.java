@@ -3,13 +3,23 @@ package kd.scm.pssc.business.helper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
+import kd.bos.entity.AppMetadataCache;
+import kd.bos.form.IFormView;
 import kd.bos.org.model.OrgRelationParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 组织关系
  */
 public class OrgHelper {
+
+	/** 查看 */
+	private static final String VIEW_PERMISSION = "47150e89000000ac";
 
 	/**
 	 * The orgs of the to-view that the org of the from-view is related to, and the org itself when asked.
@@ -25,5 +35,29 @@ public class OrgHelper {
 			orgs.add(0, orgId);
 		}
 		return orgs;
+	}
+
+	/**
+	 * The orgs of the view where the current user may view the form (its pssc app's permission item 47150e89000000ac):
+	 * every org of the view when a grant covers them all.
+	 */
+	public static List<Long> getHasPermissionOrg(String formId, String viewType, IFormView view) {
+		HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), viewType,
+				AppMetadataCache.getAppInfo("pssc").getId(), formId, VIEW_PERMISSION);
+		if (!result.hasAllOrgPerm()) {
+			return result.getHasPermOrgs();
+		}
+		List<Long> orgs = new ArrayList<>();
+		QueryServiceHelper.query("bos_org", "id", null).forEach(org -> orgs.add(org.getLong("id")));
+		return orgs;
+	}
+
+	/**
+	 * The orgs the current user may view the form in, as a filter on org ids; null when every org is allowed.
+	 */
+	public static QFilter getHasPermissionOrgFilter(String formId, String viewType, IFormView view) {
+		HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), viewType,
+				AppMetadataCache.getAppInfo("pssc").getId(), formId, VIEW_PERMISSION);
+		return result.hasAllOrgPerm() ? null : new QFilter("id", "in", result.getHasPermOrgs());
 	}
 }

@@ -15,6 +15,8 @@ import standin.Store;
  */
 public final class ReqRows {
     public static final long YEAR = 1868906308766414848L;
+    public static final long BILL = 5_000_000_000L;
+    public static final long SCHEME = 6_000_000_001L;
 
     private ReqRows() {
     }
@@ -35,7 +37,7 @@ public final class ReqRows {
                 + " {'id': 2, 'billtype': " + YEAR + ", 'defaultbiztype': 21, 'biztypes': [21]}],"
                 + " 'bd_measureunits': [{'id': 95, 'precision': 0}, {'id': 96, 'precision': 2}, {'id': 97, 'precision': 2}],"
                 + " 'bd_material': [{'id': 61, 'name': '螺丝', 'masterid': 61, 'baseunit': 96, 'auxptyunit': 97,"
-                + " 'unitconvertdir': 'A', 'serviceattribute': 41}, {'id': 62, 'name': '定制件', 'masterid': 62,"
+                + " 'unitconvertdir': 'A', 'serviceattribute': 41, 'createorg': 100}, {'id': 62, 'name': '定制件', 'masterid': 62,"
                 + " 'baseunit': 96, 'isdisposable': true, 'serviceattribute': 41}, {'id': 63, 'serviceattribute': 42}],"
                 + " 'bd_multimeasureunit': [{'id': 1, 'materialid': 61, 'measureunitid': 95, 'desmuid': 96, 'numerator': 12,"
                 + " 'denominator': 1}, {'id': 2, 'materialid': 61, 'measureunitid': 97, 'desmuid': 96, 'numerator': 6,"
@@ -43,6 +45,37 @@ public final class ReqRows {
         for (String json : more) {
             Store.load(json);
         }
+    }
+
+    /**
+     * The summary setup: user 7 may view the summary form in org 100, whose one path 81 (scheme SCHEME by material, scope
+     * org 120) sums; the req→req rule is listed; year bills BILL + 501 (1 box of screws) and BILL + 502 (2 boxes, and
+     * a summed row 5022) of org 100, BILL + 503 of org 130. Bill and scheme ids pass through custom params as JSON, so
+     * they are long.
+     */
+    public static void summary() {
+        String today = java.time.LocalDate.now().toString();
+        load("{'bos_devportal_bizapp': [{'id': '1PSSC0APP0ID', 'number': 'pssc'}], 'standin_permission': [{'id': 1,"
+                + " 'user': 7, 'app': '1PSSC0APP0ID', 'entity': 'pm_reqforsumofneeds', 'permitem': '47150e89000000ac',"
+                + " 'org': 100}],"
+                + " 'botp_crlist': [{'id': 'pm_requirapplybill-pm_requirapplybill', 'source': 'pm_requirapplybill',"
+                + " 'target': 'pm_requirapplybill'}],"
+                + " 'pm_reqsumscheme': [{'id': " + SCHEME + ", 'isdefault': true, 'enable': true, 'entryentity': [{'id': 11,"
+                + " 'sumcode': 'billentry.materialmasterid'}]}],"
+                + " 'pm_reqpathsettings': [{'id': 81, 'org': 100, 'summarymethod': 'A', 'sumscheme': " + SCHEME + ", 'enable': true,"
+                + " 'entryentity': [{'id': 811, 'bdorg': 120}]}],"
+                + " 'pm_requirapplybill': [" + summaryBill(501, 100, today, "{'id': 5011, 'qty': 1, 'baseqty': 12,"
+                + " 'auxqty': 2, 'reqdate': '2026-12-20'") + ", " + summaryBill(502, 100, today, "{'id': 5021, 'qty': 2,"
+                + " 'baseqty': 24, 'auxqty': 4, 'reqdate': '2026-12-15'}, {'id': 5022, 'qty': 1, 'baseqty': 12,"
+                + " 'unionsumbaseqty': 12") + ", " + summaryBill(503, 130, today, "{'id': 5031, 'qty': 1, 'baseqty': 12")
+                + "]}");
+    }
+
+    private static String summaryBill(long id, long org, String day, String rows) {
+        String open = ", 'materialmasterid': 61, 'unit': 95, 'baseunit': 96, 'auxunit': 97, 'rowclosestatus': 'A',"
+                + " 'rowterminatestatus': 'A', 'balancestatus': 'C', 'classtype': '1'}";
+        return "{'id': " + (BILL + id) + ", 'org': " + org + ", 'billtype': " + YEAR + ", 'billstatus': 'C', 'closestatus': 'A',"
+                + " 'biztime': '" + day + "', 'billentry': [" + rows.replace("}, {", open + ", {") + open + "]}";
     }
 
     /** A new bill of the year variant. */

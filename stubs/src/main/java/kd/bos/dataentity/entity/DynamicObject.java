@@ -11,7 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import standin.Store;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
@@ -23,6 +23,7 @@ public class DynamicObject {
         return type;
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }
@@ -65,13 +66,17 @@ public class DynamicObject {
     }
 
     /**
-     * Sets a value in the field's declared type. "org_id" set to an id loads that row into the basedata field "org";
+     * Sets a value in the field's declared type (a multi basedata field set to null is emptied). "org_id" set to an id loads that row into the basedata field "org";
      * a basedata field set to anything but a row keeps the value as given until the row is saved.
      */
     public void set(String key, Object value) {
         String base = baseOf(key);
         if (base != null) {
             values.put(base, reference(type.refEntity(base), value));
+            return;
+        }
+        if (value == null && type.isMulti(key)) {
+            values.remove(key);
             return;
         }
         values.put(key, convert(key, value));
@@ -174,6 +179,9 @@ public class DynamicObject {
             case "boolean":
                 return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equals(value.toString());
             case "date":
+                if (value instanceof java.time.LocalDateTime) {
+                    return Date.from(((java.time.LocalDateTime) value).atZone(java.time.ZoneId.systemDefault()).toInstant());
+                }
                 return value instanceof Date || "".equals(value) ? value : parseDate(value.toString());
             default:
                 return value instanceof Integer ? ((Integer) value).longValue() : value;

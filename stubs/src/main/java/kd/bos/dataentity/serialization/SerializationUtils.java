@@ -1,4 +1,4 @@
-// Stand-in for the host's JSON serialization, through fastjson.
+// Stand-in for the host's JSON serialization, through fastjson; dates are written as "yyyy-MM-dd HH:mm:ss".
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
@@ -9,6 +9,6 @@ public class SerializationUtils {
     }
 
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        return JSON.toJSONStringWithDateFormat(value, "yyyy-MM-dd HH:mm:ss");
     }
 }

@@ -17,7 +17,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 public abstract class AbstractFormDataModel implements IDataModel {
     private final DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private boolean initializing;
+    private int initializing;
 
     protected AbstractFormDataModel(DynamicObject data) {
         this.data = data;
@@ -62,8 +62,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = target.get(key);
         target.set(basedata && !(value instanceof DynamicObject) ? key + "_id" : key, value);
         Object now = target.get(key);
-        if (!initializing && !Objects.equals(id(old), id(now))) {
-            changed(new PropertyChangedArgs(new DynamicProperty(key), new ChangeData(row, old, now)));
+        if (initializing == 0 && !Objects.equals(id(old), id(now))) {
+            ChangeData change = new ChangeData(row, old, now);
+            change.setDataEntity(target);
+            changed(new PropertyChangedArgs(new DynamicProperty(key), change));
         }
     }
 
@@ -81,12 +83,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void beginInit() {
-        initializing = true;
+        initializing++;
     }
 
     @Override
     public void endInit() {
-        initializing = false;
+        initializing--;
     }
 
     @Override

@@ -40,6 +40,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.botp.Push;
@@ -66,6 +67,11 @@ public class FormView implements IFormView, IClientViewProxy {
         @Override
         public void put(String key, String value) {
             cache.put(key, value);
+        }
+
+        @Override
+        public void remove(String key) {
+            cache.remove(key);
         }
     };
 
@@ -217,6 +223,8 @@ public class FormView implements IFormView, IClientViewProxy {
                 return new EntryGrid(key, this);
             case "basedata":
                 return new BasedataEdit(key, this);
+            case "combo":
+                return new ComboEdit(key, this);
             case "tab":
                 return new Tab(key, this);
             case "attachment":
@@ -251,10 +259,26 @@ public class FormView implements IFormView, IClientViewProxy {
         actions.computeIfAbsent(name, k -> new ArrayList<>()).add(param);
     }
 
+    private static Object sent(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new java.util.LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> map.put(String.valueOf(key), sent(item)));
+            return map;
+        }
+        if (value instanceof java.util.Collection) {
+            List<Object> list = new ArrayList<>();
+            ((java.util.Collection<?>) value).forEach(item -> list.add(sent(item)));
+            return list;
+        }
+        return value;
+    }
+
     @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
         child.setParentFormId(getFormId());
+        // The host sends custom params to the new page as JSON: collections arrive as lists, map keys as text.
+        child.getCustomParams().replaceAll((key, value) -> sent(value));
         shownForms.add(child);
         Host.open(child);
     }

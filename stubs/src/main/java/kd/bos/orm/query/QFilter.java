@@ -21,6 +21,8 @@ public class QFilter {
     private final List<Object[]> nests = new ArrayList<>();
     /** SQL text naming database tables: kept as given, not evaluated here. */
     private boolean sql;
+    /** The value names another property path of the same row, compared with it. */
+    private boolean isField;
 
     /** A filter written as SQL; the stand-in keeps its text and lets every row through it. */
     public static QFilter sqlExpress(String property, String cp, String sqlText) {
@@ -41,6 +43,28 @@ public class QFilter {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
+    }
+
+    public QFilter(String property, String cp, Object value, boolean isField) {
+        this(property, cp, value);
+        this.isField = isField;
+    }
+
+    /** A filter as text: the stand-in knows "1=1", which lets every row through. */
+    public static QFilter of(String text) {
+        if (!"1=1".equals(text.replace(" ", ""))) {
+            throw new UnsupportedOperationException("filter " + text);
+        }
+        return sqlExpress("1", "=", text);
+    }
+
+    public QFilter or(QFilter other) {
+        nests.add(new Object[] {"or", other});
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
     }
 
     public QFilter and(QFilter other) {
@@ -75,6 +99,9 @@ public class QFilter {
     /** Every property path the filter reads, nested ones included. */
     public List<String> properties() {
         List<String> all = new ArrayList<>(Collections.singletonList(property));
+        if (isField) {
+            all.add(value.toString());
+        }
         for (Object[] nest : nests) {
             all.addAll(((QFilter) nest[1]).properties());
         }
@@ -83,7 +110,7 @@ public class QFilter {
 
     /** Evaluates the filter, reading each property path through valueOf; joins go left to right. */
     public boolean test(Function<String, Object> valueOf) {
-        boolean result = sql || compare(valueOf.apply(property));
+        boolean result = sql || compare(valueOf.apply(property), isField ? valueOf.apply(value.toString()) : value);
         for (Object[] nest : nests) {
             boolean next = ((QFilter) nest[1]).test(valueOf);
             result = "and".equals(nest[0]) ? result && next : result || next;
@@ -91,7 +118,7 @@ public class QFilter {
         return result;
     }
 
-    private boolean compare(Object actual) {
+    private boolean compare(Object actual, Object value) {
         switch (cp) {
             case "=":
                 return same(actual, value);
@@ -107,9 +134,9 @@ public class QFilter {
             case "<=":
                 return order(actual, value) <= 0;
             case "in":
-                return values().stream().anyMatch(v -> same(actual, v));
+                return values(value).stream().anyMatch(v -> same(actual, v));
             case "not in":
-                return values().stream().noneMatch(v -> same(actual, v));
+                return values(value).stream().noneMatch(v -> same(actual, v));
             case "like":
                 return actual != null && actual.toString().matches(
                         ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
@@ -123,6 +150,10 @@ public class QFilter {
     }
 
     private Collection<?> values() {
+        return values(value);
+    }
+
+    private static Collection<?> values(Object value) {
         if (value instanceof Collection) {
             return (Collection<?>) value;
         }

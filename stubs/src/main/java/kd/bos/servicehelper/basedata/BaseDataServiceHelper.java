@@ -14,6 +14,10 @@ public class BaseDataServiceHelper {
         return new QFilter("createorg", "in", orgIds);
     }
 
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        return getBaseDataFilter(entity, java.util.Collections.singletonList(orgId), true);
+    }
+
     /** The units a material may use beside the given one: the unit itself and those its conversion rows reach. */
     public static List<Long> getAssistMUListResult(Long materialId, long unitId, String kind) {
         List<Long> units = new ArrayList<>();

@@ -1,0 +1,77 @@
+package kd.scmc.pm.formplugin.reqapply;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import standin.Host;
+import standin.Store;
+
+class ReqApplyQueryPluginTest {
+    private FormView query;
+
+    @BeforeEach
+    void open() {
+        ReqRows.summary();
+        query = Host.open("pm_reqforsumofneeds", Collections.singletonMap("billTypeForm", "pssc_requirapplyyearbill"));
+    }
+
+    private List<Object> shownEntries() {
+        return ((BillList) query.getControl("billlistap")).shownRows().stream()
+                .map(row -> row.getEntryPrimaryKeyValue()).collect(Collectors.toList());
+    }
+
+    @Test
+    void openingDefaultsTheOrgItsOnlyPathAndTheVariantsBillTypeWithAnEmptyList() {
+        assertEquals(100L, ((DynamicObject) query.getModel().getValue("org")).getPkValue());
+        assertEquals(81L, ((DynamicObject) query.getModel().getValue("reqpathsum")).getPkValue());
+        assertEquals(ReqRows.YEAR, ((DynamicObject) query.getModel().getValue("billtype")).getPkValue());
+        assertEquals(Collections.emptyList(), shownEntries());
+    }
+
+    @Test
+    void queryListsTheOpenUnsummedEntriesOfThePathsOrgs() {
+        Host.operate(query, "query");
+        assertEquals(java.util.Arrays.asList(5011L, 5021L), shownEntries());
+        Host.setValue(query, "classtype", "2", -1);
+        ((BillList) query.getControl("billlistap")).bindPage();
+        assertEquals(Collections.emptyList(), shownEntries());
+    }
+
+    @Test
+    void sumRunsEndToEndIntoAPlanAndOpensIt() {
+        Host.operate(query, "query");
+        Host.selectListEntries(query, "billlistap", 5011L, 5021L);
+        Host.operate(query, "sum");
+        FormView dialog = Host.child(query);
+        Host.operate(dialog, "botpreq");
+        ListShowParameter shown = (ListShowParameter) query.shownForms.get(query.shownForms.size() - 1);
+        assertEquals("pm_sumreqapplybill", shown.getBillFormId());
+        Object planId = ((List<?>) dialog.returnedData).get(0);
+        DynamicObject plan = Store.row("pm_requirapplybill", planId);
+        assertEquals(1, plan.getDynamicObjectCollection("billentry").size());
+        assertEquals(36, plan.getDynamicObjectCollection("billentry").get(0).getBigDecimal("baseqty").intValue());
+    }
+
+    @Test
+    void eachStepRefusesWhatItLacks() {
+        Host.setValue(query, "org", null, -1);
+        Host.f7(query, "reqpathsum", -1);
+        Host.operate(query, "sum");
+        Store.load("{'pm_reqpathsettings': [{'id': 81, 'org': 100, 'summarymethod': 'A', 'enable': false}]}");
+        Host.setValue(query, "org", 100L, -1);
+        Host.operate(query, "query");
+        assertEquals("[tip: 请先选择汇总组织。, tip: 请选择需要进行汇总的数据行。, tip: 需求汇总路径不是可用状态，请修改。]",
+                query.notices.toString());
+    }
+}
