@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    YesNo
+    YesNo, OKCancel
 }
