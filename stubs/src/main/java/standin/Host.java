@@ -237,6 +237,17 @@ public final class Host {
         }
     }
 
+    /** The user selects, in a bill list on a form that shows bills, the rows of these bills. */
+    public static void selectListBills(FormView view, String listKey, Object... pks) {
+        BillList list = view.getControl(listKey);
+        list.clearSelection();
+        for (ListSelectedRow row : list.shownRows()) {
+            if (Arrays.stream(pks).anyMatch(pk -> String.valueOf(pk).equals(String.valueOf(row.getPrimaryKeyValue())))) {
+                list.getSelectedRows().add(row);
+            }
+        }
+    }
+
     /** The user clicks a control; for a field of an entry, in the given row. */
     public static void click(FormView view, String key, int row) {
         String entry = view.getModel().getDataEntity().getDynamicObjectType().entryOf(key);
@@ -322,6 +333,11 @@ public final class Host {
         view.getModel().setEntryCurrentRowIndex(entryKey, row);
         ((EntryGrid) view.getControl(entryKey)).fireHyperLinkClick(new HyperLinkClickEvent(view.getControl(entryKey),
                 field, row));
+    }
+
+    /** The user clicks the hyperlink on a field of a bill's row in a bill list on a form. */
+    public static void listHyperlink(FormView view, String listKey, String field, Object pk) {
+        ((BillList) view.getControl(listKey)).clickHyperLink(pk, field);
     }
 
     /** The user clicks a list row's hyperlink on a field; entryPk names the entry row for an entry field. */

@@ -133,6 +133,10 @@ public final class Store {
         }
     }
 
+    public static synchronized void delete(String entity, Object pk) {
+        table(entity).remove(key(pk));
+    }
+
     /** A copy of every stored row, for a transaction to go back to. */
     public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
         Map<String, Map<Object, DynamicObject>> snapshot = new LinkedHashMap<>();

@@ -51,8 +51,19 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    private String appId;
+    private boolean showTitle = true;
+
     public String getParentFormId() {
         return parentFormId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public void setParentFormId(String parentFormId) {

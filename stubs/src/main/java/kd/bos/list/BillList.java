@@ -72,6 +72,8 @@ public class BillList extends Control {
     /** The user clicks a hyperlink on the row of this bill. */
     public void clickHyperLink(Object pk, String field) {
         focusRowPkId = pk;
+        currentSelectedRowInfo = new ListSelectedRow();
+        currentSelectedRowInfo.setPrimaryKeyValue(pk);
         hyperLinkClickListeners.forEach(listener -> listener.hyperLinkClick(new HyperLinkClickEvent(this, field, 0)));
     }
 

@@ -66,7 +66,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     /**
-     * Sets a value in the field's declared type (a multi basedata field set to null is emptied). "org_id" set to an id loads that row into the basedata field "org";
+     * Sets a value in the field's declared type (a multi basedata field set to null is emptied; set to an array of ids, holds those rows). "org_id" set to an id loads that row into the basedata field "org";
      * a basedata field set to anything but a row keeps the value as given until the row is saved.
      */
     public void set(String key, Object value) {
@@ -75,8 +75,11 @@ public class DynamicObject extends DataEntityBase {
             values.put(base, reference(type.refEntity(base), value));
             return;
         }
-        if (value == null && type.isMulti(key)) {
+        if (type.isMulti(key) && (value == null || value instanceof Object[])) {
             values.remove(key);
+            for (Object id : value == null ? new Object[0] : (Object[]) value) {
+                getDynamicObjectCollection(key).addNew().set("fbasedataid_id", id);
+            }
             return;
         }
         values.put(key, convert(key, value));

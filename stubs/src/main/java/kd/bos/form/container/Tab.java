@@ -30,6 +30,11 @@ public class Tab extends Control {
         currentTab = tabKey;
     }
 
+    /** A plug-in activates a tab: the client shows it and reports the selection back. */
+    public void activeTab(String tabKey) {
+        fireTabSelected(tabKey);
+    }
+
     /** The user picks a tab. */
     public void fireTabSelected(String tabKey) {
         currentTab = tabKey;

@@ -41,6 +41,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.botp.Push;
@@ -211,7 +212,7 @@ public class FormView implements IFormView, IClientViewProxy {
         if (kind == null && type.entries().containsKey(key)) {
             kind = "entrygrid";
         } else if (kind == null && holder.refEntity(key) != null) {
-            kind = "basedata";
+            kind = holder.isMulti(key) ? "mulbasedata" : "basedata";
         } else if (kind == null && (type.fields().containsKey(key) || type.entryOf(key) != null)) {
             kind = "text";
         }
@@ -223,6 +224,8 @@ public class FormView implements IFormView, IClientViewProxy {
                 return new EntryGrid(key, this);
             case "basedata":
                 return new BasedataEdit(key, this);
+            case "mulbasedata":
+                return new MulBasedataEdit(key, this);
             case "combo":
                 return new ComboEdit(key, this);
             case "tab":

@@ -21,6 +21,8 @@ public class QFilter {
     private final List<Object[]> nests = new ArrayList<>();
     /** SQL text naming database tables: kept as given, not evaluated here. */
     private boolean sql;
+    /** The "1!=1" filter: no row passes it. */
+    private boolean none;
     /** The value names another property path of the same row, compared with it. */
     private boolean isField;
 
@@ -50,12 +52,16 @@ public class QFilter {
         this.isField = isField;
     }
 
-    /** A filter as text: the stand-in knows "1=1", which lets every row through. */
+    /** A filter as text: the stand-in knows "1=1", which lets every row through, and "1!=1", which lets none. */
     public static QFilter of(String text) {
-        if (!"1=1".equals(text.replace(" ", ""))) {
+        String plain = text.replace(" ", "");
+        if (!"1=1".equals(plain) && !"1!=1".equals(plain)) {
             throw new UnsupportedOperationException("filter " + text);
         }
-        return sqlExpress("1", "=", text);
+        QFilter filter = sqlExpress("1", "=", text);
+        filter.sql = "1=1".equals(plain);
+        filter.none = !filter.sql;
+        return filter;
     }
 
     public QFilter or(QFilter other) {
@@ -110,7 +116,7 @@ public class QFilter {
 
     /** Evaluates the filter, reading each property path through valueOf; joins go left to right. */
     public boolean test(Function<String, Object> valueOf) {
-        boolean result = sql || compare(valueOf.apply(property), isField ? valueOf.apply(value.toString()) : value);
+        boolean result = !none && (sql || compare(valueOf.apply(property), isField ? valueOf.apply(value.toString()) : value));
         for (Object[] nest : nests) {
             boolean next = ((QFilter) nest[1]).test(valueOf);
             result = "and".equals(nest[0]) ? result && next : result || next;

@@ -1,4 +1,4 @@
-// Stand-in for the host's operation service: save; submit (from A to B), audit (from B to C) and unaudit (from C to B) with the status checks, audit and unaudit writing back to source bills; other keys succeed and change nothing.
+// Stand-in for the host's operation service: save; submit (A to B), unsubmit (B to A), audit (B to C), unaudit (C to B) and delete (of A) with the status checks, audit and unaudit writing back to source bills; other keys succeed and change nothing.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -7,9 +7,17 @@ import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.Metadata;
+import standin.Store;
 import standin.WriteBack;
 
 public class OperationServiceHelper {
+    /** The operation on the stored bills with these keys. */
+    public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
+        return executeOperate(operateKey, entity, BusinessDataServiceHelper.load(pks, Metadata.type(entity)), option);
+    }
+
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] rows,
             OperateOption option) {
         OperationResult result = new OperationResult();
@@ -24,12 +32,16 @@ public class OperationServiceHelper {
                 result.addError(row.getPkValue(), "单据不是已提交状态，不能审核。");
             } else if ("unaudit".equals(operateKey) && !"C".equals(status)) {
                 result.addError(row.getPkValue(), "单据不是已审核状态，不能反审核。");
+            } else if ("unsubmit".equals(operateKey) && !"B".equals(status)) {
+                result.addError(row.getPkValue(), "单据不是已提交状态，不能撤销。");
+            } else if ("delete".equals(operateKey) && status != null && !status.isEmpty() && !"A".equals(status)) {
+                result.addError(row.getPkValue(), "单据不是暂存状态，不能删除。");
             } else {
                 done.add(row);
             }
         }
         String status = "submit".equals(operateKey) || "unaudit".equals(operateKey) ? "B"
-                : "audit".equals(operateKey) ? "C" : null;
+                : "audit".equals(operateKey) ? "C" : "unsubmit".equals(operateKey) ? "A" : null;
         if (status != null || "save".equals(operateKey)) {
             done.forEach(row -> {
                 if (status != null) {
@@ -37,6 +49,9 @@ public class OperationServiceHelper {
                 }
             });
             SaveServiceHelper.save(done.toArray(new DynamicObject[0]));
+        }
+        if ("delete".equals(operateKey)) {
+            done.forEach(row -> Store.delete(entity, row.getPkValue()));
         }
         if (!done.isEmpty() && ("audit".equals(operateKey) || "unaudit".equals(operateKey))) {
             WriteBack.run(operateKey, done.toArray(new DynamicObject[0]));
