@@ -67,7 +67,12 @@ public class BusinessDataServiceHelper {
 
     /** Copies of the stored rows matching the filters; the stand-in loads every field. */
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
-        return load(QueryServiceHelper.queryPrimaryKeys(entity, filters, null, -1).toArray(), Metadata.type(entity));
+        return load(entity, selectFields, filters, null);
+    }
+
+    /** The same, in this order. */
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return load(QueryServiceHelper.queryPrimaryKeys(entity, filters, orderBy, -1).toArray(), Metadata.type(entity));
     }
 
     /** The matching rows by primary key. */

@@ -45,9 +45,10 @@ public class QueryServiceHelper {
         return !query(entity, "id", filters, null).isEmpty();
     }
 
+    /** The keys of the matching rows in order, each once even when several entry rows match; at most top (all when < 0). */
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
         return query(entity, "id", filters, orderBy).stream().map(DynamicObject::getPkValue)
-                .limit(top < 0 ? Long.MAX_VALUE : top).collect(Collectors.toList());
+                .distinct().limit(top < 0 ? Long.MAX_VALUE : top).collect(Collectors.toList());
     }
 
     /** The query's rows as a data set, its fields named by the select list's aliases. */

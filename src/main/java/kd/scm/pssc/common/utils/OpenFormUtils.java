@@ -16,7 +16,7 @@ public class OpenFormUtils {
 	/**
 	 * Shows the bill with this key over the view, through the common module's form helper.
 	 */
-	public static void openBillPage(IFormView view, String formId, long pkId, BillOperationStatus status,
+	public static void openBillPage(IFormView view, String formId, Object pkId, BillOperationStatus status,
 			ShowType showType, Map<String, Object> params, CloseCallBack closeCallBack) {
 		OpenFormUtil.openBillPage(view, formId, pkId, status, showType, params, closeCallBack);
 	}

@@ -152,7 +152,7 @@ public class PsscReqApplyReturnEdit extends AbstractFormPlugin implements HyperL
 							.getDynamicObjectCollection("entryentity");
 
 					// Both maps are keyed by source entry id. They hold the option text from the
-					// grid, with null stored as "", and the zero-based grid position used in
+					// grid, with null stored as "", and the row number (from 1) used in
 					// messages.
 					Map<Long, String> entryInfos = new HashMap<>(entryentity.size());
 					Map<Long, Integer> entryInfoSeqMap = new HashMap<>(entryentity.size());
@@ -160,7 +160,7 @@ public class PsscReqApplyReturnEdit extends AbstractFormPlugin implements HyperL
 					for (DynamicObject row : entryentity) {
 						entryInfos.put(row.getLong("reqapplyentryid"),
 								row.getString("option") == null ? "" : row.getString("option"));
-						entryInfoSeqMap.put(row.getLong("reqapplyentryid"), seq++);
+						entryInfoSeqMap.put(row.getLong("reqapplyentryid"), ++seq);
 					}
 
 					// Re-query under the current state: bill status "C" and not yet "2". Bills
