@@ -24,8 +24,8 @@ class PsscReqSumToDoEditPluginTest {
         ReqRows.summary();
         Store.load("{'standin_permission': [{'id': 2, 'user': 7, 'app': '1PSSC0APP0ID', 'entity': 'pm_requirapplybill',"
                 + " 'permitem': '47150e89000000ac', 'org': 100}, {'id': 3, 'user': 7, 'app': '1PSSC0APP0ID', 'entity':"
-                + " 'pssc_reqsumtodo', 'permitem': '47150e89000000ac', 'org': 100}]}");
-        return Host.open("pssc_reqsumtodo", Collections.singletonMap("billTypeForm", "pssc_requirapplyyearbill"));
+                + " 'pm_reqsumapply', 'permitem': '47150e89000000ac', 'org': 100}]}");
+        return Host.open("pm_reqsumapply", Collections.singletonMap("billTypeForm", "pssc_requirapplyyearbill"));
     }
 
     static List<Object> orgs(FormView view) {
@@ -48,7 +48,7 @@ class PsscReqSumToDoEditPluginTest {
                 + " 'permitem': '47150e89000000ac', 'org': 110}, {'id': 4, 'user': 7, 'app': '1PSSC0APP0ID', 'entity':"
                 + " 'pm_requirapplybill', 'permitem': '47150e89000000ac', 'org': 120}]}");
         Host.login(7L, "张三", 130L);
-        assertEquals(Collections.singletonList(120L), orgs(Host.open("pssc_reqsumtodo", Collections.emptyMap())));
+        assertEquals(Collections.singletonList(120L), orgs(Host.open("pm_reqsumapply", Collections.emptyMap())));
     }
 
     @Test
