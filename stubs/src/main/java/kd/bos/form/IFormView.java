@@ -41,6 +41,9 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames, String customValue);
 
     void sendFormAction(IFormView view);

@@ -12,6 +12,19 @@ public class Log {
         System.err.println("INFO " + name + ": " + message);
     }
 
+    /** A message whose "{}" marks take the arguments in turn. */
+    public void info(String format, Object... args) {
+        StringBuilder message = new StringBuilder(format);
+        for (Object arg : args) {
+            int mark = message.indexOf("{}");
+            if (mark < 0) {
+                break;
+            }
+            message.replace(mark, mark + 2, String.valueOf(arg));
+        }
+        info(message.toString());
+    }
+
     public void error(String message) {
         System.err.println("ERROR " + name + ": " + message);
     }

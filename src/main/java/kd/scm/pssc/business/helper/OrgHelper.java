@@ -60,4 +60,17 @@ public class OrgHelper {
 				AppMetadataCache.getAppInfo("pssc").getId(), formId, VIEW_PERMISSION);
 		return result.hasAllOrgPerm() ? null : new QFilter("id", "in", result.getHasPermOrgs());
 	}
+
+	/**
+	 * The org of the view a form opens in: the current org when the user may view the form there, else the first org
+	 * permitted; null when none is.
+	 */
+	public static Long getDefaultOrg(String formId, String viewType, IFormView view) {
+		List<Long> orgs = getHasPermissionOrg(formId, viewType, view);
+		Long current = RequestContext.get().getOrgId();
+		if (orgs.contains(current)) {
+			return current;
+		}
+		return orgs.isEmpty() ? null : orgs.get(0);
+	}
 }

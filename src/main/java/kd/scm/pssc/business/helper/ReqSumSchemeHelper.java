@@ -31,6 +31,14 @@ public class ReqSumSchemeHelper {
 	}
 
 	/**
+	 * The default scheme that sums purchase requirements into purchase applications: the same default scheme, or 0
+	 * when there is none.
+	 */
+	public static Long getDefaultRequireSumScheme() {
+		return getDefaultReqSumScheme();
+	}
+
+	/**
 	 * Whether an enabled conversion rule makes requirement bills from requirement bills.
 	 */
 	public static boolean judgeReqToReqBotpRule() {

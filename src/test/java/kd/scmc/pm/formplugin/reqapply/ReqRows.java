@@ -71,6 +71,24 @@ public final class ReqRows {
                 + "]}");
     }
 
+    /**
+     * The purchase summary setup on summary()'s: user 7 may view the purchase requirement query in org 100, the
+     * req→purchase-application rule is listed, org 100 buys screws in boxes, every bill's purchase org is 100, and
+     * BILL + 504 adds 5 parts 62 (M62, no purchase info) and an entry already applied in full.
+     */
+    public static void purchase() {
+        summary();
+        Store.load("{'standin_permission': [{'id': 2, 'user': 7, 'app': '1PSSC0APP0ID', 'entity': 'pm_needsummary',"
+                + " 'permitem': '47150e89000000ac', 'org': 100}], 'botp_crlist': [{'id': 'pm_requirapplybill-pm_purapplybill',"
+                + " 'source': 'pm_requirapplybill', 'target': 'pm_purapplybill'}],"
+                + " 'bd_materialpurchaseinfo': [{'id': 71, 'masterid': 61, 'purchaseunit': 95, 'createorg': 100}],"
+                + " 'pm_requirapplybill': [" + summaryBill(504, 100, java.time.LocalDate.now().toString(), "{'id': 5041,"
+                + " 'baseqty': 5, 'reqdate': '2026-12-18'}, {'id': 5042, 'baseqty': 12, 'applybaseqty': 12").replace("61", "62")
+                + "]}");
+        Store.row("bd_material", 62L).set("number", "M62");
+        Store.rows("pm_requirapplybill").forEach(bill -> bill.set("bizorg_id", 100L));
+    }
+
     private static String summaryBill(long id, long org, String day, String rows) {
         String open = ", 'materialmasterid': 61, 'unit': 95, 'baseunit': 96, 'auxunit': 97, 'rowclosestatus': 'A',"
                 + " 'rowterminatestatus': 'A', 'balancestatus': 'C', 'classtype': '1'}";

@@ -14,4 +14,9 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         forEach(row -> keys.add(row.getPrimaryKeyValue()));
         return keys.toArray();
     }
+
+    /** Each selected row's entry primary key, in order; null for a row of a whole bill. */
+    public Object[] getEntryPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
+    }
 }

@@ -86,7 +86,7 @@ public class FormView implements IFormView, IClientViewProxy {
     public final Map<String, Boolean> mandatory = new HashMap<>();
     /** Enabled state by key, or by "key#row" for a field of an entry row. */
     public final Map<String, Boolean> enabled = new HashMap<>();
-    /** Message boxes shown and not answered yet: {message, listener, custom value}. */
+    /** Message boxes shown and not answered yet: {message, listener, custom value, detail}. */
     public final List<Object[]> confirms = new ArrayList<>();
     public final List<String> operations = new ArrayList<>();
     /** The last operation run, with the variables the plug-ins put on its option. */
@@ -332,8 +332,14 @@ public class FormView implements IFormView, IClientViewProxy {
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, types, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
-        confirms.add(new Object[] {message, listener, customValue});
+        confirms.add(new Object[] {message, listener, customValue, detail});
     }
 
     /** The user answers the latest message box: the plug-in named by its listener gets the answer. */

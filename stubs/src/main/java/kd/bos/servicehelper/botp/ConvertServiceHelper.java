@@ -36,7 +36,7 @@ import standin.Store;
  * rows become target entry rows (else one row per source bill), "entryFields": {target entry field: source path, the
  * source entry's fields as "<sourceEntry>.field"}, "plugins": [conversion plug-ins]}. Target entry rows carry the
  * link fields srcbillentity, srcbillid and srcbillentryid; source rows failing a plug-in's row condition are left out
- * (a condition "false" fails the push with its description). A plug-in's group mode may put all rows into one target
+ * (a condition "false", or filters that leave no row, fail the push with its description). A plug-in's group mode may put all rows into one target
  * ("@all") and merge entry rows with equal values of its entry group key; merged rows combine each mapped field by
  * the rule's "sumTypes" ({target field: Sum|Max|Min}), other fields keep the first row's value. Targets get their ids and bill numbers when built; unsaved ones stay in
  * the result's cache.
@@ -57,6 +57,7 @@ public class ConvertServiceHelper {
         ConvertRuleElement ruleElement = new ConvertRuleElement(ruleFile, rule);
         List<AbstractConvertPlugIn> plugins = plugins(rule, args, targetType, ruleElement);
         BeforeBuildRowConditionEventArgs condition = new BeforeBuildRowConditionEventArgs();
+        condition.getSelectedRows().addAll(args.getSelectedRows());
         plugins.forEach(plugin -> plugin.beforeBuildRowCondition(condition));
         if ("false".equals(condition.getCustFilterExpression())) {
             result.setSuccess(false);
@@ -89,6 +90,11 @@ public class ConvertServiceHelper {
                 }
                 groups.computeIfAbsent(key(groupBy, pair, sourceEntry, null), k -> new ArrayList<>()).add(pair);
             }
+        }
+        if (groups.isEmpty() && condition.getCustFilterDesc() != null && !condition.getCustQFilters().isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage(condition.getCustFilterDesc());
+            return result;
         }
         String entryKey = groupMode.getEntryGroupKey();
         List<Object> entryGroupBy = entryKey == null || entryKey.trim().isEmpty() ? null

@@ -2,7 +2,8 @@
 package kd.bos.servicehelper.org.model;
 
 public enum OrgViewTypeEnum {
-    IS_ORGUNIT("01");
+    IS_ORGUNIT("01"),
+    IS_PURCHASE("02");
 
     private final String viewType;
 
