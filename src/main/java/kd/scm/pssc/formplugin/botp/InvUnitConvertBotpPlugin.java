@@ -112,9 +112,9 @@ public class InvUnitConvertBotpPlugin extends  BillUnitConvertPlugin {
         super.afterUnitConvert(entryInfo, beforemuBaseConv, beforemuConv, beforeUnit, convertUnit, mainBillEntryInfo);
         String billType = getTgtMainType().toString();
         // For transfer apply and material request bills the audited quantity is set equal to the
-        // converted quantity.
+        // converted quantity, read from the field the QTY key maps to.
         if ("im_transapply".equals(billType) || "im_materialreqbill".equals(billType)) {
-            BigDecimal qty = entryInfo.getBigDecimal(QTYKEY);
+            BigDecimal qty = entryInfo.getBigDecimal(CommonContext.get().getProperytMapping().get(QTYKEY));
             entryInfo.set(AUDITQTY, qty);
         }
     }

@@ -24,6 +24,7 @@ import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Metadata;
@@ -39,11 +40,21 @@ import standin.Store;
  * (a condition "false" fails the push with its description). A plug-in's group mode may put all rows into one target
  * ("@all") and merge entry rows with equal values of its entry group key; merged rows combine each mapped field by
  * the rule's "sumTypes" ({target field: Sum|Max|Min}), other fields keep the first row's value. Targets get their ids and bill numbers when built; unsaved ones stay in
- * the result's cache.
+ * the result's cache. A KDBizException thrown by a plug-in aborts the push with its message.
  */
 public class ConvertServiceHelper {
     public static ConvertOperationResult push(PushArgs args) {
         ConvertOperationResult result = new ConvertOperationResult();
+        try {
+            return push(args, result);
+        } catch (KDBizException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            return result;
+        }
+    }
+
+    private static ConvertOperationResult push(PushArgs args, ConvertOperationResult result) {
         String ruleFile = args.getRuleId() != null ? args.getRuleId()
                 : args.getSourceEntityNumber() + "-" + args.getTargetEntityNumber();
         JSONObject rule = Metadata.read("metadata/botp/" + ruleFile + ".json");

@@ -1,4 +1,4 @@
-// Stand-in for the host's org service: the org tree is bos_org rows by their parent (one view for all); org relations are standin_orgrelation rows (fromorg, fromtype, toorg, totype).
+// Stand-in for the host's org service: the org tree is bos_org rows by their parent (one view for all); org relations are standin_orgrelation rows (fromorg, fromtype, toorg, totype); an org's company is the nearest iscompany org up its parents.
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -25,6 +25,31 @@ public class OrgUnitServiceHelper {
         Map<String, Object> relation = new HashMap<>();
         relation.put("orgId", orgIds);
         return relation;
+    }
+
+    /** The orgs of the from-view whose relation leads to the org in its view, in the rows' order. */
+    public static List<Long> getFromOrgs(String toViewType, Long orgId, String fromViewType) {
+        QFilter filter = new QFilter("toorg", "=", orgId).and(new QFilter("totype", "=", toViewType))
+                .and(new QFilter("fromtype", "=", fromViewType));
+        return QueryServiceHelper.query("standin_orgrelation", "fromorg", filter.toArray()).stream()
+                .map(row -> row.getLong("fromorg")).collect(Collectors.toList());
+    }
+
+    /**
+     * {"id": the company of the org}: the org itself or the nearest above it by parent that is a company (bos_org
+     * iscompany); empty when there is none. The stand-in does not read the two flags.
+     */
+    public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean flag1, Boolean flag2) {
+        Map<String, Object> company = new HashMap<>();
+        for (DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id,iscompany,parent",
+                new QFilter("id", "=", orgId).toArray()); org != null; org = QueryServiceHelper.queryOne("bos_org",
+                        "id,iscompany,parent", new QFilter("id", "=", org.getLong("parent")).toArray())) {
+            if (org.getBoolean("iscompany")) {
+                company.put("id", org.getLong("id"));
+                break;
+            }
+        }
+        return company;
     }
 
     /** The top org (the first without a parent) as a tree node. */

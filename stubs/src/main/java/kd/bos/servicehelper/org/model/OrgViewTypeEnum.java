@@ -2,7 +2,9 @@
 package kd.bos.servicehelper.org.model;
 
 public enum OrgViewTypeEnum {
-    IS_ORGUNIT("01");
+    IS_ORGUNIT("01"),
+    IS_INVENTORY("05"),
+    IS_ACCOUNTING("10");
 
     private final String viewType;
 

@@ -1,7 +1,8 @@
-// Replacement for the supply-chain base module's org helper: the org related to an org in a view (standin_orgrelation), or the org itself.
+// Replacement for the supply-chain base module's org helper: the org related to an org in a view (standin_orgrelation), or the org itself; the company of an org.
 package kd.mpscmm.msbd.business.helper;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.org.model.OrgRelationParam;
@@ -18,5 +19,10 @@ public class OrgHelper {
         param.setToViewType(viewType);
         List<Long> related = (List<Long>) OrgUnitServiceHelper.getOrgRelation(param).get("orgId");
         return Store.row("bos_org", related.isEmpty() ? orgId : related.get(0));
+    }
+
+    /** {"id": the company of the org}, as the org service finds it; empty when there is none. */
+    public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean flag1, Boolean flag2) {
+        return OrgUnitServiceHelper.getCompanyByOrg(orgId, flag1, flag2);
     }
 }
