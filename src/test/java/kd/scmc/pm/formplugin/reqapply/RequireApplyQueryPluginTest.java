@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -86,8 +87,9 @@ class RequireApplyQueryPluginTest {
         List<?> created = (List<?>) dialog.returnedData;
         DynamicObject apply = Store.row("pm_purapplybill", created.get(0));
         assertEquals(100L, apply.getDynamicObject("org").getPkValue());
-        assertEquals(Arrays.asList(5011L, 5021L), apply.getDynamicObjectCollection("billentry").stream()
-                .map(row -> row.getLong("srcbillentryid")).sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList(5021L, 36), apply.getDynamicObjectCollection("billentry").stream()
+                .flatMap(row -> Stream.of(row.getLong("srcbillentryid"), row.getBigDecimal("baseqty").intValue()))
+                .collect(Collectors.toList()));
         ListShowParameter shown = (ListShowParameter) query.shownForms.get(query.shownForms.size() - 1);
         assertEquals("pm_summaryapplybill", shown.getBillFormId());
     }
