@@ -4,10 +4,6 @@ package kd.bos.list;
 public class ListUserOption {
     private boolean mergeRow = true;
 
-    public boolean isMergeRow() {
-        return mergeRow;
-    }
-
     public void setMergeRow(boolean mergeRow) {
         this.mergeRow = mergeRow;
     }

@@ -74,4 +74,18 @@ class ReqApplyQueryPluginTest {
         assertEquals("[tip: 请先选择汇总组织。, tip: 请选择需要进行汇总的数据行。, tip: 需求汇总路径不是可用状态，请修改。]",
                 query.notices.toString());
     }
+
+    @Test
+    void sumNeedsTheRuleTheSchemeAndTheMaterialsOfTheSummaryOrg() {
+        Host.operate(query, "query");
+        Host.selectListEntries(query, "billlistap", 5011L);
+        Store.delete("botp_crlist", "pm_requirapplybill-pm_requirapplybill");
+        Store.delete("pm_reqsumscheme", ReqRows.SCHEME);
+        Host.operate(query, "sum");
+        Store.load("{'botp_crlist': [{'id': 'pm_requirapplybill-pm_requirapplybill', 'source': 'pm_requirapplybill',"
+                + " 'target': 'pm_requirapplybill'}], 'pm_reqsumscheme': [{'id': 3, 'isdefault': true}],"
+                + " 'bd_material': [{'id': 61, 'name': '螺丝', 'createorg': 130}]}");
+        Host.operate(query, "sum");
+        assertEquals("[tip: 请维护需求汇总方案、转换规则。, tip: 汇总组织没有物料【螺丝】的权限，无法汇总。]", query.notices.toString());
+    }
 }

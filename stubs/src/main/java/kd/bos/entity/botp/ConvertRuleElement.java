@@ -53,10 +53,4 @@ public class ConvertRuleElement {
     public FieldMapPolicy getFieldMapPolicy() {
         return fieldMapPolicy;
     }
-
-    /** The merge type of a target field: None when it is not mapped or not merged. */
-    public FieldSumType sumType(String targetField) {
-        return fieldMapPolicy.getFieldMaps().stream().filter(item -> item.getTargetFieldKey().equals(targetField))
-                .map(FieldMapItem::getFieldSumType).findFirst().orElse(FieldSumType.None);
-    }
 }
