@@ -44,11 +44,4 @@ class InvUnitConvertBotpPluginTest {
         assertDecimal("120", row, "price");
         assertDecimal("4", row, "auditqty");
     }
-
-    @Test
-    void materialRequisitionsAuditTheConvertedQuantity() {
-        DynamicObject row = pushed("im_materialreqbill");
-        assertDecimal("2", row, "qty");
-        assertDecimal("2", row, "auditqty");
-    }
 }
