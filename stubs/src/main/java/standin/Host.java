@@ -8,6 +8,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -228,21 +229,20 @@ public final class Host {
 
     /** The user selects, in a bill list on a form, the shown rows of these entries. */
     public static void selectListEntries(FormView view, String listKey, Object... entryPks) {
-        BillList list = view.getControl(listKey);
-        list.clearSelection();
-        for (ListSelectedRow row : list.shownRows()) {
-            if (Arrays.stream(entryPks).anyMatch(pk -> String.valueOf(pk).equals(String.valueOf(row.getEntryPrimaryKeyValue())))) {
-                list.getSelectedRows().add(row);
-            }
-        }
+        selectListRows(view, listKey, ListSelectedRow::getEntryPrimaryKeyValue, entryPks);
     }
 
     /** The user selects, in a bill list on a form that shows bills, the rows of these bills. */
     public static void selectListBills(FormView view, String listKey, Object... pks) {
+        selectListRows(view, listKey, ListSelectedRow::getPrimaryKeyValue, pks);
+    }
+
+    private static void selectListRows(FormView view, String listKey, Function<ListSelectedRow, Object> keyOf,
+            Object... pks) {
         BillList list = view.getControl(listKey);
         list.clearSelection();
         for (ListSelectedRow row : list.shownRows()) {
-            if (Arrays.stream(pks).anyMatch(pk -> String.valueOf(pk).equals(String.valueOf(row.getPrimaryKeyValue())))) {
+            if (Arrays.stream(pks).anyMatch(pk -> String.valueOf(pk).equals(String.valueOf(keyOf.apply(row))))) {
                 list.getSelectedRows().add(row);
             }
         }

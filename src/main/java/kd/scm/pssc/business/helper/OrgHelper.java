@@ -42,8 +42,7 @@ public class OrgHelper {
 	 * every org of the view when a grant covers them all.
 	 */
 	public static List<Long> getHasPermissionOrg(String formId, String viewType, IFormView view) {
-		HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), viewType,
-				AppMetadataCache.getAppInfo("pssc").getId(), formId, VIEW_PERMISSION);
+		HasPermOrgResult result = permOrgs(formId, viewType);
 		if (!result.hasAllOrgPerm()) {
 			return result.getHasPermOrgs();
 		}
@@ -56,8 +55,7 @@ public class OrgHelper {
 	 * The orgs the current user may view the form in, as a filter on org ids; null when every org is allowed.
 	 */
 	public static QFilter getHasPermissionOrgFilter(String formId, String viewType, IFormView view) {
-		HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), viewType,
-				AppMetadataCache.getAppInfo("pssc").getId(), formId, VIEW_PERMISSION);
+		HasPermOrgResult result = permOrgs(formId, viewType);
 		return result.hasAllOrgPerm() ? null : new QFilter("id", "in", result.getHasPermOrgs());
 	}
 
@@ -72,5 +70,10 @@ public class OrgHelper {
 			return current;
 		}
 		return orgs.isEmpty() ? null : orgs.get(0);
+	}
+
+	private static HasPermOrgResult permOrgs(String formId, String viewType) {
+		return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), viewType,
+				AppMetadataCache.getAppInfo("pssc").getId(), formId, VIEW_PERMISSION);
 	}
 }

@@ -119,22 +119,24 @@ public class ReqApplyBillHelper {
 	 * summary sets the base quantity).
 	 */
 	public static void calSumReqApplyLogical(List<DynamicObject> bills) {
-		for (DynamicObject bill : bills) {
-			for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
-				row.set("qty", BillQtyAndUnitHelper.getDesQtyConv(materialId(row), row.getDynamicObject("baseunit"),
-						row.getBigDecimal("baseqty"), row.getDynamicObject("unit")));
-			}
-		}
+		convertQty(bills, "baseunit", "baseqty", "unit", "qty");
 	}
 
 	/**
 	 * The logical fields of bills made one for one: each row's base quantity follows its quantity in its unit.
 	 */
 	public static void calDefaultReqApplyLogical(List<DynamicObject> bills) {
+		convertQty(bills, "unit", "qty", "baseunit", "baseqty");
+	}
+
+	/**
+	 * Sets each row's quantity in one unit from its quantity in another, through the row's material.
+	 */
+	private static void convertQty(List<DynamicObject> bills, String unit, String qty, String desUnit, String desQty) {
 		for (DynamicObject bill : bills) {
 			for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
-				row.set("baseqty", BillQtyAndUnitHelper.getDesQtyConv(materialId(row), row.getDynamicObject("unit"),
-						row.getBigDecimal("qty"), row.getDynamicObject("baseunit")));
+				row.set(desQty, BillQtyAndUnitHelper.getDesQtyConv(materialId(row), row.getDynamicObject(unit),
+						row.getBigDecimal(qty), row.getDynamicObject(desUnit)));
 			}
 		}
 	}

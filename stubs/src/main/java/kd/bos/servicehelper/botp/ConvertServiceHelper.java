@@ -70,11 +70,7 @@ public class ConvertServiceHelper {
         BeforeBuildRowConditionEventArgs condition = new BeforeBuildRowConditionEventArgs();
         condition.getSelectedRows().addAll(args.getSelectedRows());
         plugins.forEach(plugin -> plugin.beforeBuildRowCondition(condition));
-        if ("false".equals(condition.getCustFilterExpression())) {
-            result.setSuccess(false);
-            result.setMessage(condition.getCustFilterDesc());
-            return result;
-        }
+        boolean noRow = "false".equals(condition.getCustFilterExpression());
         BeforeBuildGroupModeEventArgs groupMode = new BeforeBuildGroupModeEventArgs();
         plugins.forEach(plugin -> plugin.beforeBuildGroupMode(groupMode));
         String headKey = groupMode.getHeadGroupKey();
@@ -96,13 +92,13 @@ public class ConvertServiceHelper {
                 }
             }
             for (DynamicObject[] pair : pairs) {
-                if (!condition.getCustQFilters().stream().allMatch(f -> f.test(path -> value(pair, path, sourceEntry)))) {
+                if (noRow || !condition.getCustQFilters().stream().allMatch(f -> f.test(path -> value(pair, path, sourceEntry)))) {
                     continue;
                 }
                 groups.computeIfAbsent(key(groupBy, pair, sourceEntry, null), k -> new ArrayList<>()).add(pair);
             }
         }
-        if (groups.isEmpty() && condition.getCustFilterDesc() != null && !condition.getCustQFilters().isEmpty()) {
+        if (groups.isEmpty() && (noRow || condition.getCustFilterDesc() != null && !condition.getCustQFilters().isEmpty())) {
             result.setSuccess(false);
             result.setMessage(condition.getCustFilterDesc());
             return result;
