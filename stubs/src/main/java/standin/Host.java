@@ -12,7 +12,9 @@ import java.util.function.Function;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -101,8 +103,8 @@ public final class Host {
     }
 
     /**
-     * Opens a form as the host does when a view shows it: a bill parameter with a key loads the bill and adds its
-     * custom plug-ins; a list parameter opens the bill's list.
+     * Opens a form as the host does when a view shows it: a bill parameter with a key loads the bill (in the status it
+     * asks, EDIT by default) and adds its custom plug-ins; a list parameter opens the bill's list.
      */
     public static FormView open(FormShowParameter parameter) {
         if (parameter instanceof ListShowParameter) {
@@ -110,11 +112,19 @@ public final class Host {
                     .listPlugins);
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null && parameter.getStatus() == null) {
+            // A stored bill opens in the status its parameter asks, else for editing.
+            parameter.setStatus(((BillShowParameter) parameter).getBillStatus() == BillOperationStatus.VIEW
+                    ? OperationStatus.VIEW : OperationStatus.EDIT);
+        }
         return open(parameter, pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, parameter.getFormId()));
     }
 
     /** Opens a form over the given data (a loaded bill, or a bill built but not saved), or new data when null. */
     public static FormView open(FormShowParameter parameter, DynamicObject data) {
+        if (parameter.getStatus() == null) {
+            parameter.setStatus(OperationStatus.ADDNEW);
+        }
         FormView view = new FormView(parameter, data);
         List<String> plugins = new ArrayList<>(Metadata.get(parameter.getFormId()).plugins);
         if (parameter instanceof BillShowParameter) {

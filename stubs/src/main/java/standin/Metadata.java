@@ -1,4 +1,4 @@
-// Stand-in host's metadata loader: reads metadata/<id>.json (plug-ins, fields, entries, controls) from the classpath.
+// Stand-in host's metadata loader: reads metadata/<id>.json (plug-ins, fields, entries, controls, operations) from the classpath.
 package standin;
 
 import java.io.IOException;
@@ -31,6 +31,8 @@ public final class Metadata {
     public String tree;
     /** header field -> the value a new data entity starts with. */
     public final Map<String, Object> defaults = new LinkedHashMap<>();
+    /** operation key -> its type (save, submit, audit, refresh, close, donothing, …), as the form declares them. */
+    public final Map<String, String> operations = new LinkedHashMap<>();
     /** field key -> custom params its pick list (F7) opens with, e.g. {"orgRelation": {"fromtype": …}}. */
     public final Map<String, JSONObject> f7 = new LinkedHashMap<>();
     private final MainEntityType type;
@@ -45,6 +47,7 @@ public final class Metadata {
         addAll(listPlugins, json.getJSONArray("listPlugins"));
         putAll(controls, json.getJSONObject("controls"));
         putAll(type.fields(), json.getJSONObject("fields"));
+        putAll(operations, json.getJSONObject("operations"));
         tree = json.getString("tree");
         mainOrg = json.getString("mainOrg");
         JSONObject defaultValues = json.getJSONObject("defaults");

@@ -78,7 +78,7 @@ public final class Query {
         return result;
     }
 
-    /** The value at a path such as "billentry.material.number"; basedata at the end of a path gives its id. */
+    /** The value at a path such as "billentry.material.number"; basedata at the end of a path gives its id (0 when empty). */
     private Object value(DynamicObject[] at, String path) {
         DynamicObject row = at[0];
         if (path.equals(entry) || path.startsWith(entry + ".")) {
@@ -86,6 +86,10 @@ public final class Query {
             path = path.equals(entry) ? "id" : path.substring(entry.length() + 1);
         }
         Object value = row == null ? null : row.get(path);
+        if (value == null && row != null && row.getDynamicObjectType().refEntity(path) != null
+                && !row.getDynamicObjectType().isMulti(path)) {
+            return 0L; // an empty reference's own column holds 0; paths through it find no row
+        }
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in host's database: one in-memory map of entity -> rows by id, ids from a counter.
+// Stand-in host's database: one in-memory map of entity -> rows by id, ids from a counter in the host's range (above 2^31, so ids read back from JSON stay Long).
 package standin;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
-    private static long nextId = 1_000_000L;
+    private static long nextId = 1L << 31;
 
     private Store() {
     }
@@ -180,8 +180,9 @@ public final class Store {
         return copy;
     }
 
+    /** An entity's rows; the host's administrative orgs (bos_adminorg) are its orgs, the bos_org rows. */
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent("bos_adminorg".equals(entity) ? "bos_org" : entity, k -> new LinkedHashMap<>());
     }
 
     private static Object key(Object pk) {

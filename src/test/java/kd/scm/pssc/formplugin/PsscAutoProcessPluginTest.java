@@ -37,11 +37,15 @@ class PsscAutoProcessPluginTest {
 
     @Test
     void handlerPickListOffersValidOperatorsOfThePurchaseGroupsOfTheRowsOrgs() {
-        load(GRANTED, POOL, "{'bd_operator': [{'id': 44, 'operatorid': 9, 'operatorgrpid': 21, 'invalid': true}]}");
+        load(GRANTED, POOL, "{'bd_operator': [{'id': 44, 'operatorid': 9, 'operatorgrpid': 21, 'invalid': true},"
+                + " {'id': 46, 'operatorid': 9}]}");
         FormView dialog = open("pssc_taskmanage", "pssc_reqpool_allocate", "allocate", 1L);
         assertEquals(Collections.singletonList(41L), Host.f7(dialog, "handler", 0));
         Host.setValue(dialog, "sourceorg", 300L, 0);
         assertEquals(Arrays.asList(41L, 43L), Host.f7(dialog, "handler", 0));
+        Host.setValue(dialog, "sourceorg", null, 0);
+        Host.setValue(dialog, "purorg", null, 0);
+        assertEquals(Collections.emptyList(), Host.f7(dialog, "handler", 0));
     }
 
     @Test

@@ -39,7 +39,6 @@ class PsscOpinionSelectPluginTest {
                 .map(r -> r.get("number")).collect(Collectors.toList()));
         Host.selectEntryRows(select, "entryentity", 1);
         Host.operate(select, "confirm");
-        select.close();
         assertEquals("暂不采购", dialog.getModel().getValue("opinion", 1));
         assertNull(dialog.getModel().getValue("opinion", 0));
     }
@@ -49,7 +48,6 @@ class PsscOpinionSelectPluginTest {
         Host.click(dialog, "opinion", 0);
         FormView select = Host.child(dialog);
         Host.operate(select, "confirm");
-        select.close();
         assertNull(select.returnedData);
         assertNull(dialog.getModel().getValue("opinion", 0));
     }

@@ -109,9 +109,11 @@ class PsscReqPoolHandleCorePluginTest {
         FormView list = (FormView) dialog.getParentView();
         dialog.getModel().setValue("isautorefresh", true);
         dialog.getModel().setValue("isautoclose", true);
+        Store.load("{'pssc_taskmanage': [{'id': 9, 'number': 'T9', 'handleuser': 7}]}");
         Host.operate(dialog, "confirm");
         assertEquals(Boolean.FALSE, dialog.visible.get("confirm"));
         assertEquals(Collections.singletonList("refresh"), list.operations);
+        assertEquals(Collections.singletonList(9L), ((kd.bos.mvc.list.ListView) list).shownPrimaryKeys());
         assertEquals(Collections.singletonList("success: 调整优先级成功。" + System.lineSeparator()), list.notices);
         assertTrue(dialog.closed);
     }

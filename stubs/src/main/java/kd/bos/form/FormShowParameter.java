@@ -17,7 +17,8 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new JSONObject();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private OperationStatus status = OperationStatus.ADDNEW;
+    /** Null until asked, or until the host opens the form (stored bills EDIT, others ADDNEW). */
+    private OperationStatus status;
 
     public String getFormId() {
         return formId;

@@ -41,7 +41,7 @@ class PsscReqApplyBillEditTest {
     }
 
     @Test
-    void aNewBillUnderReportControlShowsThePlanningNotice() {
+    void onlyANewBillUnderReportControlShowsThePlanningNotice() {
         ReqRows.load();
         assertEquals(Boolean.FALSE, ReqRows.newYearBill().visible.get("labelap"));
         Store.load(REPORT_CONTROL);
@@ -52,6 +52,8 @@ class PsscReqApplyBillEditTest {
                 + " 'billformid': 'pm_requirapplybill', 'billtype': " + ReqRows.YEAR + ", 'notice': '年度计划请于月底前提交',"
                 + " 'entryentity': [{'controlorgid': 100}]}]}");
         assertEquals("年度计划请于月底前提交", ((Label) ReqRows.newYearBill().getControl("labelap")).getText());
+        Store.load("{'pm_requirapplybill': [{'id': 9, 'org': 100, 'billtype': " + ReqRows.YEAR + "}]}");
+        assertEquals(Boolean.FALSE, Host.openBill("pm_requirapplybill", 9L).visible.get("labelap"));
     }
 
     @Test

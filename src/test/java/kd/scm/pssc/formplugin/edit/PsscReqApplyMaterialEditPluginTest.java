@@ -16,15 +16,15 @@ import standin.Host;
 import standin.Store;
 
 class PsscReqApplyMaterialEditPluginTest {
-    /** Entry ids are long, as the host's are: the replacement reads them back from JSON. */
+    /** The store gives the entry ids, as it does to a bill saved on the form: the replacement reads them back from JSON. */
     private static final String BILL = "{'bos_devportal_bizapp': [{'id': 'PSSC', 'number': 'pssc'}],"
             + " 'pm_requirapplybill': [{'id': 9, 'org': 100, 'billtype': 1, 'biztype': 21, 'billentry': ["
-            + "{'id': 9000000001, 'linetype': 31, 'rowclosestatus': 'A', 'rowterminatestatus': 'A'},"
-            + "{'id': 9000000002, 'linetype': 31, 'materialmasterid': 61, 'materialname': '螺丝', 'rowclosestatus': 'A',"
+            + "{'linetype': 31, 'rowclosestatus': 'A', 'rowterminatestatus': 'A'},"
+            + "{'linetype': 31, 'materialmasterid': 61, 'materialname': '螺丝', 'rowclosestatus': 'A',"
             + " 'rowterminatestatus': 'A'},"
-            + "{'id': 9000000003, 'linetype': 31, 'rowclosestatus': 'B', 'rowterminatestatus': 'A'},"
-            + "{'id': 9000000004, 'linetype': 32, 'rowclosestatus': 'A', 'rowterminatestatus': 'A'},"
-            + "{'id': 9000000005, 'linetype': 31, 'materialname': '旧件', 'rowclosestatus': 'A', 'rowterminatestatus': 'A',"
+            + "{'linetype': 31, 'rowclosestatus': 'B', 'rowterminatestatus': 'A'},"
+            + "{'linetype': 32, 'rowclosestatus': 'A', 'rowterminatestatus': 'A'},"
+            + "{'linetype': 31, 'materialname': '旧件', 'rowclosestatus': 'A', 'rowterminatestatus': 'A',"
             + " 'unionsumqty': 3}]}]}";
     private static final String GRANT = "{'standin_permission': [{'id': 1, 'user': 7, 'app': 'PSSC',"
             + " 'entity': 'pm_requirapplybill', 'permitem': '3GRW2BGU3X4X'}]}";
@@ -79,15 +79,18 @@ class PsscReqApplyMaterialEditPluginTest {
         Host.operate(dialog, "submit");
         dialog.close();
         assertEquals("tip: 物料替换成功1条、失败1条。旧件已关联下游单据，替换失败。" + System.lineSeparator(), bill.notices.get(0));
+        assertEquals(61L, id(bill.getModel().getValue("materialmasterid", 0)));
         DynamicObject row = Store.row("pm_requirapplybill", 9L).getDynamicObjectCollection("billentry").get(0);
         assertEquals(Arrays.asList(61L, "螺丝", 96L, 97L), Arrays.asList(id(row.get("materialmasterid")),
                 row.get("materialname"), id(row.get("unit")), id(row.get("auxunit"))));
-        assertEquals(9000000001L, Store.rows("pssc_replace_log").get(0).get("entryid"));
+        assertEquals(row.getPkValue(), Store.rows("pssc_replace_log").get(0).get("entryid"));
 
         Host.selectEntryRows(bill, "billentry", 0);
         Host.operate(bill, "replacelog");
         BillList log = Host.child(bill).getControl("billlistap");
         assertEquals(Collections.singletonList(Store.rows("pssc_replace_log").get(0).getPkValue()), log.shownPrimaryKeys());
+        BillList none = Host.open("pssc_replace_logdilog", Collections.emptyMap()).getControl("billlistap");
+        assertEquals(Collections.emptyList(), none.shownPrimaryKeys());
     }
 
     @Test

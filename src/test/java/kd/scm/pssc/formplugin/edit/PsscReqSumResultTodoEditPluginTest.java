@@ -69,6 +69,19 @@ class PsscReqSumResultTodoEditPluginTest {
     }
 
     @Test
+    void deleteAndSubmitActOnTheSelectedBillsAndNotOnTheForm() {
+        String draft = ", 'org': 100, 'billtype': " + ReqRows.YEAR + ", 'billstatus': 'A', 'biztime': '"
+                + java.time.LocalDate.now() + "'}";
+        Store.load("{'pm_requirapplybill': [{'id': 9001" + draft + ", {'id': 9002" + draft + ", {'id': 9003" + draft + "]}");
+        Host.operate(view, "sumquery");
+        operate("delete", 9001L, 9002L);
+        operate("submit", 9003L);
+        assertEquals(Arrays.asList(9003L, FIRST, SECOND), shown());
+        assertEquals("B", Store.row("pm_requirapplybill", 9003L).getString("billstatus"));
+        assertEquals(Collections.emptyList(), Store.rows("pm_reqsumapply"));
+    }
+
+    @Test
     void theBillNumberOpensTheBillAndTheOrgPickListHasThePermittedOrgs() {
         Host.listHyperlink(view, "sumbilllistap", "billno", FIRST);
         assertEquals(FIRST, ((BillShowParameter) view.shownForms.get(view.shownForms.size() - 1)).getPkId());

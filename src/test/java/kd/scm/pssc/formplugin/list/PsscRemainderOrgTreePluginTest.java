@@ -42,15 +42,17 @@ class PsscRemainderOrgTreePluginTest {
     void theTreeShowsTheOrgsTheUserMaySeeAndFiltersTheList() {
         ListView list = list(grant(91, "100") + "," + grant(92, "200") + "," + grant(93, "201"));
         assertEquals("100", list.getTreeModel().getRoot().getId());
-        assertEquals("200,201", ids(list));
+        assertEquals("200", ids(list));
         Host.clickNode(list, "200");
         assertEquals(Collections.singletonList(1L), list.shownPrimaryKeys());
         Host.setValue(list, "chkincludechild", true, 0);
         assertEquals(Arrays.asList(1L, 2L), list.shownPrimaryKeys());
-        assertEquals(Arrays.asList("200", "201"), Host.expandNode(list, "100").stream().map(TreeNode::getId)
+        assertEquals(Collections.singletonList("200"), Host.expandNode(list, "100").stream().map(TreeNode::getId)
+                .collect(Collectors.toList()));
+        assertEquals(Collections.singletonList("201"), Host.expandNode(list, "200").stream().map(TreeNode::getId)
                 .collect(Collectors.toList()));
 
-        assertEquals("200,201,300", ids(list(grant(94, null))));
+        assertEquals("200,300", ids(list(grant(94, null))));
     }
 
     @Test

@@ -8,9 +8,12 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
 import standin.Store;
 
@@ -18,9 +21,11 @@ class PsscTaskAttachViewListTest {
     @Test
     void attachmentsOfTheTasksApplicationsAreShownOrTheirAbsenceTipped() {
         Host.reset();
-        Store.load("{'pssc_mytask': [{'id': 1, 'srcbillid': '1000000000001'}, {'id': 2, 'srcbillid': '1000000000002'},"
+        DynamicObject saved = BusinessDataServiceHelper.newDynamicObject("pm_purapplybill");
+        SaveServiceHelper.save(new DynamicObject[] {saved});
+        Store.load("{'pssc_mytask': [{'id': 1, 'srcbillid': '" + saved.getPkValue() + "'}, {'id': 2, 'srcbillid': '1000000000002'},"
                 + " {'id': 3, 'srcbillid': '1000000000003'}], 'standin_attachment': ["
-                + "{'id': 71, 'formid': 'pm_purapplybill', 'billid': 1000000000001, 'attachkey': 'attachmentpanel', 'name': 'a.pdf'},"
+                + "{'id': 71, 'formid': 'pm_purapplybill', 'billid': " + saved.getPkValue() + ", 'attachkey': 'attachmentpanel', 'name': 'a.pdf'},"
                 + "{'id': 72, 'formid': 'pm_purapplybill', 'billid': 1000000000002, 'attachkey': 'attachmentpanel', 'name': 'b.pdf'}]}");
         ListView list = Host.openList("pssc_mytask", "kd.scm.pssc.formplugin.list.PsscTaskAttachViewList");
         Host.selectRows(list, 1L, 2L);

@@ -64,6 +64,21 @@ class ReqApplyQueryPluginTest {
     }
 
     @Test
+    void aSummaryByDepartmentMakesAPlanOfTheSummaryDepartment() {
+        Store.load("{'pm_reqpathsettings': [{'id': 81, 'org': 100, 'summarymethod': 'B', 'sumdept': 110, 'sumscheme': "
+                + ReqRows.SCHEME + ", 'enable': true, 'entryentity': [{'id': 811, 'dept': 110}]}]}");
+        Store.rows("pm_requirapplybill").forEach(bill -> bill.set("dept_id", 110L));
+        query = Host.open("pm_reqforsumofneeds", Collections.singletonMap("billTypeForm", "pssc_requirapplyyearbill"));
+        Host.operate(query, "query");
+        Host.selectListEntries(query, "billlistap", 5011L, 5021L);
+        Host.operate(query, "sum");
+        FormView dialog = Host.child(query);
+        Host.operate(dialog, "botpreq");
+        DynamicObject plan = Store.row("pm_requirapplybill", ((List<?>) dialog.returnedData).get(0));
+        assertEquals(110L, plan.getDynamicObject("dept").getPkValue());
+    }
+
+    @Test
     void eachStepRefusesWhatItLacks() {
         Host.setValue(query, "org", null, -1);
         Host.f7(query, "reqpathsum", -1);

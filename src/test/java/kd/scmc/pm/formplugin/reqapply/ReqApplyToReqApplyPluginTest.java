@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -72,6 +73,22 @@ class ReqApplyToReqApplyPluginTest {
         Host.setValue(dialog, "checkneedsnum", BigDecimal.ZERO, 0);
         Host.operate(dialog, "botpreq");
         assertEquals("[tip: 请至少选择一条 “确认需求数量” 不为0的数据行。]", dialog.notices.toString());
+    }
+
+    @Test
+    void aLineWithoutMaterialIsSummedAndItsAuxQuantityFollowsTheBase() {
+        Store.load("{'pm_requirapplybill': [{'id': 505, 'org': 100, 'billtype': " + ReqRows.YEAR + ", 'billstatus': 'C',"
+                + " 'closestatus': 'A', 'biztime': '" + java.time.LocalDate.now() + "', 'billentry': [{'id': 5051,"
+                + " 'materialmasterid': 0, 'unit': 96, 'baseunit': 96, 'auxunit': 97, 'qty': 3, 'baseqty': 3, 'auxqty': 3,"
+                + " 'rowclosestatus': 'A', 'rowterminatestatus': 'A', 'balancestatus': 'C', 'classtype': '1'}]}]}");
+        FormView query = (FormView) dialog.getParentView();
+        Host.operate(query, "query");
+        Host.selectListEntries(query, "billlistap", 5051L);
+        Host.operate(query, "sum");
+        FormView lineDialog = Host.child(query);
+        Host.setValue(lineDialog, "checkneedsnum", new BigDecimal(2), 0);
+        assertEquals(Arrays.asList(2, 2), Arrays.asList(((BigDecimal) lineDialog.getModel().getValue("baseqty", 0)).intValue(),
+                ((BigDecimal) lineDialog.getModel().getValue("auxqty", 0)).intValue()));
     }
 
     @Test

@@ -112,9 +112,11 @@ class RequirApplyBillPluginTest {
         assertEquals("螺丝", value(bill, "materialname", 0));
         assertEquals(Arrays.asList(false, true), Arrays.asList(bill.enabled.get("bar_bizclose"),
                 bill.enabled.get("bar_bizunclose")));
-        Host.setValue(bill, "closestatus", "A", 0);
         Host.operate(bill, "bizunclose");
-        assertEquals(Arrays.asList(true, false), Arrays.asList(bill.enabled.get("bar_bizclose"),
-                bill.enabled.get("bar_bizunclose")));
+        assertEquals(Arrays.asList("A", true, false), Arrays.asList(Store.row("pm_requirapplybill", 9L).get("closestatus"),
+                bill.enabled.get("bar_bizclose"), bill.enabled.get("bar_bizunclose")));
+        Host.operate(bill, "bizclose");
+        assertEquals(Arrays.asList("B", false, true), Arrays.asList(Store.row("pm_requirapplybill", 9L).get("closestatus"),
+                bill.enabled.get("bar_bizclose"), bill.enabled.get("bar_bizunclose")));
     }
 }

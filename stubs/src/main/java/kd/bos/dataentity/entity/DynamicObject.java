@@ -85,10 +85,10 @@ public class DynamicObject extends DataEntityBase {
         values.put(key, convert(key, value));
     }
 
-    /** The stored row of an entity with this id, or a row holding only the id when the store has none. */
+    /** The stored row of an entity with this id, or a row holding only the id when the store has none; id 0 is the empty reference, null. */
     public static DynamicObject reference(String entity, Object id) {
-        if (id == null || id instanceof DynamicObject) {
-            return (DynamicObject) id;
+        if (id == null || id instanceof DynamicObject || "0".equals(id.toString())) {
+            return id instanceof DynamicObject ? (DynamicObject) id : null;
         }
         DynamicObject row = Store.row(entity, id);
         if (row == null) {

@@ -49,6 +49,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import standin.Host;
 import standin.Metadata;
+import standin.Store;
 
 public class FormView implements IFormView, IClientViewProxy {
     private static final Map<String, FormView> PAGES = new HashMap<>();
@@ -403,16 +404,18 @@ public class FormView implements IFormView, IClientViewProxy {
     }
 
     /**
-     * The operation as the host runs it: beforeDoOperation on each plug-in, which may cancel it; the operation on the
-     * view's bills (OperationServiceHelper); afterDoOperation with its result. A business exception a plug-in throws
-     * is shown as an error.
+     * The operation as the host runs it, by the type the form declares for the key (an undeclared key fails):
+     * beforeDoOperation on each plug-in, which may cancel it; the operation on the view's bills
+     * (OperationServiceHelper), a refresh reloading the view; afterDoOperation with its result; a close closes the
+     * view. A business exception a plug-in throws is shown as an error.
      */
     @Override
     public void invokeOperation(String operateKey) {
         operations.add(operateKey);
-        FormOperate operate = "push".equals(operateKey) ? new Push(operateKey, this) : new FormOperate(operateKey, this);
-        lastOperate = operate;
         try {
+            String type = OperationServiceHelper.typeOf(operationEntity(), operateKey);
+            FormOperate operate = "push".equals(type) ? new Push(operateKey, this) : new FormOperate(operateKey, this);
+            lastOperate = operate;
             BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows());
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.beforeDoOperation(before);
@@ -422,12 +425,28 @@ public class FormView implements IFormView, IClientViewProxy {
             }
             OperationResult result = OperationServiceHelper.executeOperate(operateKey, operationEntity(),
                     operationBills(), operate.getOption());
+            if ("refresh".equals(type)) {
+                reload();
+            }
             AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.afterDoOperation(after);
             }
+            if ("close".equals(type)) {
+                close();
+            }
         } catch (KDBizException e) {
             showErrorNotification(e.getMessage());
+        }
+    }
+
+    /** Reloads the view's bill from the store, when it is stored. */
+    protected void reload() {
+        DynamicObject data = model.getDataEntity();
+        DynamicObject stored = Store.row(data.getDynamicObjectType().getName(), data.getPkValue());
+        if (stored != null) {
+            data.values().clear();
+            data.values().putAll(Store.copy(stored).values());
         }
     }
 

@@ -85,6 +85,12 @@ public class ListView extends FormView implements IListView, ITreeListView {
         return BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), Metadata.type(getBillFormId()));
     }
 
+    /** A refreshed list loads its rows again. */
+    @Override
+    protected void reload() {
+        load();
+    }
+
     @Override
     protected Metadata controlsMetadata() {
         return Metadata.get(getBillFormId());

@@ -114,9 +114,13 @@ public class QFilter {
         return all;
     }
 
-    /** Evaluates the filter, reading each property path through valueOf; joins go left to right. */
+    /**
+     * Evaluates the filter, reading each property path through valueOf (a number in place of the property is that
+     * constant, as in "1 != 1"); joins go left to right.
+     */
     public boolean test(Function<String, Object> valueOf) {
-        boolean result = !none && (sql || compare(valueOf.apply(property), isField ? valueOf.apply(value.toString()) : value));
+        Object actual = property.matches("-?\\d+") ? new BigDecimal(property) : valueOf.apply(property);
+        boolean result = !none && (sql || compare(actual, isField ? valueOf.apply(value.toString()) : value));
         for (Object[] nest : nests) {
             boolean next = ((QFilter) nest[1]).test(valueOf);
             result = "and".equals(nest[0]) ? result && next : result || next;
@@ -140,7 +144,8 @@ public class QFilter {
             case "<=":
                 return order(actual, value) <= 0;
             case "in":
-                return values(value).stream().anyMatch(v -> same(actual, v));
+                // As SQL's IN (NULL): a null value matches no row.
+                return values(value).stream().anyMatch(v -> v != null && same(actual, v));
             case "not in":
                 return values(value).stream().noneMatch(v -> same(actual, v));
             case "like":

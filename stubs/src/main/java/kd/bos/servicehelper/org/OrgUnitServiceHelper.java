@@ -1,8 +1,9 @@
-// Stand-in for the host's org service: the org tree is bos_org rows by their parent (one view for all); org relations are standin_orgrelation rows (fromorg, fromtype, toorg, totype); an org's company is the nearest iscompany org up its parents.
+// Stand-in for the host's org service: the org tree is bos_org rows nested by their parent (one view for all); org relations are standin_orgrelation rows (fromorg, fromtype, toorg, totype); an org's company is the nearest iscompany org up its parents.
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -54,21 +55,29 @@ public class OrgUnitServiceHelper {
 
     /** The top org (the first without a parent) as a tree node. */
     public static TreeNode getTreeRootNodeById(OrgTreeParam param) {
-        DynamicObject root = QueryServiceHelper.queryOne("bos_org", "id,name", new QFilter("parent", "is null", null)
+        DynamicObject root = QueryServiceHelper.queryOne("bos_org", "id,name", new QFilter("parent", "=", 0L)
                 .toArray());
         return root == null ? null : new TreeNode("", root.getString("id"), root.getString("name"));
     }
 
-    /** Every org under the top org that passes the param's filters, as nodes under their parents' ids. */
+    /**
+     * Every org under the top org that passes the param's filters, each nested under its parent; those whose parent
+     * did not pass are the first level.
+     */
     public static List<TreeNode> getTreeChildren(OrgTreeParam param) {
         List<QFilter> filters = new ArrayList<>(param.getCustomFilterList());
-        filters.add(new QFilter("parent", "is not null", null));
-        List<TreeNode> nodes = new ArrayList<>();
+        filters.add(new QFilter("parent", "!=", 0L));
+        Map<String, TreeNode> nodes = new LinkedHashMap<>();
         for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name,parent", filters.toArray(new QFilter[0]),
                 "id")) {
-            nodes.add(new TreeNode(org.getString("parent"), org.getString("id"), org.getString("name")));
+            nodes.put(org.getString("id"), new TreeNode(org.getString("parent"), org.getString("id"), org.getString("name")));
         }
-        return nodes;
+        List<TreeNode> top = new ArrayList<>();
+        for (TreeNode node : nodes.values()) {
+            TreeNode parent = nodes.get(node.getParentid());
+            (parent == null ? top : parent.getChildren()).add(node);
+        }
+        return top;
     }
 
     /** The orgs under the given ones at any depth, and the given ones too when asked. */
