@@ -60,6 +60,10 @@ public final class Metadata {
             DynamicObjectType entryType = new DynamicObjectType(entry);
             putAll(entryType.fields(), entries.getJSONObject(entry).getJSONObject("fields"));
             type.defaultRows().put(entry, entries.getJSONObject(entry).getIntValue("defaultRows"));
+            JSONObject rowDefaults = entries.getJSONObject(entry).getJSONObject("defaults");
+            if (rowDefaults != null) {
+                entryType.defaults().putAll(rowDefaults);
+            }
             type.entries().put(entry, entryType);
         }
     }

@@ -2,6 +2,7 @@ package kd.scm.pssc.formplugin.edit;
 
 import static kd.scm.pssc.formplugin.PsscReqPoolAllocatePluginTest.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
@@ -35,7 +36,9 @@ class PsscReqApplyBillEditTest {
     @Test
     void selfInventoryShowsOnlyWithTheSelfChannel() {
         ReqRows.load();
-        assertEquals(Boolean.FALSE, ReqRows.newYearBill().visible.get("qinvacc"));
+        FormView bill = ReqRows.newYearBill();
+        assertNotNull(bill.getControl("qinvacc"));
+        assertEquals(Boolean.FALSE, bill.visible.get("qinvacc"));
         Store.load("{'scm_jointchannel': [{'id': 1, 'isdefault': true, 'channels': 'erp,self'}]}");
         assertNull(ReqRows.newYearBill().visible.get("qinvacc"));
     }
@@ -69,10 +72,14 @@ class PsscReqApplyBillEditTest {
     }
 
     @Test
-    void anOffCatalogBillTakesAndLocksThePassedBillType() {
-        ReqRows.load();
-        FormView bill = Host.open("pm_requirapplybill", Collections.singletonMap("billtype", 1L));
-        assertEquals(1L, id(bill.getModel().getValue("billtype")));
+    void anOffCatalogBillTakesAndLocksThePassedBillTypeAndItsBusinessType() {
+        ReqRows.load("{'bos_billtype': [{'id': 12, 'billformid': 'pm_requirapplybill'}], 'bd_linetype': [{'id': 43}],"
+                + " 'bd_biztype': [{'id': 302, 'defaultlinetype': 43, 'linetypes': [43]}],"
+                + " 'pm_billtypeparameter': [{'id': 3, 'billtype': 12, 'defaultbiztype': 302, 'biztypes': [302]}]}");
+        FormView bill = Host.open("pm_requirapplybill", Collections.singletonMap("billtype", 12L));
+        assertEquals(Arrays.asList(12L, 302L, 43L), Arrays.asList(id(bill.getModel().getValue("billtype")),
+                id(bill.getModel().getValue("biztype")), id(bill.getModel().getValue("linetype", 0))));
         assertEquals(Arrays.asList(false, false), Arrays.asList(bill.enabled.get("billtype"), bill.enabled.get("biztype")));
+        assertEquals(Collections.singletonList(43L), Host.f7(bill, "linetype", 0));
     }
 }

@@ -2,6 +2,7 @@ package kd.scm.pssc.formplugin.edit;
 
 import static kd.scm.pssc.formplugin.PsscReqPoolAllocatePluginTest.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,6 +48,7 @@ class PsscReqApplyMaterialEditPluginTest {
     @Test
     void materialIsOptionalOnlyWhenTheParameterAllowsRowsWithoutIt() {
         FormView bill = bill();
+        assertNotNull(bill.getControl("advconbaritemap"));
         assertEquals(Arrays.asList(true, false, false, false), Arrays.asList(bill.mandatory.get("materialmasterid"),
                 bill.visible.get("advconbaritemap"), bill.enabled.get("materialname#0"), bill.enabled.get("materialname#1")));
         bill = bill("{'standin_billparam': [{'id': 1, 'formid': 'pssc', 'name': 'supportunmaterial', 'value': true}]}");
@@ -65,6 +67,15 @@ class PsscReqApplyMaterialEditPluginTest {
         assertEquals("tip: 请选择行类型相同的数据进行物料替换。|", tipAfter(bill, "replacematerial", 0, 3));
         assertEquals(null, tipAfter(bill, "replacematerial", 0, 4));
         assertEquals("pssc_replace_diglog", Host.child(bill).getEntityId());
+    }
+
+    @Test
+    void aBillMadeOnTheFormOffersItsNewRowsForReplacement() {
+        ReqRows.load();
+        FormView bill = ReqRows.newYearBill();
+        Host.addRow(bill, "billentry");
+        Host.operate(bill, "save");
+        assertEquals(null, tipAfter(bill, "replacematerial", 0, 1));
     }
 
     @Test

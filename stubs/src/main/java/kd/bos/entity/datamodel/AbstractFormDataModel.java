@@ -104,6 +104,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObject added = getEntryEntity(entryKey).addNew();
+        added.getDynamicObjectType().defaults().forEach(added::set);
         int row = getEntryEntity(entryKey).size() - 1;
         setEntryCurrentRowIndex(entryKey, row);
         added(new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity[] {new RowDataEntity(row, added)}));
@@ -146,6 +147,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         for (Map<String, Object> row : values.rows) {
             DynamicObject added = getEntryEntity(entryKey).addNew();
+            added.getDynamicObjectType().defaults().forEach(added::set);
             row.forEach((key, value) -> added.set(added.getDynamicObjectType().refEntity(key) != null
                     && !added.getDynamicObjectType().isMulti(key) && !(value instanceof DynamicObject)
                     ? key + "_id" : key, value));

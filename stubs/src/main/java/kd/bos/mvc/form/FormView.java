@@ -109,7 +109,8 @@ public class FormView implements IFormView, IClientViewProxy {
             }
             for (Map.Entry<String, Integer> rows : Metadata.type(parameter.getFormId()).defaultRows().entrySet()) {
                 for (int i = 0; i < rows.getValue(); i++) {
-                    entity.getDynamicObjectCollection(rows.getKey()).addNew();
+                    DynamicObject row = entity.getDynamicObjectCollection(rows.getKey()).addNew();
+                    row.getDynamicObjectType().defaults().forEach(row::set);
                 }
             }
         }

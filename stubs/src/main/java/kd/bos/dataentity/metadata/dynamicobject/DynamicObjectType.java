@@ -12,6 +12,7 @@ public class DynamicObjectType {
     private final Map<String, String> fields = new LinkedHashMap<>();
     private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
     private final Map<String, Integer> defaultRows = new LinkedHashMap<>();
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -39,6 +40,11 @@ public class DynamicObjectType {
     /** entry -> the rows a new data entity starts with. */
     public Map<String, Integer> defaultRows() {
         return defaultRows;
+    }
+
+    /** field -> the value a new row of an entry starts with. */
+    public Map<String, Object> defaults() {
+        return defaults;
     }
 
     /** The entity a basedata field refers to, or null for a plain field. */
