@@ -49,6 +49,17 @@ class ReqApplyQueryPluginTest {
     }
 
     @Test
+    void aPathByMaterialGroupListsTheGroupsMaterials() {
+        Store.load("{'bd_materialgroup': [{'id': 51, 'longnumber': '01'}], 'bd_materialgroupdetail': [{'id': 1,"
+                + " 'material': 61, 'group': 51}]}");
+        DynamicObject groupRow = Store.row("pm_reqpathsettings", 81L).getDynamicObjectCollection("entry").addNew();
+        groupRow.set("kind", "B");
+        groupRow.set("materialgroup_id", 51L);
+        Host.operate(query, "query");
+        assertEquals(java.util.Arrays.asList(5011L, 5021L), shownEntries());
+    }
+
+    @Test
     void sumRunsEndToEndIntoAPlanAndOpensIt() {
         Host.operate(query, "query");
         Host.selectListEntries(query, "billlistap", 5011L, 5021L);
