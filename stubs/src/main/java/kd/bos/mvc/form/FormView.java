@@ -277,8 +277,13 @@ public class FormView implements IFormView, IClientViewProxy {
         return value;
     }
 
+    /** Shows the form; one shown in a container needs the container on this form. */
     @Override
     public void showForm(FormShowParameter child) {
+        String container = child.getOpenStyle().getTargetKey();
+        if (container != null && !controlsMetadata().controls.containsKey(container)) {
+            throw new IllegalStateException("no container " + container + " on " + getEntityId());
+        }
         child.setParentPageId(getPageId());
         child.setParentFormId(getFormId());
         // The host sends custom params to the new page as JSON: collections arrive as lists, map keys as text.
