@@ -44,18 +44,18 @@ public class BillQtyAndUnitHelper {
 	}
 
 	/**
-	 * The number of decimals quantities in the unit keep.
+	 * The number of decimals quantities in the unit keep; 0 without a unit.
 	 */
 	public static int getPrecision(DynamicObject unit) {
-		return unit.getInt("precision");
+		return unit == null ? 0 : unit.getInt("precision");
 	}
 
 	/**
 	 * How quantities in the unit are rounded, as a BigDecimal rounding mode: "2" cuts (down), "3" carries (up), any
-	 * other half up.
+	 * other, or no unit, half up.
 	 */
 	public static int getPrecisionType(DynamicObject unit) {
-		String account = unit.getString("precisionaccount");
+		String account = unit == null ? null : unit.getString("precisionaccount");
 		return "2".equals(account) ? BigDecimal.ROUND_DOWN : "3".equals(account) ? BigDecimal.ROUND_UP
 				: BigDecimal.ROUND_HALF_UP;
 	}

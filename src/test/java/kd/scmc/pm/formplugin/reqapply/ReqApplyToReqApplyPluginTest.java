@@ -51,6 +51,15 @@ class ReqApplyToReqApplyPluginTest {
     }
 
     @Test
+    void aMaterialWithoutAuxiliaryUnitKeepsTheAuxiliaryQuantityUnrounded() {
+        Store.row("bd_material", 61L).set("auxptyunit", null);
+        FormView query = (FormView) dialog.getParentView();
+        Host.operate(query, "sum");
+        dialog = Host.child(query);
+        assertEquals(new BigDecimal(6), value("auxqty", 0));
+    }
+
+    @Test
     void aSchemeByDateKeepsTheDatesApart() {
         Host.setValue(dialog, "requirsumscheme", 2L, -1);
         assertEquals(2, dialog.getModel().getEntryEntity("resultentryentity").size());
