@@ -67,9 +67,12 @@ public class ContactOrderWrapper {
 
 	/**
 	 * One row for each task and each entry of a contract that may serve it (same material, same processing org),
-	 * newest contract first, with the quantity of the task's application entry already ordered.
+	 * newest contract first, with the quantity of the task's application entry already ordered; null without task ids.
 	 */
 	public DataSet getContactDataSet(Set<Long> taskIds) {
+		if (taskIds == null) {
+			return null;
+		}
 		DynamicObject[] tasks = BusinessDataServiceHelper.load(taskIds.toArray(),
 				EntityMetadataCache.getDataEntityType("pssc_mytask"));
 		DataSet taskSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "pssc_mytask",

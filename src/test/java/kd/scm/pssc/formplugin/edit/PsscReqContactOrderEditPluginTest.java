@@ -50,6 +50,12 @@ class PsscReqContactOrderEditPluginTest {
     }
 
     @Test
+    void withoutTasksTheDialogShowsNoRows() {
+        ContractRows.load(true);
+        assertEquals(0, Host.open("pssc_reqcontactorder", Collections.emptyMap()).getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
     void orderQuantityIsConvertedToTheBaseUnit() {
         ContractRows.load(true);
         FormView dialog = dialog(1L);
