@@ -42,9 +42,8 @@ public class PsscViewLogList extends AbstractListPlugin {
 		case "logquery":
 			IFormView view = this.getView();
 			Set<Long> idSet = ListSelectUtils.getListSelectPrimaryKeys(view);
-			// An empty selection passes this check and leaves billId empty, so the parse below
-			// needs a selected row.
-			if (idSet.size() > 1) {
+			// Exactly one selected row is needed; the parse below reads its id.
+			if (idSet.size() != 1) {
 				getView().showTipNotification(ResManager.loadKDString("请选择一条数据查看操作记录。", "PsscViewLogList_0",
 						"scm-pssc-formplugin", new Object[0]));
 				return;

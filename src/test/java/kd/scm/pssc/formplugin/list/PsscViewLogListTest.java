@@ -34,11 +34,13 @@ class PsscViewLogListTest {
 
     @Test
     void logQueryNeedsOneSelectedTaskWithLogRows() {
+        Host.operate(list, "logquery");
         Host.selectRows(list, 1L, 2L);
         Host.operate(list, "logquery");
         Host.selectRows(list, 1L);
         Host.operate(list, "logquery");
-        assertEquals(java.util.Arrays.asList("tip: 请选择一条数据查看操作记录。", "tip: 暂无操作记录。"), list.notices);
+        assertEquals(java.util.Arrays.asList("tip: 请选择一条数据查看操作记录。", "tip: 请选择一条数据查看操作记录。", "tip: 暂无操作记录。"),
+                list.notices);
         assertNull(list.actions.get("showSlideBill"));
     }
 }
