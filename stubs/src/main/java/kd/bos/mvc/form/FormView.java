@@ -110,7 +110,8 @@ public class FormView implements IFormView, IClientViewProxy {
             }
             for (Map.Entry<String, Integer> rows : Metadata.type(parameter.getFormId()).defaultRows().entrySet()) {
                 for (int i = 0; i < rows.getValue(); i++) {
-                    entity.getDynamicObjectCollection(rows.getKey()).addNew();
+                    DynamicObject row = entity.getDynamicObjectCollection(rows.getKey()).addNew();
+                    row.getDynamicObjectType().defaults().forEach(row::set);
                 }
             }
         }
@@ -277,8 +278,13 @@ public class FormView implements IFormView, IClientViewProxy {
         return value;
     }
 
+    /** Shows the form; one shown in a container needs the container on this form. */
     @Override
     public void showForm(FormShowParameter child) {
+        String container = child.getOpenStyle().getTargetKey();
+        if (container != null && !controlsMetadata().controls.containsKey(container)) {
+            throw new IllegalStateException("no container " + container + " on " + getEntityId());
+        }
         child.setParentPageId(getPageId());
         child.setParentFormId(getFormId());
         // The host sends custom params to the new page as JSON: collections arrive as lists, map keys as text.
