@@ -17,6 +17,11 @@ public final class ReqRows {
     public static final long YEAR = 1868906308766414848L;
     public static final long BILL = 5_000_000_000L;
     public static final long SCHEME = 6_000_000_001L;
+    /** Washers 64: pieces, 10 in a box, bought in boxes by org 100. */
+    public static final String WASHERS = "{'bd_material': [{'id': 64, 'name': '垫圈', 'masterid': 64, 'auxptyunit': 97,"
+            + " 'baseunit': 96, 'createorg': 100}], 'bd_multimeasureunit': [{'id': 3,"
+            + " 'materialid': 64, 'measureunitid': 95, 'desmuid': 96, 'numerator': 10, 'denominator': 1}],"
+            + " 'bd_materialpurchaseinfo': [{'id': 72, 'masterid': 64, 'purchaseunit': 95, 'createorg': 100}]}";
 
     private ReqRows() {
     }
