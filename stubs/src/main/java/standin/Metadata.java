@@ -29,6 +29,8 @@ public final class Metadata {
     public String mainOrg;
     /** For a tree list: the group entity whose rows are the tree's nodes. */
     public String tree;
+    /** For a list form of another entity's bills: that entity, whose rows it lists. */
+    public String lists;
     /** header field -> the value a new data entity starts with. */
     public final Map<String, Object> defaults = new LinkedHashMap<>();
     /** field key -> custom params its pick list (F7) opens with, e.g. {"orgRelation": {"fromtype": …}}. */
@@ -46,6 +48,7 @@ public final class Metadata {
         putAll(controls, json.getJSONObject("controls"));
         putAll(type.fields(), json.getJSONObject("fields"));
         tree = json.getString("tree");
+        lists = json.getString("lists");
         mainOrg = json.getString("mainOrg");
         JSONObject defaultValues = json.getJSONObject("defaults");
         if (defaultValues != null) {

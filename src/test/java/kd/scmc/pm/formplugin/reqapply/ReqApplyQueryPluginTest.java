@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -12,8 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import standin.Host;
 import standin.Store;
 
@@ -50,15 +49,10 @@ class ReqApplyQueryPluginTest {
 
     @Test
     void sumRunsEndToEndIntoAPlanAndOpensIt() {
-        Host.operate(query, "query");
-        Host.selectListEntries(query, "billlistap", 5011L, 5021L);
-        Host.operate(query, "sum");
-        FormView dialog = Host.child(query);
-        Host.operate(dialog, "botpreq");
-        ListShowParameter shown = (ListShowParameter) query.shownForms.get(query.shownForms.size() - 1);
-        assertEquals("pm_sumreqapplybill", shown.getBillFormId());
-        Object planId = ((List<?>) dialog.returnedData).get(0);
-        DynamicObject plan = Store.row("pm_requirapplybill", planId);
+        ListView plans = ReqRows.sum(query, 5011L, 5021L);
+        assertEquals("pm_sumreqapplybill", plans.getBillFormId());
+        assertEquals(1, plans.shownPrimaryKeys().size());
+        DynamicObject plan = Store.row("pm_requirapplybill", plans.shownPrimaryKeys().get(0));
         assertEquals(1, plan.getDynamicObjectCollection("billentry").size());
         assertEquals(36, plan.getDynamicObjectCollection("billentry").get(0).getBigDecimal("baseqty").intValue());
     }

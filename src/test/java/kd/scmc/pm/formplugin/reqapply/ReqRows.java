@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import standin.Host;
 import standin.Store;
 
@@ -99,6 +100,15 @@ public final class ReqRows {
                 + " 'rowterminatestatus': 'A', 'balancestatus': 'C', 'classtype': '1'}";
         return "{'id': " + (BILL + id) + ", 'org': " + org + ", 'billtype': " + YEAR + ", 'billstatus': 'C', 'closestatus': 'A',"
                 + " 'biztime': '" + day + "', 'billentry': [" + rows.replace("}, {", open + ", {") + open + "]}";
+    }
+
+    /** On the summary query: query, select these entries, sum them and generate; returns the list of the new plans. */
+    public static ListView sum(FormView query, Object... entryIds) {
+        Host.operate(query, "query");
+        Host.selectListEntries(query, "billlistap", entryIds);
+        Host.operate(query, "sum");
+        Host.operate(Host.child(query), "botpreq");
+        return (ListView) Host.child(query);
     }
 
     /** A new bill of the year variant. */

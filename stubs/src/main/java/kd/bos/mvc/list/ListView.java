@@ -100,7 +100,10 @@ public class ListView extends FormView implements IListView, ITreeListView {
     public final List<QFilter> userFilters = new ArrayList<>();
     private List<Object> shown = new ArrayList<>();
 
-    /** Loads the rows as the host does: the list's and the user's filters, then each plug-in's setFilter. */
+    /**
+     * Loads the rows as the host does: the list's and the user's filters, then each plug-in's setFilter; a list form of
+     * another entity's bills reads that entity's rows.
+     */
     public void load() {
         List<QFilter> filters = new ArrayList<>(
                 ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
@@ -111,8 +114,9 @@ public class ListView extends FormView implements IListView, ITreeListView {
                 .forEach(plugin -> ((AbstractListPlugin) plugin).setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
-        shown = new ArrayList<>(new LinkedHashSet<>(QueryServiceHelper.queryPrimaryKeys(getBillFormId(),
-                all.toArray(new QFilter[0]), e.getOrderBy(), -1)));
+        String lists = Metadata.get(getBillFormId()).lists;
+        shown = new ArrayList<>(new LinkedHashSet<>(QueryServiceHelper.queryPrimaryKeys(
+                lists != null ? lists : getBillFormId(), all.toArray(new QFilter[0]), e.getOrderBy(), -1)));
     }
 
     /** The bills the list showed when it last loaded, each once. */
