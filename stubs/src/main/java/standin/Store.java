@@ -169,7 +169,9 @@ public final class Store {
         for (Map.Entry<String, Object> e : source.values().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = copy.getDynamicObjectCollection(e.getKey());
+                DynamicObjectCollection rows = new DynamicObjectCollection(
+                        ((DynamicObjectCollection) v).getDynamicObjectType(), copy);
+                copy.values().put(e.getKey(), rows);
                 for (DynamicObject r : (DynamicObjectCollection) v) {
                     rows.add(copy(r));
                 }

@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -12,6 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
@@ -22,8 +24,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * A rule metadata/botp/<source>-<target>.json may hold "writeBack": {"plugins": [write-back plug-ins], "<operation>":
- * {source header field: value it takes}}. The source bills are those the targets' entry rows link to (srcbillentity,
- * srcbillid); they get the operation's values and are saved, then the plug-ins' afterSaveSourceBill sees them.
+ * {source header field: value it takes}}. The source bills are those the link rows of the targets' entry rows name
+ * (srcbillentity, srcbillid); they get the operation's values and are saved, then the plug-ins' afterSaveSourceBill
+ * sees them.
  */
 public final class WriteBack {
     private WriteBack() {
@@ -35,9 +38,9 @@ public final class WriteBack {
             DynamicObjectType type = target.getDynamicObjectType();
             for (String entry : type.entries().keySet()) {
                 for (DynamicObject row : target.getDynamicObjectCollection(entry)) {
-                    Object sourceId = row.get("srcbillid");
-                    if (row.getString("srcbillentity") != null && sourceId != null) {
-                        sources.computeIfAbsent(row.getString("srcbillentity"), k -> new LinkedHashSet<>()).add(sourceId);
+                    for (DynamicObject link : links(row)) {
+                        sources.computeIfAbsent(row.getString("srcbillentity"), k -> new LinkedHashSet<>())
+                                .add(link.get("srcbillid"));
                     }
                 }
             }
@@ -61,6 +64,12 @@ public final class WriteBack {
             AfterSaveSourceBillEventArgs after = new AfterSaveSourceBillEventArgs(new BillEntityType(source.getKey()), bills);
             plugins.forEach(plugin -> plugin.afterSaveSourceBill(after));
         }
+    }
+
+    /** The link rows of a target entry row: one for each source row merged into it. */
+    private static List<DynamicObject> links(DynamicObject row) {
+        DynamicObjectCollection links = row.getDynamicObjectCollection("links");
+        return links == null ? Collections.<DynamicObject>emptyList() : links;
     }
 
     private static List<AbstractWriteBackPlugIn> plugins(JSONArray names, String operateKey) {

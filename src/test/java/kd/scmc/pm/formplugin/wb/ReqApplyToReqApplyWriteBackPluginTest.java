@@ -4,37 +4,40 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.mvc.form.FormView;
 import kd.scmc.pm.formplugin.reqapply.ReqRows;
+import standin.Host;
 import standin.Store;
 
+/** A plan summed from 5011 (bill 501) and 5021 (bill 502, already closed by user 7) into one row. */
 class ReqApplyToReqApplyWriteBackPluginTest {
-    private static void operate(String key, Object plan) {
-        OperationServiceHelper.executeOperate(key, "pm_requirapplybill",
-                new DynamicObject[] {BusinessDataServiceHelper.loadSingle(plan, "pm_requirapplybill")}, OperateOption.create());
+    private static DynamicObject bill(long id) {
+        return Store.row("pm_requirapplybill", ReqRows.BILL + id);
     }
 
     @Test
     void auditingThePlanStampsTheClosedSourcesAndUnauditingClearsThem() {
-        ReqRows.load("{'pm_requirapplybill': [{'id': 501, 'closestatus': 'A', 'billentry': [{'id': 5011}]},"
-                + " {'id': 502, 'closestatus': 'A', 'closer': 7, 'billentry': [{'id': 5021}]},"
-                + " {'id': 503, 'billstatus': 'B', 'billentry': [{'id': 5031, 'srcbillentity': 'pm_requirapplybill',"
-                + " 'srcbillid': 501}, {'id': 5032, 'srcbillentity': 'pm_requirapplybill', 'srcbillid': 502}]}]}");
-        operate("audit", 503L);
-        DynamicObject stamped = Store.row("pm_requirapplybill", 501L);
-        assertEquals("B", stamped.getString("closestatus"));
-        assertEquals(1L, stamped.getLong("closer"));
-        assertNotNull(stamped.get("closedate"));
-        assertNull(Store.row("pm_requirapplybill", 502L).get("closedate"));
-        operate("unaudit", 503L);
-        assertEquals("A", Store.row("pm_requirapplybill", 501L).getString("closestatus"));
-        assertNull(Store.row("pm_requirapplybill", 501L).get("closer"));
-        assertNull(Store.row("pm_requirapplybill", 501L).get("closedate"));
-        assertEquals(7L, Store.row("pm_requirapplybill", 502L).getLong("closer"));
+        ReqRows.summary();
+        bill(502).set("closer_id", 7L);
+        FormView query = Host.open("pm_reqforsumofneeds", Collections.singletonMap("billTypeForm", "pssc_requirapplyyearbill"));
+        FormView plan = Host.openBill("pm_requirapplybill", ReqRows.sum(query, 5011L, 5021L).shownPrimaryKeys().get(0));
+        Host.operate(plan, "submit");
+        Host.operate(plan, "audit");
+        assertEquals("B", bill(501).getString("closestatus"));
+        assertEquals(1L, bill(501).getLong("closer"));
+        assertNotNull(bill(501).get("closedate"));
+        assertEquals("B", bill(502).getString("closestatus"));
+        assertNull(bill(502).get("closedate"));
+        Host.operate(plan, "unaudit");
+        assertEquals("A", bill(501).getString("closestatus"));
+        assertNull(bill(501).get("closer"));
+        assertNull(bill(501).get("closedate"));
+        assertEquals("A", bill(502).getString("closestatus"));
+        assertEquals(7L, bill(502).getLong("closer"));
     }
 }

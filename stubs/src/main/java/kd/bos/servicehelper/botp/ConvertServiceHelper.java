@@ -12,6 +12,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.ConvertRuleElement;
@@ -36,13 +38,16 @@ import standin.Store;
  * "fields": {target header field: source path}, "entry": the target entry, "sourceEntry": the source entry whose
  * rows become target entry rows (else one row per source bill), "entryFields": {target entry field: source path, the
  * source entry's fields as "<sourceEntry>.field"}, "plugins": [conversion plug-ins]}. Target entry rows carry the
- * link fields srcbillentity, srcbillid and srcbillentryid; source rows failing a plug-in's row condition are left out
+ * link fields srcbillentity, srcbillid and srcbillentryid, and "links": a row (srcbillid, srcbillentryid) for each
+ * source row merged into them; source rows failing a plug-in's row condition are left out
  * (a condition "false", or filters that leave no row, fail the push with its description). A plug-in's group mode may put all rows into one target
  * ("@all") and merge entry rows with equal values of its entry group key; merged rows combine each mapped field by
  * the rule's "sumTypes" ({target field: Sum|Max|Min}), other fields keep the first row's value. Targets get their ids and bill numbers when built; unsaved ones stay in
  * the result's cache. A KDBizException thrown by a plug-in aborts the push with its message.
  */
 public class ConvertServiceHelper {
+    private static final DynamicObjectType LINK = new DynamicObjectType("links");
+
     public static ConvertOperationResult push(PushArgs args) {
         ConvertOperationResult result = new ConvertOperationResult();
         try {
@@ -122,15 +127,21 @@ public class ConvertServiceHelper {
                     entryRow.set("srcbillentity", args.getSourceEntityNumber());
                     entryRow.set("srcbillid", row[0].getPkValue());
                     entryRow.set("srcbillentryid", row[1] == null ? null : row[1].getPkValue());
+                    DynamicObjectCollection links = new DynamicObjectCollection(LINK, entryRow);
+                    DynamicObject link = links.addNew();
+                    link.set("srcbillid", row[0].getPkValue());
+                    link.set("srcbillentryid", entryRow.get("srcbillentryid"));
                     List<Object> key = entryGroupBy == null ? Collections.singletonList(entryRow)
                             : key(entryGroupBy, row, sourceEntry, entryRow);
                     DynamicObject first = merged.get(key);
                     if (first == null) {
                         entryRow.set("id", Store.newId());
+                        entryRow.set("links", links);
                         target.getDynamicObjectCollection(rule.getString("entry")).add(entryRow);
                         merged.put(key, entryRow);
                     } else {
                         merge(first, entryRow, ruleElement);
+                        first.getDynamicObjectCollection("links").addAll(links);
                     }
                 }
             }
