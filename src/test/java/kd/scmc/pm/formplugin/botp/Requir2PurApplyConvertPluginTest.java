@@ -24,7 +24,7 @@ class Requir2PurApplyConvertPluginTest {
 
     private static ConvertOperationResult summarise(String rule) {
         Map<String, String> params = new HashMap<>();
-        params.put("summaryschema", "billentry.materialmasterid");
+        params.put("summaryschema", "materialmasterid");
         params.put("entryresult", "{'5021': {'baseqty': 48, 'auxqty': 8}}");
         return ReqPush.push(rule, "pm_purapplybill", params, 501, 502);
     }

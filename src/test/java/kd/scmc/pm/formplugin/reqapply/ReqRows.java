@@ -95,7 +95,7 @@ public final class ReqRows {
         Store.rows("pm_requirapplybill").forEach(bill -> bill.set("bizorg_id", 100L));
     }
 
-    private static String summaryBill(long id, long org, String day, String rows) {
+    static String summaryBill(long id, long org, String day, String rows) {
         String open = ", 'materialmasterid': 61, 'unit': 95, 'baseunit': 96, 'auxunit': 97, 'rowclosestatus': 'A',"
                 + " 'rowterminatestatus': 'A', 'balancestatus': 'C', 'classtype': '1'}";
         return "{'id': " + (BILL + id) + ", 'org': " + org + ", 'billtype': " + YEAR + ", 'billstatus': 'C', 'closestatus': 'A',"

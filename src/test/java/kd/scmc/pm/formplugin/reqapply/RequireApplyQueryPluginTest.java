@@ -16,7 +16,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.form.FormView;
 import standin.Host;
 import standin.Store;
@@ -78,20 +78,24 @@ class RequireApplyQueryPluginTest {
     }
 
     @Test
-    void summaryRunsEndToEndIntoPurchaseApplicationsAndOpensThem() {
+    void summaryMakesALineForEachMaterialAndOpensTheApplication() {
+        Store.load(ReqRows.WASHERS);
+        Store.load("{'mcm_categorystrategy': [{'id': 1, 'category': 51, 'purorg': 100, 'purmethod': 'mall', 'enable': true}],"
+                + " 'pm_requirapplybill': [" + ReqRows.summaryBill(505, 100, java.time.LocalDate.now().toString(),
+                "{'id': 5051, 'qty': 2, 'baseqty': 20").replace("': 61", "': 64") + "]}");
+        Store.row("pm_requirapplybill", ReqRows.BILL + 505).set("bizorg_id", 100L);
+        Store.row("bd_material", 61L).set("group_id", 51L);
         Host.operate(query, "queryneeds");
-        Host.selectListEntries(query, "billlistap", 5011L, 5021L);
+        Host.selectListEntries(query, "billlistap", 5021L, 5051L);
         Host.operate(query, "summary");
-        FormView dialog = Host.child(query);
-        Host.operate(dialog, "generateneeds");
-        List<?> created = (List<?>) dialog.returnedData;
-        DynamicObject apply = Store.row("pm_purapplybill", created.get(0));
+        Host.operate(Host.child(query), "generateneeds");
+        ListView list = (ListView) Host.child(query);
+        assertEquals("pm_summaryapplybill", list.getBillFormId());
+        DynamicObject apply = Store.row("pm_purapplybill", list.shownPrimaryKeys().get(0));
         assertEquals(100L, apply.getDynamicObject("org").getPkValue());
-        assertEquals(Arrays.asList(5021L, 36), apply.getDynamicObjectCollection("billentry").stream()
-                .flatMap(row -> Stream.of(row.getLong("srcbillentryid"), row.getBigDecimal("baseqty").intValue()))
-                .collect(Collectors.toList()));
-        ListShowParameter shown = (ListShowParameter) query.shownForms.get(query.shownForms.size() - 1);
-        assertEquals("pm_summaryapplybill", shown.getBillFormId());
+        assertEquals(Arrays.asList(61L, 24, 2, "mall", 64L, 20, 2, null), apply.getDynamicObjectCollection("billentry")
+                .stream().flatMap(row -> Stream.of(row.getLong("material"), row.getBigDecimal("baseqty").intValue(),
+                        row.getBigDecimal("applyqty").intValue(), row.get("purmethod"))).collect(Collectors.toList()));
     }
 
     @Test

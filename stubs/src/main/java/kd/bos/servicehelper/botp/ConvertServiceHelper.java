@@ -41,7 +41,7 @@ import standin.Store;
  * link fields srcbillentity, srcbillid and srcbillentryid, and "links": a row (srcbillid, srcbillentryid) for each
  * source row merged into them; source rows failing a plug-in's row condition are left out
  * (a condition "false", or filters that leave no row, fail the push with its description). A plug-in's group mode may put all rows into one target
- * ("@all") and merge entry rows with equal values of its entry group key; merged rows combine each mapped field by
+ * ("@all") and merge entry rows with equal values of its entry group key (fields of the source entry, else of the source bill); merged rows combine each mapped field by
  * the rule's "sumTypes" ({target field: Sum|Max|Min}), other fields keep the first row's value. Targets get their ids and bill numbers when built; unsaved ones stay in
  * the result's cache. A KDBizException thrown by a plug-in aborts the push with its message.
  */
@@ -100,7 +100,7 @@ public class ConvertServiceHelper {
                 if (noRow || !condition.getCustQFilters().stream().allMatch(f -> f.test(path -> value(pair, path, sourceEntry)))) {
                     continue;
                 }
-                groups.computeIfAbsent(key(groupBy, pair, sourceEntry, null), k -> new ArrayList<>()).add(pair);
+                groups.computeIfAbsent(key(groupBy, pair, sourceEntry), k -> new ArrayList<>()).add(pair);
             }
         }
         if (groups.isEmpty() && (noRow || condition.getCustFilterDesc() != null && !condition.getCustQFilters().isEmpty())) {
@@ -132,7 +132,7 @@ public class ConvertServiceHelper {
                     link.set("srcbillid", row[0].getPkValue());
                     link.set("srcbillentryid", entryRow.get("srcbillentryid"));
                     List<Object> key = entryGroupBy == null ? Collections.singletonList(entryRow)
-                            : key(entryGroupBy, row, sourceEntry, entryRow);
+                            : key(entryGroupBy, row, sourceEntry);
                     DynamicObject first = merged.get(key);
                     if (first == null) {
                         entryRow.set("id", Store.newId());
@@ -157,13 +157,13 @@ public class ConvertServiceHelper {
         return result;
     }
 
-    /** The group key of a source row: each path's value (basedata as its id), read on the built entry row when it has the field. */
-    private static List<Object> key(List<Object> paths, DynamicObject[] pair, String sourceEntry, DynamicObject built) {
+    /** The group key of a source row: each path's value (basedata as its id), read on the source entry row when it has the field. */
+    private static List<Object> key(List<Object> paths, DynamicObject[] pair, String sourceEntry) {
         List<Object> key = new ArrayList<>();
         for (Object path : paths == null ? new ArrayList<>() : paths) {
             String field = path.toString().trim();
-            Object value = built != null && built.getDynamicObjectType().fields().containsKey(field)
-                    ? built.get(field) : value(pair, field, sourceEntry);
+            Object value = pair[1] != null && pair[1].getDynamicObjectType().fields().containsKey(field)
+                    ? pair[1].get(field) : value(pair, field, sourceEntry);
             key.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         return key;
