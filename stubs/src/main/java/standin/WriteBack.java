@@ -1,6 +1,7 @@
-// Stand-in host's write-back: when a target bill is audited or unaudited, runs the "writeBack" of the rule from its source bills.
+// Stand-in host's write-back: when a target bill is audited or unaudited, runs the "writeBack" of the rule from its source bills; on save and delete, its quantities.
 package standin;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -63,6 +64,60 @@ public final class WriteBack {
             SaveServiceHelper.save(bills);
             AfterSaveSourceBillEventArgs after = new AfterSaveSourceBillEventArgs(new BillEntityType(source.getKey()), bills);
             plugins.forEach(plugin -> plugin.afterSaveSourceBill(after));
+        }
+    }
+
+    /**
+     * A rule's "writeBack" may also hold "quantity": {source entry field: target entry field}. When targets are saved,
+     * what a stored target wrote back is taken back, then each entry row's quantity goes to the source entries of its
+     * links in order, each up to what is open of the source's own quantity (the field the rule maps to the target
+     * field), the last taking the rest; each link keeps what it got. Deleted targets (saved false) only take it back.
+     */
+    public static void quantities(DynamicObject[] targets, boolean saved) {
+        for (DynamicObject target : targets) {
+            DynamicObject stored = Store.row(target.getDynamicObjectType().getName(), target.getPkValue());
+            if (stored != null) {
+                quantities(stored, -1);
+            }
+            if (saved) {
+                quantities(target, 1);
+            }
+        }
+    }
+
+    private static void quantities(DynamicObject target, int sign) {
+        for (String entry : target.getDynamicObjectType().entries().keySet()) {
+            for (DynamicObject row : target.getDynamicObjectCollection(entry)) {
+                List<DynamicObject> links = links(row);
+                String source = row.getString("srcbillentity");
+                JSONObject rule = links.isEmpty() ? null : Metadata.read("metadata/botp/" + source + "-"
+                        + target.getDynamicObjectType().getName() + ".json");
+                JSONObject writeBack = rule == null ? null : rule.getJSONObject("writeBack");
+                JSONObject quantity = writeBack == null ? null : writeBack.getJSONObject("quantity");
+                for (String field : quantity == null ? Collections.<String>emptySet() : quantity.keySet()) {
+                    String sourceEntry = rule.getString("sourceEntry");
+                    String own = rule.getJSONObject("entryFields").getString(quantity.getString(field))
+                            .substring(sourceEntry.length() + 1);
+                    BigDecimal left = row.getBigDecimal(quantity.getString(field));
+                    for (int i = 0; i < links.size(); i++) {
+                        DynamicObject link = links.get(i);
+                        DynamicObject bill = BusinessDataServiceHelper.loadSingle(link.get("srcbillid"), source);
+                        for (DynamicObject sourceRow : bill.getDynamicObjectCollection(sourceEntry)) {
+                            if (!String.valueOf(sourceRow.getPkValue()).equals(link.getString("srcbillentryid"))) {
+                                continue;
+                            }
+                            BigDecimal open = sourceRow.getBigDecimal(own).subtract(sourceRow.getBigDecimal(field));
+                            BigDecimal amount = sign < 0 ? link.getBigDecimal(field)
+                                    : i == links.size() - 1 ? left : left.min(open);
+                            link.set(field, amount);
+                            left = left.subtract(amount);
+                            sourceRow.set(field, sourceRow.getBigDecimal(field)
+                                    .add(amount.multiply(BigDecimal.valueOf(sign))));
+                        }
+                        SaveServiceHelper.save(new DynamicObject[] {bill});
+                    }
+                }
+            }
         }
     }
 

@@ -58,6 +58,15 @@ class ReqApplyQueryPluginTest {
     }
 
     @Test
+    void summedEntriesLeaveTheQueryUntilTheirPlanIsDeleted() {
+        Object plan = ReqRows.sum(query, 5011L, 5021L).shownPrimaryKeys().get(0);
+        assertEquals(Collections.emptyList(), shownEntries());
+        Host.operate(Host.openBill("pm_requirapplybill", plan), "delete");
+        Host.operate(query, "query");
+        assertEquals(java.util.Arrays.asList(5011L, 5021L), shownEntries());
+    }
+
+    @Test
     void eachStepRefusesWhatItLacks() {
         Host.setValue(query, "org", null, -1);
         Host.f7(query, "reqpathsum", -1);

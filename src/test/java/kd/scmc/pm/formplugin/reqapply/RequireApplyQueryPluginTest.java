@@ -78,7 +78,7 @@ class RequireApplyQueryPluginTest {
     }
 
     @Test
-    void summaryMakesALineForEachMaterialAndOpensTheApplication() {
+    void summaryMakesALineForEachMaterialTakesTheAppliedEntriesOffAndOpensTheApplication() {
         Store.load(ReqRows.WASHERS);
         Store.load("{'mcm_categorystrategy': [{'id': 1, 'category': 51, 'purorg': 100, 'purmethod': 'mall', 'enable': true}],"
                 + " 'pm_requirapplybill': [" + ReqRows.summaryBill(505, 100, java.time.LocalDate.now().toString(),
@@ -96,6 +96,7 @@ class RequireApplyQueryPluginTest {
         assertEquals(Arrays.asList(61L, 24, 2, "mall", 64L, 20, 2, null), apply.getDynamicObjectCollection("billentry")
                 .stream().flatMap(row -> Stream.of(row.getLong("material"), row.getBigDecimal("baseqty").intValue(),
                         row.getBigDecimal("applyqty").intValue(), row.get("purmethod"))).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(5011L, 5022L, 5031L, 5041L), shownEntries());
     }
 
     @Test

@@ -51,6 +51,7 @@ public class OperationServiceHelper {
             SaveServiceHelper.save(done.toArray(new DynamicObject[0]));
         }
         if ("delete".equals(operateKey)) {
+            WriteBack.quantities(done.toArray(new DynamicObject[0]), false);
             done.forEach(row -> Store.delete(entity, row.getPkValue()));
         }
         if (!done.isEmpty() && ("audit".equals(operateKey) || "unaudit".equals(operateKey))) {
