@@ -1,7 +1,9 @@
-// Stand-in host's write-back: when a target bill is audited or unaudited, runs the "writeBack" of the rule from its source bills.
+// Stand-in host's write-back: when a target bill is audited or unaudited, runs the "writeBack" of the rule from its source bills; on save and delete, its quantities.
 package standin;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -12,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
@@ -22,8 +25,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * A rule metadata/botp/<source>-<target>.json may hold "writeBack": {"plugins": [write-back plug-ins], "<operation>":
- * {source header field: value it takes}}. The source bills are those the targets' entry rows link to (srcbillentity,
- * srcbillid); they get the operation's values and are saved, then the plug-ins' afterSaveSourceBill sees them.
+ * {source header field: value it takes}}. The source bills are those the link rows of the targets' entry rows name
+ * (srcbillentity, srcbillid); they get the operation's values and are saved, then the plug-ins' afterSaveSourceBill
+ * sees them.
  */
 public final class WriteBack {
     private WriteBack() {
@@ -35,9 +39,9 @@ public final class WriteBack {
             DynamicObjectType type = target.getDynamicObjectType();
             for (String entry : type.entries().keySet()) {
                 for (DynamicObject row : target.getDynamicObjectCollection(entry)) {
-                    Object sourceId = row.get("srcbillid");
-                    if (row.getString("srcbillentity") != null && sourceId != null) {
-                        sources.computeIfAbsent(row.getString("srcbillentity"), k -> new LinkedHashSet<>()).add(sourceId);
+                    for (DynamicObject link : links(row)) {
+                        sources.computeIfAbsent(row.getString("srcbillentity"), k -> new LinkedHashSet<>())
+                                .add(link.get("srcbillid"));
                     }
                 }
             }
@@ -61,6 +65,66 @@ public final class WriteBack {
             AfterSaveSourceBillEventArgs after = new AfterSaveSourceBillEventArgs(new BillEntityType(source.getKey()), bills);
             plugins.forEach(plugin -> plugin.afterSaveSourceBill(after));
         }
+    }
+
+    /**
+     * A rule's "writeBack" may also hold "quantity": {source entry field: target entry field}. When targets are saved,
+     * what a stored target wrote back is taken back, then each entry row's quantity goes to the source entries of its
+     * links in order, each up to what is open of the source's own quantity (the field the rule maps to the target
+     * field), the last taking the rest; each link keeps what it got. Deleted targets (saved false) only take it back.
+     */
+    public static void quantities(DynamicObject[] targets, boolean saved) {
+        for (DynamicObject target : targets) {
+            DynamicObject stored = Store.row(target.getDynamicObjectType().getName(), target.getPkValue());
+            if (stored != null) {
+                quantities(stored, -1);
+            }
+            if (saved) {
+                quantities(target, 1);
+            }
+        }
+    }
+
+    private static void quantities(DynamicObject target, int sign) {
+        for (String entry : target.getDynamicObjectType().entries().keySet()) {
+            for (DynamicObject row : target.getDynamicObjectCollection(entry)) {
+                List<DynamicObject> links = links(row);
+                String source = row.getString("srcbillentity");
+                JSONObject rule = links.isEmpty() ? null : Metadata.read("metadata/botp/" + source + "-"
+                        + target.getDynamicObjectType().getName() + ".json");
+                JSONObject writeBack = rule == null ? null : rule.getJSONObject("writeBack");
+                JSONObject quantity = writeBack == null ? null : writeBack.getJSONObject("quantity");
+                for (String field : quantity == null ? Collections.<String>emptySet() : quantity.keySet()) {
+                    String sourceEntry = rule.getString("sourceEntry");
+                    String own = rule.getJSONObject("entryFields").getString(quantity.getString(field))
+                            .substring(sourceEntry.length() + 1);
+                    BigDecimal left = row.getBigDecimal(quantity.getString(field));
+                    for (int i = 0; i < links.size(); i++) {
+                        DynamicObject link = links.get(i);
+                        DynamicObject bill = BusinessDataServiceHelper.loadSingle(link.get("srcbillid"), source);
+                        for (DynamicObject sourceRow : bill.getDynamicObjectCollection(sourceEntry)) {
+                            if (!String.valueOf(sourceRow.getPkValue()).equals(link.getString("srcbillentryid"))) {
+                                continue;
+                            }
+                            BigDecimal open = sourceRow.getBigDecimal(own).subtract(sourceRow.getBigDecimal(field));
+                            BigDecimal amount = sign < 0 ? link.getBigDecimal(field)
+                                    : i == links.size() - 1 ? left : left.min(open);
+                            link.set(field, amount);
+                            left = left.subtract(amount);
+                            sourceRow.set(field, sourceRow.getBigDecimal(field)
+                                    .add(amount.multiply(BigDecimal.valueOf(sign))));
+                        }
+                        SaveServiceHelper.save(new DynamicObject[] {bill});
+                    }
+                }
+            }
+        }
+    }
+
+    /** The link rows of a target entry row: one for each source row merged into it. */
+    private static List<DynamicObject> links(DynamicObject row) {
+        DynamicObjectCollection links = row.getDynamicObjectCollection("links");
+        return links == null ? Collections.<DynamicObject>emptyList() : links;
     }
 
     private static List<AbstractWriteBackPlugIn> plugins(JSONArray names, String operateKey) {

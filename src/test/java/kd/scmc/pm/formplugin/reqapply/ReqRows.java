@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import standin.Host;
 import standin.Store;
 
@@ -17,6 +18,11 @@ public final class ReqRows {
     public static final long YEAR = 1868906308766414848L;
     public static final long BILL = 5_000_000_000L;
     public static final long SCHEME = 6_000_000_001L;
+    /** Washers 64: pieces, 10 in a box, bought in boxes by org 100. */
+    public static final String WASHERS = "{'bd_material': [{'id': 64, 'name': '垫圈', 'masterid': 64, 'auxptyunit': 97,"
+            + " 'baseunit': 96, 'createorg': 100}], 'bd_multimeasureunit': [{'id': 3,"
+            + " 'materialid': 64, 'measureunitid': 95, 'desmuid': 96, 'numerator': 10, 'denominator': 1}],"
+            + " 'bd_materialpurchaseinfo': [{'id': 72, 'masterid': 64, 'purchaseunit': 95, 'createorg': 100}]}";
 
     private ReqRows() {
     }
@@ -89,11 +95,20 @@ public final class ReqRows {
         Store.rows("pm_requirapplybill").forEach(bill -> bill.set("bizorg_id", 100L));
     }
 
-    private static String summaryBill(long id, long org, String day, String rows) {
+    static String summaryBill(long id, long org, String day, String rows) {
         String open = ", 'materialmasterid': 61, 'unit': 95, 'baseunit': 96, 'auxunit': 97, 'rowclosestatus': 'A',"
                 + " 'rowterminatestatus': 'A', 'balancestatus': 'C', 'classtype': '1'}";
         return "{'id': " + (BILL + id) + ", 'org': " + org + ", 'billtype': " + YEAR + ", 'billstatus': 'C', 'closestatus': 'A',"
                 + " 'biztime': '" + day + "', 'billentry': [" + rows.replace("}, {", open + ", {") + open + "]}";
+    }
+
+    /** On the summary query: query, select these entries, sum them and generate; returns the list of the new plans. */
+    public static ListView sum(FormView query, Object... entryIds) {
+        Host.operate(query, "query");
+        Host.selectListEntries(query, "billlistap", entryIds);
+        Host.operate(query, "sum");
+        Host.operate(Host.child(query), "botpreq");
+        return (ListView) Host.child(query);
     }
 
     /** A new bill of the year variant. */
