@@ -1,4 +1,4 @@
-// Stand-in for the host's operation service: runs an operation by the type its entity's metadata declares for the key (save; submit A to B, unsubmit B to A, audit B to C, unaudit C to B and delete of A with their status checks, audit and unaudit writing back to source bills; bizclose and bizunclose setting closestatus B and A; refresh, close, push and donothing change no data); an undeclared key fails.
+// Stand-in for the host's operation service: runs an operation by the type its entity's metadata declares for the key (save; submit A to B, unsubmit B to A, audit B to C, unaudit C to B and delete of A with their status checks, audit and unaudit writing back to source bills, a delete taking back the quantities its save wrote to them; bizclose and bizunclose setting closestatus B and A; refresh, close, push and donothing change no data); an undeclared key fails.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
