@@ -47,8 +47,7 @@ public final class WriteBack {
             }
         }
         for (Map.Entry<String, Set<Object>> source : sources.entrySet()) {
-            JSONObject rule = Metadata.read("metadata/botp/" + source.getKey() + "-"
-                    + targets[0].getDynamicObjectType().getName() + ".json");
+            JSONObject rule = rule(source.getKey(), targets[0].getDynamicObjectType().getName());
             JSONObject writeBack = rule == null ? null : rule.getJSONObject("writeBack");
             if (writeBack == null || writeBack.getJSONObject(operateKey) == null) {
                 continue;
@@ -90,8 +89,7 @@ public final class WriteBack {
             for (DynamicObject row : target.getDynamicObjectCollection(entry)) {
                 List<DynamicObject> links = links(row);
                 String source = row.getString("srcbillentity");
-                JSONObject rule = links.isEmpty() ? null : Metadata.read("metadata/botp/" + source + "-"
-                        + target.getDynamicObjectType().getName() + ".json");
+                JSONObject rule = links.isEmpty() ? null : rule(source, target.getDynamicObjectType().getName());
                 JSONObject writeBack = rule == null ? null : rule.getJSONObject("writeBack");
                 JSONObject quantity = writeBack == null ? null : writeBack.getJSONObject("quantity");
                 for (String field : quantity == null ? Collections.<String>emptySet() : quantity.keySet()) {
@@ -119,6 +117,11 @@ public final class WriteBack {
                 }
             }
         }
+    }
+
+    /** The default rule between the two entities, metadata/botp/<source>-<target>.json, or null. */
+    private static JSONObject rule(String source, String target) {
+        return Metadata.read("metadata/botp/" + source + "-" + target + ".json");
     }
 
     /** The link rows of a target entry row: one for each source row merged into it. */
