@@ -130,14 +130,22 @@ public final class Host {
         if (parameter instanceof BillShowParameter) {
             plugins.addAll(((BillShowParameter) parameter).getCustPlugins());
         }
-        if (!start(view, plugins)) {
-            return view;
+        if (start(view, plugins)) {
+            fill(view, data == null);
         }
+        return view;
+    }
+
+    /**
+     * The plug-ins' events once a form's data is created (afterCreateNewData) or loaded (afterLoadData, also when a
+     * refresh reloads it), then its binding.
+     */
+    public static void fill(FormView view, boolean created) {
         EventObject e = new EventObject(view);
         // Values a plug-in sets while the new data is created fire no change events.
         view.getModel().beginInit();
         for (AbstractFormPlugin plugin : view.plugins()) {
-            if (data == null) {
+            if (created) {
                 plugin.afterCreateNewData(e);
             } else {
                 plugin.afterLoadData(e);
@@ -145,7 +153,6 @@ public final class Host {
         }
         view.getModel().endInit();
         bind(view);
-        return view;
     }
 
     /** Opens an entity's list with the list plug-ins its metadata names, or with the given ones instead. */

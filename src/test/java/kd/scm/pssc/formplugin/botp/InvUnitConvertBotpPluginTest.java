@@ -17,7 +17,7 @@ import kd.scmc.pm.formplugin.reqapply.ReqRows;
 
 /**
  * Bill 701: 2 boxes (24 pieces) of screws at 120 a box, which the test rule pushes in packs of 6 pieces; bill 702: 12
- * screws and 20 washers, in boxes.
+ * screws (aux unit pack) and 20 washers, in boxes.
  */
 class InvUnitConvertBotpPluginTest {
     @BeforeEach
@@ -25,8 +25,8 @@ class InvUnitConvertBotpPluginTest {
         ReqRows.load(ReqRows.WASHERS, "{'pm_requirapplybill': [{'id': 701, 'org': 100, 'bizorg': 100, 'billentry':"
                 + " [{'materialmasterid': 61, 'unit': 95, 'baseunit': 96, 'auxunit': 97, 'qty': 2, 'baseqty': 24,"
                 + " 'price': 120, 'priceandtax': 135.6}]}, {'id': 702, 'org': 100, 'billentry': [{'materialmasterid': 61,"
-                + " 'auxunit': 95, 'baseunit': 96, 'baseqty': 12, 'price': 120}, {'materialmasterid': 64, 'auxunit': 95,"
-                + " 'baseunit': 96, 'baseqty': 20}]}]}");
+                + " 'unit': 95, 'auxunit': 97, 'baseunit': 96, 'baseqty': 12, 'price': 120}, {'materialmasterid': 64,"
+                + " 'unit': 95, 'baseunit': 96, 'baseqty': 20}]}]}");
     }
 
     private static DynamicObject pushed(String target) {

@@ -105,6 +105,17 @@ class PsscReqApplyMaterialEditPluginTest {
     }
 
     @Test
+    void aDisposableMaterialUnlocksItsRowsNameAfterTheRefresh() {
+        FormView bill = bill(GRANT);
+        tipAfter(bill, "replacematerial", 0);
+        FormView dialog = Host.child(bill);
+        Host.setValue(dialog, "material", 62L, 0);
+        Host.operate(dialog, "submit");
+        dialog.close();
+        assertEquals(true, bill.enabled.get("materialname#0"));
+    }
+
+    @Test
     void replacementNeedsTheRightAndTheLogOneRow() {
         FormView bill = bill();
         tipAfter(bill, "replacematerial", 0);

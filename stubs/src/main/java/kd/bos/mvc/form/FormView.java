@@ -446,13 +446,14 @@ public class FormView implements IFormView, IClientViewProxy {
         }
     }
 
-    /** Reloads the view's bill from the store, when it is stored. */
+    /** Reloads the view's bill from the store, when it is stored, and runs the plug-ins' load and bind events again. */
     protected void reload() {
         DynamicObject data = model.getDataEntity();
         DynamicObject stored = Store.row(data.getDynamicObjectType().getName(), data.getPkValue());
         if (stored != null) {
             data.values().clear();
             data.values().putAll(Store.copy(stored).values());
+            Host.fill(this, false);
         }
     }
 

@@ -74,15 +74,17 @@ public class ListView extends FormView implements IListView, ITreeListView {
         return selectedRows;
     }
 
+    /** An operation on a list runs on the listed entity: the bill's own, or the one a list form of its bills names. */
     @Override
     protected String operationEntity() {
-        return getBillFormId();
+        String lists = Metadata.get(getBillFormId()).lists;
+        return lists != null ? lists : getBillFormId();
     }
 
     /** An operation on a list runs on the bills of the selected rows. */
     @Override
     protected DynamicObject[] operationBills() {
-        return BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), Metadata.type(getBillFormId()));
+        return BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), Metadata.type(operationEntity()));
     }
 
     /** A refreshed list loads its rows again. */
@@ -120,9 +122,8 @@ public class ListView extends FormView implements IListView, ITreeListView {
                 .forEach(plugin -> ((AbstractListPlugin) plugin).setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
-        String lists = Metadata.get(getBillFormId()).lists;
         shown = new ArrayList<>(new LinkedHashSet<>(QueryServiceHelper.queryPrimaryKeys(
-                lists != null ? lists : getBillFormId(), all.toArray(new QFilter[0]), e.getOrderBy(), -1)));
+                operationEntity(), all.toArray(new QFilter[0]), e.getOrderBy(), -1)));
     }
 
     /** The bills the list showed when it last loaded, each once. */
