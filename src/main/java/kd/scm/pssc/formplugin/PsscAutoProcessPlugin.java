@@ -165,9 +165,10 @@ public final class PsscAutoProcessPlugin extends AbstractFormPlugin implements B
 
 			} else {
 				Object relationParam = showParameter.getCustomParams().get("orgRelation");
-				Map<String, Object> relationMap = getRelationMap((HashMap<String, Object>) relationParam);
-				// Here a null or empty relation result removes orgRelation; a non-empty result
-				// leaves it for the platform to apply.
+				Map<String, Object> relationMap = relationParam == null ? null
+						: getRelationMap((HashMap<String, Object>) relationParam);
+				// Here a missing parameter or a null or empty relation result removes orgRelation; a
+				// non-empty result leaves it for the platform to apply.
 				if (relationMap == null || relationMap.get("orgId") == null) {
 					showParameter.getCustomParams().remove("orgRelation");
 					return;

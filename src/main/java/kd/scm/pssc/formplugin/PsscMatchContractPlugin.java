@@ -305,12 +305,11 @@ public class PsscMatchContractPlugin extends AbstractFormPlugin {
 		Map<Long, DynamicObject> contractIdMap = new HashMap<Long, DynamicObject>(8);
 		// 各行的任务id
 		Set<Long> taskIdSet = new HashSet<Long>(8);
-		// Every row adds its task id, even when the row is skipped for zero quantity, so every
-		// task gets loaded below. Only tasks with at least one nonzero row get their entries
-		// rewritten.
+		// Only rows with a quantity add their task id, so only tasks with at least one nonzero row
+		// are loaded below, get their entries rewritten and are pushed; a task whose rows are all
+		// zero keeps the matches of an earlier push and is not ordered again.
 		for (DynamicObject col : cols) {
 			Long taskId = col.getLong("srcbillid");
-			taskIdSet.add(taskId);
 
 			BigDecimal restofQty = col.getBigDecimal("restofqty");
 			// restofqty is assumed to be non-null. Rows with exactly zero remaining quantity are
@@ -318,6 +317,7 @@ public class PsscMatchContractPlugin extends AbstractFormPlugin {
 			if (restofQty.compareTo(BigDecimal.ZERO) == 0) {
 				continue;
 			}
+			taskIdSet.add(taskId);
 			// putIfAbsent keeps the first row for a contract entry id. If the same contract line
 			// appears under two tasks, its remark is read from the first row.
 			contractIdMap.putIfAbsent(col.getLong("conm_entryid"), col);
@@ -358,6 +358,11 @@ public class PsscMatchContractPlugin extends AbstractFormPlugin {
 
 		// 下推
 		List<DynamicObject> targetObjects = this.pushOrder(objs);
+		if (targetObjects.isEmpty()) {
+			this.getView().showErrorNotification(ResManager.loadKDString("下单失败，未生成采购订单。",
+					"PsscMatchContractPlugin_2", "scm-pssc-formplugin", new Object[0]));
+			return;
+		}
 
 		StringBuilder billnoStr = new StringBuilder();
 		for (DynamicObject targetObj : targetObjects) {
@@ -466,7 +471,7 @@ public class PsscMatchContractPlugin extends AbstractFormPlugin {
 
 			MainEntityType mainType = EntityMetadataCache.getDataEntityType(targetEntityKey);
 			// When the push fails, or throws, an empty list is returned. The caller then saves
-			// nothing and reports no bill numbers.
+			// nothing and reports the failure.
 			if (result.isSuccess()) {
 				// 下推生成单据
 				targetObjects = result.loadTargetDataObjects((objects, iDataEntityType) -> {

@@ -177,10 +177,13 @@ public final class PsscReqPoolAllocatePlugin extends PsscReqPoolHandleCorePlugin
 						"scm-pssc-formplugin", new Object[0])).append(System.lineSeparator());
 			} catch (Exception e) {
 				// Clearing the flag stops sync and messaging for rows whose save was rolled back;
-				// the exception is only logged, so no success text is added.
+				// the message tells why instead of the success text.
 				needSync = false;
 				tx.markRollback();
 				logger.error("handle@@@exception：", e);
+				sb.append(ResManager.loadKDString("分配失败：", "PsscReqPoolAllocatePlugin_5", "scm-pssc-formplugin",
+						new Object[0])).append(e.getMessage());
+				context.setSucced(false);
 			} finally {
 				tx.close();
 			}

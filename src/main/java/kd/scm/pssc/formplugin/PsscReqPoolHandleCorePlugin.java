@@ -19,6 +19,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -211,8 +212,8 @@ public abstract class PsscReqPoolHandleCorePlugin extends AbstractFormPlugin {
         if (getModel().getDataEntity().getBoolean("isautoclose")) {
             if (null != context.getMessage()) {
                 if (!context.isSucced()) {
-                    // isSucced is only cleared by doApprove's push failure or when no rows load,
-                    // so a failed save in process still shows as success.
+                    // isSucced is cleared by doApprove's push failure, a failed save in process,
+                    // or when no rows load.
                     getView().getParentView().showErrorNotification(context.getMessage().toString());
                 } else {
                     getView().getParentView().showSuccessNotification(context.getMessage().toString());
@@ -260,7 +261,9 @@ public abstract class PsscReqPoolHandleCorePlugin extends AbstractFormPlugin {
 			String logMsg = ResManager.loadKDString("生成任务审批发生了错误，请联系管理员。", "PsscReqPoolHandleCorePlugin_0",
 					"scm-pssc-formplugin", new Object[0]);
 			logger.error(logMsg + e.getMessage());
-			// A push exception is only logged; the message stays unset and isSucced is unchanged.
+			// A push exception is logged and fails the context with the message for the user.
+			context.setMessage(logMsg);
+			context.setSucced(false);
 			return;
 		}
 		MainEntityType mainType = EntityMetadataCache.getDataEntityType("pssc_task_approve");
@@ -269,17 +272,26 @@ public abstract class PsscReqPoolHandleCorePlugin extends AbstractFormPlugin {
 			// 写入审批意见等信息
 			bindData(targetObjects, context);
 			// 保存单据
-			OperationServiceHelper.executeOperate("save", "pssc_task_approve", targetObjects.toArray(new DynamicObject[0]),
-					null);
+			OperationResult opResult = OperationServiceHelper.executeOperate("save", "pssc_task_approve",
+					targetObjects.toArray(new DynamicObject[0]), null);
 			// 提交单据
-			OperationServiceHelper.executeOperate("submit", "pssc_task_approve", targetObjects.toArray(new DynamicObject[0]),
-					null);
+			if (opResult.isSuccess()) {
+				opResult = OperationServiceHelper.executeOperate("submit", "pssc_task_approve",
+						targetObjects.toArray(new DynamicObject[0]), null);
+			}
+			// A refused save or submit is shown to the user and the tasks stay as they are.
+			if (!opResult.isSuccess()) {
+				PsscCommonUtils.dealOperationResult(opResult, false);
+			}
 			Boolean submitandaudit = (Boolean) ParamUtil.getBillParam("pssc_task_approve", "submitandaudit");
 			// Unboxing throws if the bill parameter is null.
 			if (submitandaudit) {
 				// 审核单据
-				OperationServiceHelper.executeOperate("audit", "pssc_task_approve", targetObjects.toArray(new DynamicObject[0]),
-						null);
+				opResult = OperationServiceHelper.executeOperate("audit", "pssc_task_approve",
+						targetObjects.toArray(new DynamicObject[0]), null);
+				if (!opResult.isSuccess()) {
+					PsscCommonUtils.dealOperationResult(opResult, false);
+				}
 				String successMessage = ResManager.loadKDString("处理成功。", "PsscReqPoolHandleCorePlugin_2",
 						"scm-pssc-formplugin", new Object[0]);
 				context.setMessage(successMessage);

@@ -114,8 +114,7 @@ public final class PsscReqPoolPriorityPlugin extends PsscReqPoolHandleCorePlugin
         }
         if (count > 0) {
             // requiresNew makes saving and logging commit or roll back as one unit, apart from any
-            // outer transaction. On failure only the error log records it, and sb stays empty, so
-            // the returned message is empty.
+            // outer transaction. On failure the message tells why and the context fails.
             TXHandle tx = TX.requiresNew();
             try {
                 // Saves every row in the context, including unmatched rows that were left
@@ -128,6 +127,9 @@ public final class PsscReqPoolPriorityPlugin extends PsscReqPoolHandleCorePlugin
             } catch (Exception e){
                 tx.markRollback();
                 logger.error("handle@@@exception：", e);
+                sb.append(ResManager.loadKDString("调整优先级失败：", "PsscReqPoolPriorityPlugin_3", "scm-pssc-formplugin",
+                        new Object[0])).append(e.getMessage());
+                context.setSucced(false);
             } finally {
                 tx.close();
             }

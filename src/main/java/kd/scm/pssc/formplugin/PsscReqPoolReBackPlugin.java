@@ -135,6 +135,9 @@ public final class PsscReqPoolReBackPlugin extends PsscReqPoolHandleCorePlugin {
                 needSync = false;
                 tx.markRollback();
                 logger.error("handle@@@exception：", e);
+                sb.append(ResManager.loadKDString("退回重分配失败：", "PsscReqPoolReBackPlugin_2", "scm-pssc-formplugin",
+                        new Object[0])).append(e.getMessage());
+                context.setSucced(false);
             } finally {
                 tx.close();
             }

@@ -154,8 +154,8 @@ public final class PsscReqPoolSuspendPlugin extends PsscReqPoolHandleCorePlugin 
                 count++;
             }
         }
-        // Save and log commit or roll back together; on failure no success text is added and the
-        // returned message is empty.
+        // Save and log commit or roll back together; on failure the message tells why instead of
+        // the success text.
         if (count > 0) {
             TXHandle tx = TX.requiresNew();
             try {
@@ -171,6 +171,12 @@ public final class PsscReqPoolSuspendPlugin extends PsscReqPoolHandleCorePlugin 
             } catch (Exception e) {
                 tx.markRollback();
                 logger.error("handle@@@exception：", e);
+                sb.append(StringUtils.equals(opKey, "suspend") ?
+                        ResManager.loadKDString("暂挂失败：", "PsscReqPoolSuspendPlugin_4", "scm-pssc-formplugin",
+                                new Object[0]) :
+                        ResManager.loadKDString("取消暂挂失败：", "PsscReqPoolSuspendPlugin_5", "scm-pssc-formplugin",
+                                new Object[0])).append(e.getMessage());
+                context.setSucced(false);
             } finally {
                 tx.close();
             }

@@ -128,11 +128,13 @@ public final class PsscReqPoolTargetPlugin extends PsscReqPoolHandleCorePlugin i
                     "scm-pssc-formplugin", new Object[0])).append(System.lineSeparator());
             } catch (Exception e) {
                 // A failed save suppresses the syncdata operation below, so the detail schedule
-                // never receives values that were rolled back. The exception is logged and not
-                // rethrown, which means the message can end up empty.
+                // never receives values that were rolled back. The message tells why.
                 needSync = false;// 异常，不下发更新明细调度
                 tx.markRollback();
                 logger.error("handle@@@exception：", e);
+                sb.append(ResManager.loadKDString("确认执行方式失败：", "PsscReqPoolTargetPlugin_6", "scm-pssc-formplugin",
+                        new Object[0])).append(e.getMessage());
+                context.setSucced(false);
             } finally {
                 tx.close();
             }

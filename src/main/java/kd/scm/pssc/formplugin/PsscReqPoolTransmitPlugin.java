@@ -157,6 +157,9 @@ public final class PsscReqPoolTransmitPlugin extends PsscReqPoolHandleCorePlugin
                 needSync = false;// 异常，不下发更新明细调度
                 tx.markRollback();
                 logger.error("handle@@@exception：", e);
+                sb.append(ResManager.loadKDString("转交任务失败：", "PsscReqPoolTransmitPlugin_3", "scm-pssc-formplugin",
+                        new Object[0])).append(e.getMessage());
+                context.setSucced(false);
             } finally {
                 tx.close();
             }

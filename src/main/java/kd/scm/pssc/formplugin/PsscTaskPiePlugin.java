@@ -244,8 +244,8 @@ public class PsscTaskPiePlugin extends GridCardPlugin implements ClickListener, 
                 toDate = TimeServiceHelper.now();
                 break;
         }
-        // The lower bound is exclusive, so a bill dated exactly at the start instant is left out.
-        QFilter formFilter = new QFilter("billdate", ">", fromDate);
+        // The lower bound is inclusive, so a bill dated exactly at the start instant is counted.
+        QFilter formFilter = new QFilter("billdate", ">=", fromDate);
         QFilter toFilter = new QFilter("billdate", "<=", toDate);
         return formFilter.and(toFilter);
     }
@@ -280,7 +280,8 @@ public class PsscTaskPiePlugin extends GridCardPlugin implements ClickListener, 
     public Date getWeekStart() {
         Calendar cal = Calendar.getInstance();
         // Adding zero weeks leaves the date unchanged; the set below moves it to Monday of the
-        // calendar's current week, whose bounds depend on the locale's first day of week.
+        // current week, which starts on Monday whatever the locale's first day of week.
+        cal.setFirstDayOfWeek(Calendar.MONDAY);
         cal.add(Calendar.WEEK_OF_MONTH, 0);
         // 周一
         cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);

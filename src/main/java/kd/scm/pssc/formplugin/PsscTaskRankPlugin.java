@@ -38,11 +38,11 @@ public class PsscTaskRankPlugin extends GridCardPlugin implements ClickListener 
 
     private void buildData() {
         Calendar calendar = Calendar.getInstance();
-        // Day, hour and minute are reset but seconds and milliseconds are not, so the month start
-        // keeps the current seconds.
         calendar.set(Calendar.DAY_OF_MONTH,1);// 得到月初
         calendar.set(Calendar.HOUR_OF_DAY,0);
         calendar.set(Calendar.MINUTE,0);
+        calendar.set(Calendar.SECOND,0);
+        calendar.set(Calendar.MILLISECOND,0);
 
         Date fistDayOfMonth = calendar.getTime();
         // Only tasks finished this month are counted, where status D marks a finished task.

@@ -383,9 +383,10 @@ public class PsscTaskStatisticPlugin extends GridCardPlugin implements IDataMode
 		if ("month".equals(type)) {
 			LocalDate localDate1 = firstDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
 			LocalDate localDate2 = secDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-			// The count is inclusive of both ends and does not depend on argument order. For
-			// example, Jan 15 to Mar 10 gives 1 whole month plus 1, so 2 slots, because partial
-			// months are dropped by until().
+			// The count is inclusive of both ends and does not depend on argument order. Months are
+			// counted from the first of each month, so Jan 15 to Mar 10 gives 3 slots.
+			localDate1 = localDate1.withDayOfMonth(1);
+			localDate2 = localDate2.withDayOfMonth(1);
 			return localDate2.isAfter(localDate1) ? (int) localDate1.until(localDate2, ChronoUnit.MONTHS) + 1
 					: (int) localDate2.until(localDate1, ChronoUnit.MONTHS) + 1;
 		} else {

@@ -15,9 +15,12 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import standin.Host;
+import standin.Metadata;
 import standin.Store;
 
 class PsscAutoProcessPluginTest {
@@ -52,6 +55,12 @@ class PsscAutoProcessPluginTest {
     void sourcingOrgPickListJoinsRelatedOrgsAndTheCategorysOrg() {
         load(GRANTED, POOL, RELATION);
         FormView dialog = open("pssc_taskmanage", "pssc_reqpool_allocate", "allocate", 1L);
+        JSONObject relation = Metadata.get("pssc_reqpool_allocate").f7.remove("sourceorg");
+        try {
+            assertEquals(Arrays.asList(100L, 300L, 301L), Host.f7(dialog, "sourceorg", 0));
+        } finally {
+            Metadata.get("pssc_reqpool_allocate").f7.put("sourceorg", relation);
+        }
         assertEquals(Collections.singletonList(300L), Host.f7(dialog, "sourceorg", 0));
         Store.load(MCM_ON);
         assertEquals(Arrays.asList(300L, 301L), Host.f7(dialog, "sourceorg", 0));

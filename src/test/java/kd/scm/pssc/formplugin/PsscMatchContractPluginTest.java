@@ -2,6 +2,7 @@ package kd.scm.pssc.formplugin;
 
 import static kd.scm.pssc.formplugin.PsscReqPoolAllocatePluginTest.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -60,5 +61,25 @@ class PsscMatchContractPluginTest {
         assertEquals(Collections.singletonList("message: 下单成功,单据编号：" + order.get("billno")), dialog.notices);
         assertEquals(Collections.singletonList("refresh"), tasks.operations);
         assertTrue(dialog.closed);
+    }
+
+    @Test
+    void aTaskWithNothingLeftToOrderIsNotOrderedAgainAndAnOrderOfNothingFails() {
+        ContractRows.load(true);
+        ListView tasks = Host.openList("pssc_mytask", "kd.scm.pssc.formplugin.list.PsscListFilterList");
+        FormView dialog = dialog(tasks, 2L);
+        Host.setValue(dialog, "restofqty", new BigDecimal(3), 0);
+        Host.operate(dialog, "pushorder");
+        dialog = dialog(tasks, 1L, 2L);
+        Host.setValue(dialog, "restofqty", new BigDecimal(5), 1);
+        Host.operate(dialog, "pushorder");
+        assertEquals(Arrays.asList(8012L, 8011L), Store.rows("pm_purorderbill").stream()
+                .flatMap(o -> o.getDynamicObjectCollection("billentry").stream())
+                .map(l -> l.get("conbillentryid")).collect(Collectors.toList()));
+
+        dialog = dialog(tasks, 2L);
+        Host.operate(dialog, "pushorder");
+        assertEquals(Collections.singletonList("error: 下单失败，未生成采购订单。"), dialog.notices);
+        assertFalse(dialog.closed);
     }
 }

@@ -76,14 +76,16 @@ class PsscTaskCardsTest {
                 + "{'id': 2, 'handleuser': 7, 'handlenode': 1673295762617913344, 'billdate': '" + earlier + "'},"
                 + "{'id': 3, 'handleuser': 7, 'handlenode': 1673295983666123776, 'billdate': '" + now + "'},"
                 + "{'id': 4, 'handleuser': 7, 'handlenode': 5, 'billdate': '" + now + "'},"
-                + "{'id': 5, 'handleuser': 8, 'handlenode': 1673295983666123776, 'billdate': '" + now + "'}]}");
+                + "{'id': 5, 'handleuser': 8, 'handlenode': 1673295983666123776, 'billdate': '" + now + "'},"
+                + "{'id': 6, 'handleuser': 7, 'handlenode': 1673295983666123776, 'billdate': '"
+                + TIME.format(PsscTaskPiePlugin.getMonthStart()) + "'}]}");
         FormView card = Host.open("pssc_taskpie", Collections.emptyMap());
-        assertEquals("2", slices(card).get("total"));
+        assertEquals("3", slices(card).get("total"));
         Host.setValue(card, "daterange", "4", 0);
         Map<String, String> slices = slices(card);
-        assertEquals("3", slices.get("total"));
-        assertEquals("2 66.67%", slices.get("分配"));
-        assertEquals("1 33.33%", slices.get("执行"));
+        assertEquals("4", slices.get("total"));
+        assertEquals("2 50.00%", slices.get("分配"));
+        assertEquals("2 50.00%", slices.get("执行"));
         assertEquals("0", label(card, "count0"));
     }
 
@@ -101,7 +103,7 @@ class PsscTaskCardsTest {
     }
 
     @Test
-    void trendCardPlotsMyFinishedTasksAgainstTheAveragePerUser() {
+    void trendCardPlotsMyFinishedTasksAgainstTheAveragePerUser() throws Exception {
         finishedTasks();
         FormView card = Host.open("pssc_taskstatistic", Collections.emptyMap());
         CustomChart days = card.getControl("daychart");
@@ -116,5 +118,8 @@ class PsscTaskCardsTest {
 
         Host.setValue(card, "dayqueryfrom", DateUtil.addDays(new Date(), -2), 0);
         assertEquals(3, days.getXAxes().get(0).getCategorys().length);
+        Host.setValue(card, "monthqueryfrom", TIME.parse("2026-01-15 00:00:00"), 0);
+        Host.setValue(card, "monthqueryto", TIME.parse("2026-03-10 00:00:00"), 0);
+        assertArrayEquals(new String[] {"2026-01", "2026-02", "2026-03"}, months.getXAxes().get(0).getCategorys());
     }
 }

@@ -220,9 +220,10 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
                         showParameter.getCustomParams().remove("orgRelation");
                     }
                 } else {
-                    Map<String, Object> relationMap = getRelationMap((HashMap<String, Object>)relationParam);
-                    // Without the mcm service, orgRelation is kept only when the relation lookup
-                    // yields a non-empty orgId list.
+                    Map<String, Object> relationMap = relationParam == null ? null
+                            : getRelationMap((HashMap<String, Object>)relationParam);
+                    // Without the mcm service, orgRelation is kept only when the parameter is there
+                    // and the relation lookup yields a non-empty orgId list.
                     if (relationMap != null && relationMap.get("orgId") != null) {
                         List<Long> orgIdList = (List<Long>)relationMap.get("orgId");
                         if (orgIdList.isEmpty()) {

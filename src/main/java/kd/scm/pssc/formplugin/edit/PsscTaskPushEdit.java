@@ -57,6 +57,7 @@ public class PsscTaskPushEdit extends AbstractFormPlugin {
                 // The distinct tasknumber_repeat count is the number of tasks that matched a
                 // contract. Zero means this task matched none, so the operation is cancelled.
                 int tasknumber = contactDataSet.count("tasknumber_repeat", true);
+                contactDataSet.close();
                 if (tasknumber == 0){
                     args.setCancel(true);
                     getView().showTipNotification(ResManager.loadKDString("未匹配到有效合同。",
@@ -125,7 +126,7 @@ public class PsscTaskPushEdit extends AbstractFormPlugin {
             // A missing entry or a null flag is treated as not changing. Only an explicit true
             // blocks the operation.
             if (isChanging != null && isChanging){
-                stringBuilder.append(String.format(ResManager.loadKDString("任务关联的采购申请正在变更中，不允许操作。",
+                stringBuilder.append(String.format(ResManager.loadKDString("任务%s关联的采购申请正在变更中，不允许操作。",
                                 "PsscTaskPushEdit_6", "scm-pssc-formplugin",new Object[0]), taskNumber))
                         .append(System.lineSeparator());
             }

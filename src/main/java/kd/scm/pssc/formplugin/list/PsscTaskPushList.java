@@ -65,6 +65,7 @@ public class PsscTaskPushList extends AbstractListPlugin {
 			// Counts contacts by tasknumber_repeat; zero means none of the selected tasks matched
 			// a contract, so the operation is cancelled before it runs.
 			int tasknumber = contactDataSet.count("tasknumber_repeat",true );
+			contactDataSet.close();
 			if(tasknumber == 0){
 				args.setCancel(true);
 				getView().showTipNotification(ResManager.loadKDString("未匹配到有效合同。", "PsscTaskPushList_1", "scm-pssc-formplugin", new Object[0]));

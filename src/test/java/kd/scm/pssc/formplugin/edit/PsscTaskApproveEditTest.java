@@ -15,12 +15,15 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import standin.Host;
+import standin.Metadata;
 import standin.Store;
 
 class PsscTaskApproveEditTest {
@@ -95,6 +98,12 @@ class PsscTaskApproveEditTest {
     @Test
     void sourcingOrgPickListJoinsRelatedOrgsAndTheCategorysOrg() {
         FormView bill = allocation();
+        JSONObject relation = Metadata.get("pssc_task_approve").f7.remove("newsourceorg");
+        try {
+            assertEquals(Arrays.asList(100L, 300L, 301L), Host.f7(bill, "newsourceorg", 2));
+        } finally {
+            Metadata.get("pssc_task_approve").f7.put("newsourceorg", relation);
+        }
         assertEquals(Collections.singletonList(300L), Host.f7(bill, "newsourceorg", 2));
         Store.load(MCM_ON);
         assertEquals(Arrays.asList(300L, 301L), Host.f7(bill, "newsourceorg", 2));

@@ -54,7 +54,7 @@ class PsscTaskPushEditTest {
         PushRows.load("{'pm_purapplybill': [{'id': 502, 'changestatus': 'B'}]}");
         FormView task = Host.openBill("pssc_mytask", 3L);
         Host.operate(task, "malpurchase");
-        assertEquals(Collections.singletonList("tip: 任务关联的采购申请正在变更中，不允许操作。" + System.lineSeparator()),
+        assertEquals(Collections.singletonList("tip: 任务T3关联的采购申请正在变更中，不允许操作。" + System.lineSeparator()),
                 task.notices);
         task = Host.openBill("pssc_mytask", 1L);
         Host.operate(task, "malpurchase");
