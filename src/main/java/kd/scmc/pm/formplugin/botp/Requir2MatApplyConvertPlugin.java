@@ -75,9 +75,9 @@ public class Requir2MatApplyConvertPlugin extends AbstractConvertPlugIn{
             this.setDefaultOwner(bill, ownerIds);
         }
 
-        // The second pass runs only when at least one settle org id was gathered; otherwise
-        // currency and owner objects are never loaded, even if their ids were set.
-        if (orgIds.size() > 0) {
+        // The second pass runs when any settle org, currency or owner id was gathered, and loads
+        // their objects onto the bills.
+        if (orgIds.size() > 0 || settleCurrencyIds.size() > 0 || ownerIds.size() > 0) {
             Map<Object, DynamicObject> orgMap = BusinessDataServiceHelper.loadFromCache(orgIds.toArray(new Object[0]), "bos_org");
             Map<Object, DynamicObject> currencyMap = BusinessDataServiceHelper.loadFromCache(settleCurrencyIds.toArray(new Object[0]), "bd_currency");
             Map<Object, DynamicObject> ownerMap = BusinessDataServiceHelper.loadFromCache(ownerIds.toArray(new Object[0]), "bos_org");
@@ -90,9 +90,9 @@ public class Requir2MatApplyConvertPlugin extends AbstractConvertPlugIn{
                 Object settleorg = bill.get("settleorg");
                 Object settleorgId = bill.get("settleorg_id");
                 if (settleorg == null && settleorgId != null) {
-                    // This stores the loaded org object under the settleorg_id key, replacing the
-                    // raw id collected in the first pass.
-                    bill.set("settleorg_id", orgMap.get(settleorgId));
+                    // The loaded org object fills the settleorg reference for the raw id collected in
+                    // the first pass.
+                    bill.set("settleorg", orgMap.get(settleorgId));
                 }
 
                 Object settle = bill.get("settlecurrency_id");

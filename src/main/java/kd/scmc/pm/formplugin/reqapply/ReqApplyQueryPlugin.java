@@ -485,8 +485,12 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
                 //查询物料主数据
                 QFilter masterIdqFilter = new QFilter("id", "in", materialIdSet);
                 DynamicObject sumOrg = (DynamicObject)this.getModel().getValue("org");
-                // This needs a summary org to be set. It is read from the model at sum time and
-                // not from the cached query org.
+                // The summary org is read from the model at sum time and not from the cached query
+                // org; without one the user is asked to choose it.
+                if(sumOrg == null){
+                    this.getView().showTipNotification(ResManager.loadKDString("请先选择汇总组织。","ReqApplyQueryPlugin_0","scm-pssc-formplugin", new Object[0]));
+                    return;
+                }
                 Long defaultOrg = (Long)sumOrg.getPkValue();
                 QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_material", defaultOrg);
                 QFilter endqFilter = masterIdqFilter.and(baseDataFilter);
@@ -688,10 +692,9 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
         if (billtype != null) {
             qFilter.and(new QFilter("billtype", "=", billtype.getPkValue()));
         }else {
-        	// Note: this line replaces the whole filter built so far rather than adding to it. So
-        	// when no bill type is chosen, the org, dept and date conditions gathered above are
-        	// dropped, and only the billtype test and the conditions added below remain.
-        	qFilter = new QFilter("billtype", "in", null);
+        	// With no bill type chosen, the billtype test with a null value is still added to the
+        	// org, dept and date conditions gathered above.
+        	qFilter.and(new QFilter("billtype", "in", null));
 		}
         // 需求申请人
         DynamicObject bizuser = (DynamicObject) model.getValue("querybizuser");

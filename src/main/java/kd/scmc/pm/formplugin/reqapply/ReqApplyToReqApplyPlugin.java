@@ -582,7 +582,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
 			}
 			// The DTO is built from the entry's units, with index 0 holding the base unit and
 			// index 1 the auxiliary unit.
-			summarySchemaDTOMap.put(key, SummarySchemaDTO.initBaseUnitAndAuxunit(unitMap.get(value[1]),unitMap.get(value[1]),unitMap.get(value[0])));
+			summarySchemaDTOMap.put(key, SummarySchemaDTO.initBaseUnitAndAuxunit(unitMap.get(value[0]),unitMap.get(value[0]),unitMap.get(value[1])));
 
 		}
 		return summarySchemaDTOMap;
@@ -804,9 +804,9 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
 		}
 		
 		QFilter qFilter = new QFilter("id", "in", materialList);
-		// Only id, baseunit and auxptyunit are listed for loading. Materials that are not found
-		// get no unit entry and no name.
-		DynamicObject[] load = BusinessDataServiceHelper.load("bd_material", "id,baseunit,auxptyunit", qFilter.toArray());
+		// Only id, baseunit, auxptyunit and name are listed for loading. Materials that are not
+		// found get no unit entry and no name.
+		DynamicObject[] load = BusinessDataServiceHelper.load("bd_material", "id,baseunit,auxptyunit,name", qFilter.toArray());
 
 		Map<Long,SummarySchemaDTO> mapDTO = new HashMap<>(load.length);
 		for (DynamicObject dynamic : load){

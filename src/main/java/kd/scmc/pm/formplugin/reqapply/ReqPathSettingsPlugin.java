@@ -141,8 +141,10 @@ public class ReqPathSettingsPlugin extends AbstractFormPlugin implements BeforeF
                         pageCache.put("STOPCHANGE", "TRUE");
                         this.getModel().setValue("org", oldValue);
                         pageCache.put("STOPCHANGE", "FALSE");
+                        // The departments are cleared only on Yes, in confirmCallBack.
+                        break;
                     }
-                    // Runs on every real org change, including one the dialog has just reverted.
+                    // Runs on every real org change the dialog has not held back.
                     this.cleardept();
                     break;
 
@@ -250,6 +252,7 @@ public class ReqPathSettingsPlugin extends AbstractFormPlugin implements BeforeF
                     this.getModel().setValue("org", null);
                     pageCache.put("STOPCHANGE", "FALSE");
                 }
+                this.cleardept();
                 // Rows were removed from the collection directly, so the grid is refreshed
                 // explicitly.
                 view.updateView("entry");
@@ -263,10 +266,10 @@ public class ReqPathSettingsPlugin extends AbstractFormPlugin implements BeforeF
         String opKey = ((AbstractOperate) e.getSource()).getOperateKey();
         //保存时,验证汇总组织不能在汇总范围里
         if ("save".equals(opKey)) {
-            // Assumes org is filled on save and that its pk is a Long.
+            // An empty org is left to the save's mandatory-field check; its pk is a Long.
             DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-            Long orgId = (Long) org.getPkValue();
-            String name = org.getString("name");
+            Long orgId = org == null ? null : (Long) org.getPkValue();
+            String name = org == null ? null : org.getString("name");
 
             DynamicObject bill = this.getModel().getDataEntity(true);
             DynamicObjectCollection entryList = bill.getDynamicObjectCollection("entryentity");
@@ -276,7 +279,7 @@ public class ReqPathSettingsPlugin extends AbstractFormPlugin implements BeforeF
                     continue;
                 }
                 Long bdOrgId = (Long) bdOrg.getPkValue();
-                if(orgId.equals(bdOrgId)){
+                if(bdOrgId.equals(orgId)){
                     String tipMsg = String.format(ResManager.loadKDString(
                             "汇总范围中不能选择汇总组织【%1$s】，请修改。",
                             "ReqPathSettingsPlugin_1",

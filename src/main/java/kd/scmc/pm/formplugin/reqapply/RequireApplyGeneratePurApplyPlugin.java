@@ -447,13 +447,11 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 
 		// 设置结果数据分录
 		getModel().beginInit();
-		// 初始化默认分录
-		initDefaultResultEntry(initSummarySchema);
-		getModel().endInit();
-
 		try {
-			initSummarySchema.close();
+			// 初始化默认分录
+			initDefaultResultEntry(initSummarySchema);
 		} finally {
+			getModel().endInit();
 			initSummarySchema.close();
 		}
 	}
@@ -497,10 +495,8 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 
 				comboItems.add(item);
 
-				// The enabled default rule wins, but index 0 also sets the value. If index 0 is
-				// skipped as disabled or hidden, the last enabled rule is kept unless a default
-				// rule is found.
-				if (defRule || i == 0) {
+				// The enabled default rule wins; otherwise the first enabled, visible rule is kept.
+				if (defRule || comboItems.size() == 1) {
 					// 取默认的或者第一个
 					defRuleId = value;
 				}
@@ -722,12 +718,12 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 					model.setValue("supplierid", row.get("billentry.supplier"), rowId);
 				}
 
-				// The lookup expects every material in the result to have a purchase info record.
-				// A missing one leaves sumSchema null.
+				// A material without a purchase info record leaves sumSchema null, and the row
+				// keeps no units.
 				SummarySchemaDTO sumSchema = initMaterialBaseUnitAndPurUnit.get(materialmasterid);
-				DynamicObject baseUnit = sumSchema.getBaseUnit();
-				DynamicObject purChaseUnit = sumSchema.getPurChaseUnit();
-				DynamicObject auxunit = sumSchema.getAuxunit();
+				DynamicObject baseUnit = sumSchema == null ? null : sumSchema.getBaseUnit();
+				DynamicObject purChaseUnit = sumSchema == null ? null : sumSchema.getPurChaseUnit();
+				DynamicObject auxunit = sumSchema == null ? null : sumSchema.getAuxunit();
 
 				// 填充物料
 				model.setValue("materialmasterid", materialmasterid, rowId);

@@ -296,6 +296,14 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
                     );
                     return;
                 }
+                if (this.getModel().getValue("org") == null) {
+                    view.showTipNotification(
+                            ResManager.loadKDString(
+                                    "请选择采购组织。",
+                                    "RequireApplyQueryPlugin_0", "scm-pssc-formplugin")
+                    );
+                    return;
+                }
                 // Summarising needs two things: an enabled, visible conversion rule from the
                 // requirement bill to the purchase request, and a default summary scheme. Each
                 // missing combination shows its own tip below.
@@ -464,8 +472,9 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
      */
     private SummarySchemaDTO initMaterialBaseUnitAndPurUnit(ListSelectedRowCollection selectedRow) {
 
-        // Header-only rows add a null entry id to entryIdSet. Each primary key is cast to Long, so
-        // the list keys must be Long values.
+        // Header-only rows carry a null entry id, which is dropped; with no entry id left, every
+        // open entry of the selected bills is taken. Each primary key is cast to Long, so the list
+        // keys must be Long values.
         Set<Long> idset = new HashSet<>(selectedRow.size());
         Set<Long> entryIdSet = new HashSet<>(selectedRow.size());
         for (ListSelectedRow row : selectedRow) {
@@ -476,12 +485,13 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
 
             entryIdSet.add((Long) entryPrimaryKeyValue);
         }
+        entryIdSet.remove(null);
 
         // 得到满足需求申请单的数据
         QFilter entryqFilter = new QFilter("id", "in", idset);
         // The same open-entry conditions as in initQueryParam are repeated here. Stale selections
         // therefore cannot bring closed, terminated or fully applied entries into the summary.
-        entryqFilter.and(new QFilter("billentry.id", "in", entryIdSet))
+        entryqFilter.and(entryIdSet.isEmpty() ? QFilter.of("1=1") : new QFilter("billentry.id", "in", entryIdSet))
                 .and(new QFilter("billentry.rowclosestatus", "in", "A"))
                 .and(new QFilter("billentry.rowterminatestatus", "in", "A"))
                 .and(new QFilter("billentry.baseqty", ">", "billentry.applybaseqty", true));

@@ -100,6 +100,15 @@ class ReqApplyQueryPluginTest {
     }
 
     @Test
+    void sumAfterTheOrgWasClearedAsksForIt() {
+        Host.operate(query, "query");
+        Host.selectListEntries(query, "billlistap", 5011L);
+        Host.setValue(query, "org", null, -1);
+        Host.operate(query, "sum");
+        assertEquals("[tip: 请先选择汇总组织。]", query.notices.toString());
+    }
+
+    @Test
     void sumNeedsTheRuleTheSchemeAndTheMaterialsOfTheSummaryOrg() {
         Host.operate(query, "query");
         Host.selectListEntries(query, "billlistap", 5011L);

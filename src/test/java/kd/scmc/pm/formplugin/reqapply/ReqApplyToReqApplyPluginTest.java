@@ -8,6 +8,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -98,6 +100,8 @@ class ReqApplyToReqApplyPluginTest {
         Host.setValue(lineDialog, "checkneedsnum", new BigDecimal(2), 0);
         assertEquals(Arrays.asList(2, 2), Arrays.asList(((BigDecimal) lineDialog.getModel().getValue("baseqty", 0)).intValue(),
                 ((BigDecimal) lineDialog.getModel().getValue("auxqty", 0)).intValue()));
+        assertEquals(Arrays.asList(96L, 96L, 97L), Stream.of("baseunit", "purchaseunit", "auxunit")
+                .map(key -> ((DynamicObject) lineDialog.getModel().getValue(key, 0)).getPkValue()).collect(Collectors.toList()));
     }
 
     @Test

@@ -57,6 +57,32 @@ class ReqPathSettingsPluginTest {
     }
 
     @Test
+    void byDepartmentAnOrgSwitchClearsTheDepartmentsOnlyOnYes() {
+        FormView view = open();
+        Host.setValue(view, "org", 100L, 0);
+        Host.setValue(view, "summarymethod", "B", 0);
+        Host.setValue(view, "sumdept", 110L, 0);
+        row(view, "entryentity", "dept", 120L);
+        row(view, "entry", "material", 61L);
+        Host.setValue(view, "org", 110L, 0);
+        Host.answer(view, MessageBoxResult.No);
+        assertEquals(Arrays.asList(110L, 1), Arrays.asList(id(view.getModel().getValue("sumdept")),
+                view.getModel().getEntryRowCount("entryentity")));
+        Host.setValue(view, "org", 110L, 0);
+        Host.answer(view, MessageBoxResult.Yes);
+        assertEquals(Arrays.asList(null, 0), Arrays.asList(view.getModel().getValue("sumdept"),
+                view.getModel().getEntryRowCount("entryentity")));
+    }
+
+    @Test
+    void saveWithoutTheOrgLeavesItToTheMandatoryCheck() {
+        FormView view = open();
+        row(view, "entryentity", "bdorg", 120L);
+        Host.operate(view, "save");
+        assertEquals(Collections.emptyList(), view.notices);
+    }
+
+    @Test
     void pickListsNeedTheOrgAndDepartmentsAreItsRelatedOnes() {
         FormView view = open();
         for (String key : new String[] {"sumdept", "material"}) {

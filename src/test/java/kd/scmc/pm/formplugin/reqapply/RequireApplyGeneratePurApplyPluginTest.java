@@ -53,6 +53,16 @@ class RequireApplyGeneratePurApplyPluginTest {
     }
 
     @Test
+    void aLineWithoutPurchaseInfoAppliedSinceItWasListedStillOpens() {
+        FormView query = (FormView) dialog.getParentView();
+        Host.selectListEntries(query, "billlistap", 5011L, 5041L);
+        Store.row("pm_requirapplybill", ReqRows.BILL + 504).getDynamicObjectCollection("billentry").get(0)
+                .set("applybaseqty", new BigDecimal(5));
+        Host.operate(query, "summary");
+        assertEquals(2, Host.child(query).getModel().getEntryEntity("resultentryentity").size());
+    }
+
+    @Test
     void aSchemeByDateKeepsTheDatesApart() {
         Host.setValue(dialog, "requirsumscheme", 2L, -1);
         assertEquals(2, dialog.getModel().getEntryEntity("resultentryentity").size());

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.BillList;
 import kd.bos.mvc.list.ListView;
@@ -111,6 +112,20 @@ class RequireApplyQueryPluginTest {
         FormView dialog = Host.child(query);
         assertEquals("[5011]", dialog.getFormShowParameter().getCustomParam("selectentryline").toString());
         assertEquals(1, dialog.getModel().getEntryEntity("resultentryentity").size());
+    }
+
+    @Test
+    void summaryOfAWholeBillTakesItsOpenEntriesAndNeedsThePurchaseOrg() {
+        Host.operate(query, "queryneeds");
+        ListSelectedRow bill = new ListSelectedRow();
+        bill.setPrimaryKeyValue(ReqRows.BILL + 501);
+        ((BillList) query.getControl("billlistap")).getSelectedRows().add(bill);
+        Host.setValue(query, "org", null, -1);
+        Host.operate(query, "summary");
+        assertEquals("[tip: 请选择采购组织。]", query.notices.toString());
+        Host.setValue(query, "org", 100L, -1);
+        Host.operate(query, "summary");
+        assertEquals("[5011]", Host.child(query).getFormShowParameter().getCustomParam("selectentryline").toString());
     }
 
     @Test
