@@ -16,8 +16,7 @@ public final class ReqApplyQueryTodoPlugin extends ReqApplyQueryPlugin{
     @Override
     protected QFilter getViewQFilter() {
         // Returns the parent view filter unchanged; this list adds no condition.
-        QFilter viewQFilter = super.getViewQFilter();
-        return viewQFilter;
+        return super.getViewQFilter();
     }
 
 }
