@@ -104,10 +104,10 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
         // Default range is from one month ago at 00:00 to today at 00:00. For example, on 15 March
         // it is 15 Feb 00:00 to 15 Mar 00:00. The end date is widened to the end of its day in
         // getViewQFilter, so today's bills are still included.
-        LocalDateTime todayStart = LocalDateTime.of(LocalDate.now().minusMonths(1), LocalTime.MIN);
-        LocalDateTime todayEnd = LocalDateTime.of(LocalDate.now(), LocalTime.MIN);
-        model.setValue("applydate_startdate", todayStart);
-        model.setValue("applydate_enddate", todayEnd);
+        LocalDateTime rangeStart = LocalDateTime.of(LocalDate.now().minusMonths(1), LocalTime.MIN);
+        LocalDateTime rangeEnd = LocalDateTime.of(LocalDate.now(), LocalTime.MIN);
+        model.setValue("applydate_startdate", rangeStart);
+        model.setValue("applydate_enddate", rangeEnd);
         //Setting sum Org
         Long defaultOrg =  RequestContext.get().getOrgId();
         String formId = this.getView().getEntityId();
@@ -138,17 +138,17 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
 
     /**
      * 设置 需求汇总路径
-     * @param defaultOrg
+     * @param orgId
      */
-    private void setSumPath(Long defaultOrg) {
-        List<Long> reqSumOrgList = ReqSumSchemeHelper.getReqSumPathList(defaultOrg);
+    private void setSumPath(Long orgId) {
+        List<Long> reqSumPathList = ReqSumSchemeHelper.getReqSumPathList(orgId);
         IDataModel model = this.getModel();
         // A path is picked automatically only when exactly one path exists for the org. When there
         // are zero or several, every path-dependent field is cleared so nothing from an earlier
         // org remains.
-        if(reqSumOrgList.size() == 1){
+        if(reqSumPathList.size() == 1){
             // 1条，选中
-            Long sumPathId = reqSumOrgList.get(0);
+            Long sumPathId = reqSumPathList.get(0);
             model.setValue("reqpathsum",sumPathId);
             // The path is reloaded from cache because reqkind and sumdept are read from the full
             // pm_reqpathsettings record, not from the id.
@@ -197,8 +197,8 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
                     model.setValue("reqkind",null);
                     model.setValue("sumdept",null);
                 }else if(oldValue == null || !oldValue.equals(newValue)){
-                    DynamicObject defaultOrg = (DynamicObject)newValue;
-                    this.setSumPath((Long)defaultOrg.getPkValue());
+                    DynamicObject newOrg = (DynamicObject)newValue;
+                    this.setSumPath((Long)newOrg.getPkValue());
                 }
                 this.getPageCache().remove("stopChange");
                 break;
@@ -249,11 +249,11 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
                     event.setCancel(true);
                     return;
                 }
-                List<Long> reqSumOrgList = ReqSumSchemeHelper.getReqSumPathList((Long)org.getPkValue());
+                List<Long> reqSumPathList = ReqSumSchemeHelper.getReqSumPathList((Long)org.getPkValue());
                 // The F7 list is limited to paths configured for the chosen summary org. If the
                 // list is empty, an "in" with no values is expected to show nothing.
-                QFilter sumOrgFilter = new QFilter("id", "in", reqSumOrgList);
-                showParameter.getListFilterParameter().setFilter(sumOrgFilter);
+                QFilter sumPathFilter = new QFilter("id", "in", reqSumPathList);
+                showParameter.getListFilterParameter().setFilter(sumPathFilter);
                 break;
             case "requireorg":
                 if(reqPathSum == null){
@@ -491,8 +491,8 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择汇总组织。","ReqApplyQueryPlugin_0","scm-pssc-formplugin", new Object[0]));
                     return;
                 }
-                Long defaultOrg = (Long)sumOrg.getPkValue();
-                QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_material", defaultOrg);
+                Long sumOrgId = (Long)sumOrg.getPkValue();
+                QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_material", sumOrgId);
                 QFilter endqFilter = masterIdqFilter.and(baseDataFilter);
                 try(DataSet masterMaterialRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material",
                             "id",endqFilter.toArray(), null)){
