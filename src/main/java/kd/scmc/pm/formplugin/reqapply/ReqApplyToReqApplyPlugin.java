@@ -367,7 +367,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
 	private Map<String,Map> getSummaryParameter(List<String> paramKeyField){
 
 		IDataModel model = this.getModel();
-		DynamicObject bill = (DynamicObject)model.getDataEntity(true);
+		DynamicObject bill = model.getDataEntity(true);
 		DynamicObjectCollection entry = bill.getDynamicObjectCollection(ENTRYENTITY);
 		
 		Map<String,Map> mapCollection = new HashMap<>(entry.size());
