@@ -238,7 +238,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
 
         	  FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         	  //选中分录id与id的转换
-        	  Map<Long,Long> transFormId = new HashMap<>(16);
+        	  Map<Long,Long> entryIdToBillId = new HashMap<>(16);
         	  //分录id与主单id的对应关系
         	  Map<String,Long> sourceIdMap = (Map<String, Long>) formShowParameter.getCustomParam("selectentryidid");
 
@@ -248,11 +248,11 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
         		  if(entryIdSet.contains(entry.getKey())){
         			  Long key = Long.valueOf(entry.getKey());
         			  Long value = entry.getValue();
-        			  transFormId.put(key, value);
+        			  entryIdToBillId.put(key, value);
         		  }
         	  }
 
-        	  ReturnResultInfo result = BotpHepler.botpGenerateTargetBill(transFormId,ruleId,"pm_requirapplybill","billentry",
+        	  ReturnResultInfo result = BotpHepler.botpGenerateTargetBill(entryIdToBillId,ruleId,"pm_requirapplybill","billentry",
         			  "pm_requirapplybill","billentry","save",param,true);
         	  // On success the generated bills are returned to the parent page and this page is
         	  // closed. On failure the page stays open with the message shown.
@@ -496,8 +496,8 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
         		}
         		//重新赋值
           		if(changeData.getNewValue() instanceof DynamicObject) {
-        			Long defaultRequireSumScheme = (Long) ((DynamicObject)changeData.getNewValue()).getPkValue();
-        			this.queryAndShowList(defaultRequireSumScheme);
+        			Long requireSumSchemeId = (Long) ((DynamicObject)changeData.getNewValue()).getPkValue();
+        			this.queryAndShowList(requireSumSchemeId);
         		}
 
         		this.getView().updateView(ENTRYENTITY);
@@ -559,7 +559,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
 		qFilter.and("billentry.materialmasterid","=",0L);
 
 		Set<Long> unitIds = new HashSet<>();
-		Map<String,Long[]> mid = new HashMap<>();
+		Map<String,Long[]> entryUnitIds = new HashMap<>();
 		try (
 				DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
 						"pm_requirapplybill", "billentry.id,billentry.baseunit,billentry.auxunit,billentry.unit", new QFilter[]{qFilter}, null)
@@ -567,13 +567,13 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
 			for (Row row : dataSet) {
 				unitIds.add(row.getLong("billentry.auxunit"));
 				unitIds.add(row.getLong("billentry.baseunit"));
-				mid.put(row.getString("billentry.id"),new Long[]{row.getLong("billentry.baseunit"),row.getLong("billentry.auxunit")});
+				entryUnitIds.put(row.getString("billentry.id"),new Long[]{row.getLong("billentry.baseunit"),row.getLong("billentry.auxunit")});
 			}
 		}
 
 		Map<String, SummarySchemaDTO> summarySchemaDTOMap = new HashMap<>();
 		Map<Object,DynamicObject> unitMap = BusinessDataServiceHelper.loadFromCache(unitIds.toArray(new Object[0]),"bd_measureunits");
-		for (Iterator<Map.Entry<String, Long[]>> iterator = mid.entrySet().iterator(); iterator.hasNext(); ) {
+		for (Iterator<Map.Entry<String, Long[]>> iterator = entryUnitIds.entrySet().iterator(); iterator.hasNext(); ) {
 			Map.Entry<String, Long[]> next = iterator.next();
 			String key = next.getKey();
 			Long[] value = next.getValue();
