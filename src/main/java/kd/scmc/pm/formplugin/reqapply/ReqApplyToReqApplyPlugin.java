@@ -444,7 +444,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
 					// A cleared confirmed quantity is reset to zero so later comparisons always
 					// have a value.
 					if (checkneedsnum == null) {
-						model.setValue("checkneedsnum", new BigDecimal(0));
+						model.setValue("checkneedsnum", BigDecimal.ZERO);
 					}
 
 					//控制不能勾选数量为0的行
