@@ -39,11 +39,9 @@ public class Requir2MatApplyConvertPlugin extends AbstractConvertPlugIn{
         Set<Object> orgIds = new HashSet<>(entitys.length);
         Set<Object> settleCurrencyIds = new HashSet<>(entitys.length);
         Set<Object> ownerIds = new HashSet<>(entitys.length);
-        ExtendedDataEntity[] entityArray = entitys;
-        int entityCount = entitys.length;
 
-        for(int i = 0; i < entityCount; ++i) {
-            ExtendedDataEntity entity = entityArray[i];
+        for(int i = 0; i < entitys.length; ++i) {
+            ExtendedDataEntity entity = entitys[i];
             DynamicObject bill = entity.getDataEntity();
             DynamicObject org = (DynamicObject)bill.get("org");
             DynamicObject bizorg = (DynamicObject)bill.get("bizorg");
@@ -81,11 +79,9 @@ public class Requir2MatApplyConvertPlugin extends AbstractConvertPlugIn{
             Map<Object, DynamicObject> orgMap = BusinessDataServiceHelper.loadFromCache(orgIds.toArray(new Object[0]), "bos_org");
             Map<Object, DynamicObject> currencyMap = BusinessDataServiceHelper.loadFromCache(settleCurrencyIds.toArray(new Object[0]), "bd_currency");
             Map<Object, DynamicObject> ownerMap = BusinessDataServiceHelper.loadFromCache(ownerIds.toArray(new Object[0]), "bos_org");
-            ExtendedDataEntity[] targetEntities = entitys;
-            int targetCount = entitys.length;
 
-            for(int j = 0; j < targetCount; ++j) {
-                ExtendedDataEntity entity = targetEntities[j];
+            for(int j = 0; j < entitys.length; ++j) {
+                ExtendedDataEntity entity = entitys[j];
                 DynamicObject bill = entity.getDataEntity();
                 Object settleorg = bill.get("settleorg");
                 Object settleorgId = bill.get("settleorg_id");
@@ -95,15 +91,15 @@ public class Requir2MatApplyConvertPlugin extends AbstractConvertPlugIn{
                     bill.set("settleorg", orgMap.get(settleorgId));
                 }
 
-                Object settle = bill.get("settlecurrency_id");
+                Object settleCurrencyId = bill.get("settlecurrency_id");
                 // A currency id absent from the cache map leaves settlecurrency as only an id.
-                DynamicObject settelCurrency = (DynamicObject)currencyMap.get(settle);
-                if (settelCurrency != null) {
-                    bill.set("settlecurrency", settelCurrency);
+                DynamicObject settleCurrency = currencyMap.get(settleCurrencyId);
+                if (settleCurrency != null) {
+                    bill.set("settlecurrency", settleCurrency);
                 }
 
                 Object ownerId = bill.get("supplyowner_id");
-                DynamicObject owner = (DynamicObject)ownerMap.get(ownerId);
+                DynamicObject owner = ownerMap.get(ownerId);
                 if (owner != null) {
                     bill.set("supplyowner", owner);
                 }
@@ -180,7 +176,7 @@ public class Requir2MatApplyConvertPlugin extends AbstractConvertPlugIn{
             List<Long> ownerOrgs = OrgUnitServiceHelper.getFromOrgs(OrgViewTypeEnum.IS_INVENTORY.getViewType(), orgId, OrgViewTypeEnum.IS_ACCOUNTING.getViewType());
             if (ownerOrgs != null && ownerOrgs.size() > 0) {
                 for(int i = 0; i < ownerOrgs.size(); ++i) {
-                    Long ownerOrgId = (Long)ownerOrgs.get(i);
+                    Long ownerOrgId = ownerOrgs.get(i);
                     // Duplicates from the service are dropped while keeping first-seen order.
                     if (!array.contains(ownerOrgId)) {
                         array.add(ownerOrgs.get(i));
