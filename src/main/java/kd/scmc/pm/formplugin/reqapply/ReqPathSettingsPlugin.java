@@ -65,7 +65,7 @@ public class ReqPathSettingsPlugin extends AbstractFormPlugin implements BeforeF
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // 按汇总方式控制组织、部门字段可见性
-        setFieldVisibleBySummeryMethod();
+        setFieldVisibleBySummaryMethod();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class ReqPathSettingsPlugin extends AbstractFormPlugin implements BeforeF
 
                 // 汇总方式(A:汇总组织|B:汇总部门)。切换显示，字段清空。
                 case "summarymethod":
-                    setFieldVisibleBySummeryMethod();
+                    setFieldVisibleBySummaryMethod();
                     this.cleardept();
                     break;
 
@@ -177,7 +177,7 @@ public class ReqPathSettingsPlugin extends AbstractFormPlugin implements BeforeF
     /**
      * 按汇总方式设置部门、组织字段的可见性及是否必填
      */
-    private void setFieldVisibleBySummeryMethod(){
+    private void setFieldVisibleBySummaryMethod(){
         // B shows the department fields and makes dept mandatory. Any other value, including
         // empty, gets the organization layout.
         String summaryMethod = this.getModel().getDataEntity(true).getString("summarymethod");
@@ -198,13 +198,13 @@ public class ReqPathSettingsPlugin extends AbstractFormPlugin implements BeforeF
     /**
      * 设置控件的必需项
      * @param field 字段标识
-     * @param flog 是否必填
+     * @param mustInput 是否必填
      */
-    private void setMustInput(String field, boolean flog) {
+    private void setMustInput(String field, boolean mustInput) {
         // A field with no control on the view is skipped.
         FieldEdit control = (FieldEdit) this.getView().getControl(field);
         if (control != null) {
-            control.setMustInput(flog);
+            control.setMustInput(mustInput);
         }
 
     }
@@ -304,7 +304,7 @@ public class ReqPathSettingsPlugin extends AbstractFormPlugin implements BeforeF
             Set<Long> materialGroupIdSet = new HashSet<>(16);
             List<Integer> deleteIndexList = new ArrayList<>(16);
             for (int i = 0; i < entryMaterialList.size(); i++) {
-                DynamicObject row = (DynamicObject) entryMaterialList.get(i);
+                DynamicObject row = entryMaterialList.get(i);
                 String kind = row.getString("kind");
                 if("A".equals(kind)){
                     //物料
@@ -362,8 +362,8 @@ public class ReqPathSettingsPlugin extends AbstractFormPlugin implements BeforeF
                 if(dept == null){
                     continue;
                 }
-                Long bdOrgId = (Long) dept.getPkValue();
-                if(deptId.equals(bdOrgId)){
+                Long rowDeptId = (Long) dept.getPkValue();
+                if(deptId.equals(rowDeptId)){
                     String tipMsg = String.format(ResManager.loadKDString(
                             "汇总范围中不能选择汇总部门【%1$s】，请修改。",
                             "ReqPathSettingsPlugin_3",
