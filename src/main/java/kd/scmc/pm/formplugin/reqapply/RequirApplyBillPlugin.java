@@ -377,8 +377,8 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
                 }
                 List<Long> allLineTypes = BizTypeHelper.getAllLineTypes((Long) bizType.getPkValue());
                 if (allLineTypes != null) {
-                    QFilter fitler = new QFilter("id", "in", allLineTypes);
-                    showParameter.getListFilterParameter().getQFilters().add(fitler);
+                    QFilter filter = new QFilter("id", "in", allLineTypes);
+                    showParameter.getListFilterParameter().getQFilters().add(filter);
                 }
                 break;
             case "materialmasterid":
@@ -525,7 +525,7 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
                 int defaultRows = entryProp.getDefaultRows();
                 this.getModel().batchCreateNewEntryRow("billentry", defaultRows);
             } else {
-                String bizTypeId = (String) this.getView().getPageCache().get(CACHE_BIZTYPE);
+                String bizTypeId = this.getView().getPageCache().get(CACHE_BIZTYPE);
                 // The restore runs inside beginInit/endInit so it does not fire propertyChanged
                 // and open the dialog again; updateView then refreshes the shown value.
                 this.getModel().beginInit();
@@ -547,7 +547,7 @@ public class RequirApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
                 this.getModel().setValue("materialmasterid", null, rowIndex);
                 clearEntryInfo(rowIndex);
             } else {
-                String lineTypeId = (String) this.getView().getPageCache().get(CACHE_LINETYPE);
+                String lineTypeId = this.getView().getPageCache().get(CACHE_LINETYPE);
                 // The old line type is written back without events, so changeLineType does not
                 // fire again for the restore.
                 this.getModel().beginInit();
