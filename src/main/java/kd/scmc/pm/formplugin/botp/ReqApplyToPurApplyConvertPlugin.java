@@ -100,7 +100,6 @@ public class ReqApplyToPurApplyConvertPlugin extends AbstractConvertPlugIn {
         List<Map<String, Object>> inParameterList = new ArrayList(16);
         ExtendedDataEntitySet entitySet = e.getTargetExtDataEntitySet();
         ExtendedDataEntity[] entityList = entitySet.FindByEntityKey(getTgtMainType().toString());
-        ExtendedDataEntity entity;
         DynamicObject bill;
         DynamicObjectCollection entryList;
         Iterator entryIterator;
@@ -108,8 +107,7 @@ public class ReqApplyToPurApplyConvertPlugin extends AbstractConvertPlugIn {
         DynamicObject entryReqOrg;
         DynamicObject material;
         Map<String, Object> parameter;
-        for (ExtendedDataEntity extendedDataEntity : entityList) {
-            entity = extendedDataEntity;
+        for (ExtendedDataEntity entity : entityList) {
             bill = entity.getDataEntity();
             entryList = bill.getDynamicObjectCollection("billentry");
             entryIterator = entryList.iterator();
@@ -154,8 +152,7 @@ public class ReqApplyToPurApplyConvertPlugin extends AbstractConvertPlugIn {
             }
         }
         if (data != null) {
-            for (ExtendedDataEntity extendedDataEntity : entityList) {
-                entity = extendedDataEntity;
+            for (ExtendedDataEntity entity : entityList) {
                 bill = entity.getDataEntity();
                 entryList = bill.getDynamicObjectCollection("billentry");
                 entryIterator = entryList.iterator();
