@@ -23,8 +23,7 @@ public class ReqApplyToReqApplyResumitPlugin extends AbstractConvertPlugIn {
             qFilter.and("closestatus", "=", "A");
 
             custQFilters.add(qFilter);
-            String noUsefulFilterExpression = qFilter.toCurrentString();
-            e.setCustFilterExpression(noUsefulFilterExpression);
+            e.setCustFilterExpression(qFilter.toCurrentString());
             e.setCustFilterDesc(ResManager.loadKDString("允许将单关闭状态为正常，分录审批意见为驳回，行终止状态为正常的数据进行重新提交。",
                 "ReqApplyToReqApplyResumitPlugin_0", "scm-pssc-formplugin", new Object[0]));
         } else {
@@ -32,8 +31,7 @@ public class ReqApplyToReqApplyResumitPlugin extends AbstractConvertPlugIn {
             QFilter qFilter = new QFilter("billentry.auditoption", "!=", "2");
 
             custQFilters.add(qFilter);
-            String noUsefulFilterExpression = qFilter.toCurrentString();
-            e.setCustFilterExpression(noUsefulFilterExpression);
+            e.setCustFilterExpression(qFilter.toCurrentString());
             e.setCustFilterDesc(ResManager.loadKDString("允许将分录审批意见为同意或者为空的数据进行下推操作。",
                 "ReqApplyToReqApplyResumitPlugin_1", "scm-pssc-formplugin", new Object[0]));
         }
