@@ -180,16 +180,15 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 			// cleared before the reload.
 			getModel().deleteEntryData(KEY_ENTRYENTITY);
 
-			ChangeData[] changeSet1 = e.getChangeSet();
-			if (changeSet1.length > 0) {
-				ChangeData changeData0 = changeSet1[0];
-				if (changeData0 == null) {
+			if (changeSet.length > 0) {
+				ChangeData changeData = changeSet[0];
+				if (changeData == null) {
 					return;
 				}
-				if (changeData0.getNewValue() instanceof DynamicObject) {
-					Long defaultRequireSumScheme = (Long) ((DynamicObject) changeData0.getNewValue()).getPkValue();
+				if (changeData.getNewValue() instanceof DynamicObject) {
+					Long sumSchemeId = (Long) ((DynamicObject) changeData.getNewValue()).getPkValue();
 					// 加载数据
-					loadBillList(defaultRequireSumScheme);
+					loadBillList(sumSchemeId);
 				}
 				// 重新加载
 				updateEntryEntity();
@@ -303,9 +302,9 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 			// to the conversion.
 			Map<Long,Long> sourceIdMap = new HashMap<>(billIDMap.size());
 
-			for (Map.Entry<String, List<Long>> map : billIDMap.entrySet()) {
-				String key = map.getKey();
-				List<Long> values = map.getValue();
+			for (Map.Entry<String, List<Long>> entry : billIDMap.entrySet()) {
+				String key = entry.getKey();
+				List<Long> values = entry.getValue();
 				for (Long value : values) {
 					// Ids from the cache are strings, so each Long is compared through toString.
 					if( entryIdSet.contains(value.toString())){
@@ -650,7 +649,7 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 
 		// 获取需求申请单的物料信息
 		DataSet dataSetCopy = rows.copy();
-		Map<Long, SummarySchemaDTO> initMaterialBaseUnitAndPurUnit = initMaterialBaseUnitAndPurUnitAndAuxunit(dataSetCopy);
+		Map<Long, SummarySchemaDTO> materialUnits = initMaterialBaseUnitAndPurUnitAndAuxunit(dataSetCopy);
 		dataSetCopy.close();
 
 		// 基本数量属性
@@ -720,7 +719,7 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 
 				// A material without a purchase info record leaves sumSchema null, and the row
 				// keeps no units.
-				SummarySchemaDTO sumSchema = initMaterialBaseUnitAndPurUnit.get(materialmasterid);
+				SummarySchemaDTO sumSchema = materialUnits.get(materialmasterid);
 				DynamicObject baseUnit = sumSchema == null ? null : sumSchema.getBaseUnit();
 				DynamicObject purChaseUnit = sumSchema == null ? null : sumSchema.getPurChaseUnit();
 				DynamicObject auxunit = sumSchema == null ? null : sumSchema.getAuxunit();
@@ -850,14 +849,14 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 		Map<String, Map> mapCollection = new HashMap<>(entry.size());
 		for (DynamicObject row : entry) {
 			// 需求汇总的基本数量
-			BigDecimal surplusbasenum = row.getBigDecimal(BASEQTY);
+			BigDecimal baseqty = row.getBigDecimal(BASEQTY);
 			// 辅助单位数量汇总
 			BigDecimal auxqtysum = row.getBigDecimal(AUXQTY);
 			// 需求申请单据体id
 			String paramMapKeyStr = String.valueOf(row.get("reqapplyentryid"));
 			Map<String, BigDecimal> mapsum = new HashMap<>();
 
-			mapsum.put(BASEQTY, surplusbasenum);
+			mapsum.put(BASEQTY, baseqty);
 			mapsum.put(AUXQTY, auxqtysum);
 			mapCollection.put(paramMapKeyStr, mapsum);
 
