@@ -140,7 +140,7 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 			case "checkneedsnum": {
 				BigDecimal checkneedsnum = (BigDecimal) dataEntity.get("checkneedsnum");
 				if (checkneedsnum == null) {
-					model.setValue("checkneedsnum", new BigDecimal(0));
+					model.setValue("checkneedsnum", BigDecimal.ZERO);
 				}
 
 				// The selection is re-synced so that any selected row whose confirmed quantity
@@ -582,7 +582,7 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 			// Rows that share a value in every scheme field collapse into one. The largest entry
 			// id becomes the row key, and billentryids keeps all merged ids comma-joined, so a
 			// generated bill can be traced back to its source lines.
-			GroupbyDataSet groupDataSet = queryDataSet.groupBy(convertStrToArray(groupBySql.toString()))
+			GroupbyDataSet groupDataSet = queryDataSet.groupBy(convertStrToArray(groupBySql))
 					// 拼接汇总前的单据体id
 					.groupConcat("billentry.id", "billentryids")
 					.max("billentry.id")
@@ -602,7 +602,7 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 			queryDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), ENTITY_SRCBILL,
 					querySql, new QFilter[] { q1,q2 }, "billentry.reqdate desc");
 
-			GroupbyDataSet groupDataSet = queryDataSet.groupBy(convertStrToArray(groupBySql.toString()))
+			GroupbyDataSet groupDataSet = queryDataSet.groupBy(convertStrToArray(groupBySql))
 					.groupConcat("billentry.id", "billentryids")
 					.min("billentry.reqdate")
 					.max("billentry.id")
