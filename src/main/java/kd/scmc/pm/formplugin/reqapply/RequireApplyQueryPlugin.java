@@ -191,11 +191,11 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
         IDataModel model = this.getModel();
         // The default apply-date range runs from midnight one month back to midnight today.
         // initQueryParam widens the end date to the end of that day.
-        LocalDateTime todayStart = LocalDateTime.of(
+        LocalDateTime applyDateStart = LocalDateTime.of(
                 LocalDate.now().minusMonths(1), LocalTime.MIN);
-        LocalDateTime todayEnd = LocalDateTime.of(LocalDate.now(), LocalTime.MIN);
-        model.setValue("applydate_startdate", todayStart);
-        model.setValue("applydate_enddate", todayEnd);
+        LocalDateTime applyDateEnd = LocalDateTime.of(LocalDate.now(), LocalTime.MIN);
+        model.setValue("applydate_startdate", applyDateStart);
+        model.setValue("applydate_enddate", applyDateEnd);
 
         // 获取默认的采购组织
         Long defaultOrg = OrgHelper.getDefaultOrg(this.getView().getEntityId(),
@@ -352,17 +352,17 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
                                     // from the precheck query, which already dropped closed,
                                     // terminated and fully applied entries. The set removes
                                     // duplicate entry ids before filtering.
-                                    Set<Object> tempList = allMapExist.get(primaryKeyValue).stream().collect(Collectors.toSet());
+                                    Set<Object> entryIds = allMapExist.get(primaryKeyValue).stream().collect(Collectors.toSet());
 
-                                    for (Object aLong : tempList) {
+                                    for (Object entryId : entryIds) {
 
                                         // Entries whose material lacks purchase info for the
                                         // current org are left out. Only the remaining entries go
                                         // into the summary, which is what the user agrees to in
                                         // the confirm dialog.
-                                        if (!noexist.contains(aLong)) {
+                                        if (!noexist.contains(entryId)) {
 
-                                            map.put(primaryKeyValue, aLong);
+                                            map.put(primaryKeyValue, entryId);
                                         }
                                     }
                                 } else if (!noexist.contains(entryPrimaryKeyValue)) {
@@ -414,10 +414,10 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
                                 Object primaryKeyValue = listSelectedRow.getPrimaryKeyValue();
                                 Object entryPrimaryKeyValue = listSelectedRow.getEntryPrimaryKeyValue();
                                 if (entryPrimaryKeyValue == null) {
-                                    Set<Object> tempList = allMapExist.get(primaryKeyValue).stream().collect(Collectors.toSet());
+                                    Set<Object> entryIds = allMapExist.get(primaryKeyValue).stream().collect(Collectors.toSet());
 
-                                    for (Object aLong : tempList) {
-                                        map.put(primaryKeyValue, aLong);
+                                    for (Object entryId : entryIds) {
+                                        map.put(primaryKeyValue, entryId);
                                     }
                                 } else {
                                     map.put(primaryKeyValue, entryPrimaryKeyValue);
@@ -520,8 +520,8 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
         DynamicObject currentOrg = (DynamicObject) this.getModel().getValue("org");
         // This assumes a purchase org is chosen. getPkValue is cast to Long, and currentOrg must
         // not be null.
-        Long defaultOrg = (Long) currentOrg.getPkValue();
-        QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_materialpurchaseinfo", defaultOrg);
+        Long orgId = (Long) currentOrg.getPkValue();
+        QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_materialpurchaseinfo", orgId);
 
         QFilter endqFilter = masteridqFilter.and(baseDataFilter);
 
@@ -557,8 +557,7 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
             }
         }
 
-        SummarySchemaDTO initMasteridExist = SummarySchemaDTO.initMasteridExist(warnMsg.toString(), listDTO, map);
-        return initMasteridExist;
+        return SummarySchemaDTO.initMasteridExist(warnMsg.toString(), listDTO, map);
     }
 
     /**
@@ -774,16 +773,16 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
     }
 
     @Override
-    public void beforeBindData(BeforeBindDataEvent paramBeforeBindDataEvent) {
+    public void beforeBindData(BeforeBindDataEvent event) {
         // beforeBindData rebuilds the filter from the current form values on every bind. The id =
         // 0 filter from afterCreateNewData may therefore be replaced on the next bind.
-        final BillList param = (BillList) paramBeforeBindDataEvent.getSource();
+        final BillList billList = (BillList) event.getSource();
 
         QFilter qFilter = initQueryParam();
 
         FilterParameter filterParameter = new FilterParameter();
         filterParameter.setFilter(qFilter);
-        param.setFilterParameter(filterParameter);
+        billList.setFilterParameter(filterParameter);
     }
 
     @Override
@@ -801,13 +800,13 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
     /**
      * description: 在新页签中查看单据
      * @param entityid 单据实体id
-     * @param billTypeID  单据id
+     * @param billId  单据id
      */
-    private void showOneBillInfo(String entityid, Long billTypeID) {
+    private void showOneBillInfo(String entityid, Long billId) {
         BillShowParameter fsp = new BillShowParameter();
         fsp.setFormId(entityid);
         fsp.setStatus(OperationStatus.EDIT);
-        fsp.setPkId(billTypeID);
+        fsp.setPkId(billId);
         fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(fsp);
     }
@@ -848,7 +847,7 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
         // An unset multi-select field gives an empty list, and callers then skip the filter.
         if (baseDataCol != null && baseDataCol.size() > 0) {
             for (int i = 0; i < baseDataCol.size(); i++) {
-                DynamicObject baseData = (DynamicObject) baseDataCol.get(i);
+                DynamicObject baseData = baseDataCol.get(i);
                 // Multi-select base data rows store the referenced object under "fbasedataid". Its
                 // pk is the id used in the "in" filters.
                 baseDataIds.add(((DynamicObject) baseData.get("fbasedataid")).getPkValue());
