@@ -105,8 +105,7 @@ public class PsscMatchContractPlugin extends AbstractFormPlugin {
 	 * @return QFilter 合同查询过滤条件 conm_purcontract
 	 */
 	private QFilter getContractFilter(DynamicObject[] billObjs) {
-		QFilter match = PsscContractUtil.getContractFilterByTask(billObjs);
-		return match;
+		return PsscContractUtil.getContractFilterByTask(billObjs);
 	}
 
 	/**
@@ -330,9 +329,9 @@ public class PsscMatchContractPlugin extends AbstractFormPlugin {
 			taskContractMap.put(taskId, contractList);
 		}
 
-		DynamicObject mytasK = BusinessDataServiceHelper.newDynamicObject("pssc_mytask");
+		DynamicObject mytask = BusinessDataServiceHelper.newDynamicObject("pssc_mytask");
 		DynamicObject[] objs = BusinessDataServiceHelper.load(taskIdSet.toArray(new Object[0]),
-				mytasK.getDynamicObjectType());
+				mytask.getDynamicObjectType());
 		Date now = TimeServiceHelper.now();
 		for (DynamicObject obj : objs) {
 			Long taskId = obj.getLong("id");
@@ -394,7 +393,7 @@ public class PsscMatchContractPlugin extends AbstractFormPlugin {
 
 		// 保存订单
 		OperationServiceHelper.executeOperate("save", "pm_purorderbill",
-				(DynamicObject[]) targetObjects.toArray(new DynamicObject[0]), null);
+				targetObjects.toArray(new DynamicObject[0]), null);
 
 		this.getView()
 				.showMessage(String.format(ResManager.loadKDString("下单成功,单据编号：%1$s", "PsscMatchContractPlugin_1", "scm-pssc-formplugin", new Object[0]),
