@@ -65,7 +65,7 @@ public class PsscTaskPiePlugin extends GridCardPlugin implements ClickListener, 
         HashMap<String, Integer> dataMap = (HashMap<String, Integer>) allInfoMap.get("datamap");
         // The count and percentage labels are reset to zero before the chart is rebuilt so that
         // stale figures are not left showing.
-        cleatOldData();
+        clearOldData();
 
         int i = 0;
         // The map is a HashMap, so the slice order, and with it the color each category gets, does
@@ -123,15 +123,15 @@ public class PsscTaskPiePlugin extends GridCardPlugin implements ClickListener, 
     /**
      * 重新计算之前先清空控件内容
      */
-    private void cleatOldData() {
+    private void clearOldData() {
         // 更新三个节点的数量和百分比
         for (int i = 0; i < 3; i++) {
             String oldcount = "count" + i ;
-            String oldpersentage = "percentage" + i;
+            String oldpercentage = "percentage" + i;
             Label oldCountLabel = getView().getControl(oldcount);
-            Label oldPersentlabel = getView().getControl(oldpersentage);
+            Label oldPercentLabel = getView().getControl(oldpercentage);
             oldCountLabel.setText("0");
-            oldPersentlabel.setText("0%");
+            oldPercentLabel.setText("0%");
         }
     }
 
@@ -187,7 +187,7 @@ public class PsscTaskPiePlugin extends GridCardPlugin implements ClickListener, 
         // Only tasks whose handle node is one of these two ids are counted.
         handlenodeList.add(1673295762617913344L);
         handlenodeList.add(1673295983666123776L);
-        QFilter statusFilter = new QFilter("handlenode", "in", handlenodeList);
+        QFilter handlenodeFilter = new QFilter("handlenode", "in", handlenodeList);
         QFilter dateFilter = getDateFilter();
         QFilter filter = new QFilter("entryentity.operator", "=", RequestContext.get().getCurrUserId()); // 操作员
         filter.and("enable", "=", "1"); // 启用
@@ -196,16 +196,16 @@ public class PsscTaskPiePlugin extends GridCardPlugin implements ClickListener, 
 
         // Operator groups are looked up where the current user is an active, non-invalid member;
         // the filter repeats the operator condition on the same user.
-        DynamicObjectCollection bd_operatorgroup = QueryServiceHelper.query("bd_operatorgroup", "id", filter.toArray());
+        DynamicObjectCollection operatorgroups = QueryServiceHelper.query("bd_operatorgroup", "id", filter.toArray());
         List<Long> groupIdList = new ArrayList<>();
-        for (DynamicObject operatorgroup : bd_operatorgroup) {
+        for (DynamicObject operatorgroup : operatorgroups) {
             groupIdList.add(operatorgroup.getLong("id"));
         }
         QFilter operatorGroupFilter = new QFilter("purgroup", "in", groupIdList);
         QFilter zeroFilter = new QFilter("handleuser", "=", 0);
         // Only the user, node and date conditions are returned, so the group and zero filters
         // built above do not affect the query.
-        return userFilter.and(statusFilter).and(dateFilter);
+        return userFilter.and(handlenodeFilter).and(dateFilter);
     }
 
     /**
@@ -245,9 +245,9 @@ public class PsscTaskPiePlugin extends GridCardPlugin implements ClickListener, 
                 break;
         }
         // The lower bound is inclusive, so a bill dated exactly at the start instant is counted.
-        QFilter formFilter = new QFilter("billdate", ">=", fromDate);
+        QFilter fromFilter = new QFilter("billdate", ">=", fromDate);
         QFilter toFilter = new QFilter("billdate", "<=", toDate);
-        return formFilter.and(toFilter);
+        return fromFilter.and(toFilter);
     }
 
 
