@@ -44,10 +44,10 @@ public class PsscTaskRankPlugin extends GridCardPlugin implements ClickListener 
         calendar.set(Calendar.SECOND,0);
         calendar.set(Calendar.MILLISECOND,0);
 
-        Date fistDayOfMonth = calendar.getTime();
+        Date firstDayOfMonth = calendar.getTime();
         // Only tasks finished this month are counted, where status D marks a finished task.
         QFilter statusFilter = new QFilter("handlestatus", "=", "D");
-        QFilter dayFilter = new QFilter("taskfinishtime", ">=", fistDayOfMonth);
+        QFilter dayFilter = new QFilter("taskfinishtime", ">=", firstDayOfMonth);
         dayFilter.and(new QFilter("taskfinishtime", "<=", TimeServiceHelper.now()));
 
         QFilter[] filters = statusFilter.and(dayFilter).toArray();
