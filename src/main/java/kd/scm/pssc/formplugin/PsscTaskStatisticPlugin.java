@@ -169,7 +169,7 @@ public class PsscTaskStatisticPlugin extends GridCardPlugin implements IDataMode
 				String yaxisname = ResManager.loadKDString("     数量", "PsscTaskStatisticPlugin_3",
 						"scm-pssc-formplugin");
 
-				this.creatYAxis(chart, avgDatas, personDatas, yaxisname);
+				this.createYAxis(chart, avgDatas, personDatas, yaxisname);
 				lineSerial.setData(personDatas);
 				avglineSerial.setData(avgDatas);
 				Map<String, Object> param = new HashMap<>(4);
@@ -193,7 +193,7 @@ public class PsscTaskStatisticPlugin extends GridCardPlugin implements IDataMode
 
 	}
 
-	private void creatYAxis(CustomChart chart, Number[] datas, Number[] deptdatas, String name) {
+	private void createYAxis(CustomChart chart, Number[] datas, Number[] deptdatas, String name) {
 
 		// 个人 数量组里最大数
 		Number personMax = Stream.of(datas).max(Comparator.comparingInt(Number::intValue)).get();
@@ -346,7 +346,7 @@ public class PsscTaskStatisticPlugin extends GridCardPlugin implements IDataMode
 				.avg("id").finish();
 	}
 
-	private void buildData(int months, Number[] avgDatas, Map<String, Integer> indexMap, DataSet taskDataSet) {
+	private void buildData(int months, Number[] datas, Map<String, Integer> indexMap, DataSet taskDataSet) {
 		// At most "months" rows are read, one per axis slot; the slots are written by key lookup,
 		// not by row order.
 		int i = 0;
@@ -356,11 +356,11 @@ public class PsscTaskStatisticPlugin extends GridCardPlugin implements IDataMode
 			}
 			// Period keys from the query that fall outside the generated axis labels are ignored,
 			// leaving that slot at 0.
-			Integer yearandmonth = indexMap.get(row.getString("yearandmonth"));
-			if (yearandmonth != null && yearandmonth >= 0) {
+			Integer index = indexMap.get(row.getString("yearandmonth"));
+			if (index != null && index >= 0) {
 				// getInteger narrows the average, so a fractional mean is shown as an integer
 				// value.
-				avgDatas[yearandmonth] = row.getInteger("id");
+				datas[index] = row.getInteger("id");
 			}
 			i++;
 		}
