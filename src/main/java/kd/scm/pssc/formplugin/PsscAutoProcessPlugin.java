@@ -190,12 +190,11 @@ public final class PsscAutoProcessPlugin extends AbstractFormPlugin implements B
 	/**
 	 * 获取组织关系结果
 	 * 
-	 * @param relationParam
+	 * @param orgRelation
 	 * @return
 	 */
-	private Map<String, Object> getRelationMap(HashMap<String, Object> relationParam) {
+	private Map<String, Object> getRelationMap(HashMap<String, Object> orgRelation) {
 
-		HashMap<String, Object> orgRelation = relationParam;
 		// Expects keys orgpkid, fromtype, totype and directtype with these casts; a value of
 		// another type fails with ClassCastException.
 		Long orgpkid = (Long) orgRelation.get("orgpkid");
@@ -214,16 +213,16 @@ public final class PsscAutoProcessPlugin extends AbstractFormPlugin implements B
 	 * @param orgId
 	 * @param fromViewType
 	 * @param toViewType
-	 * @param getDirectOrgType
+	 * @param directViewType
 	 * @return
 	 */
 	private OrgRelationParam buildOrgRelationParam(Long orgId, String fromViewType, String toViewType,
-			String getDirectOrgType) {
+			String directViewType) {
 		OrgRelationParam param = new OrgRelationParam();
 		param.setOrgId(orgId);
 		param.setFromViewType(fromViewType);
 		param.setToViewType(toViewType);
-		param.setDirectViewType(getDirectOrgType);
+		param.setDirectViewType(directViewType);
 		return param;
 	}
 
