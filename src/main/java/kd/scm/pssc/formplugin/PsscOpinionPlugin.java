@@ -37,14 +37,13 @@ public class PsscOpinionPlugin extends AbstractFormPlugin {
 		// The filter always includes the common group. Allocate, suspend and unsuspend each add
 		// their own group, and any other entity id adds nothing. A null entityId throws in the
 		// switch.
-		QFilter filter = null;
-		filter = buildFilter(entityId);
-		DynamicObjectCollection pssc_opinion = QueryServiceHelper.query("pssc_opinion", "number,name", filter.toArray(),
+		QFilter filter = buildFilter(entityId);
+		DynamicObjectCollection opinions = QueryServiceHelper.query("pssc_opinion", "number,name", filter.toArray(),
 				null);
 		// Opinion i becomes entry row i in query order, with name shown as content.
-		for (int i = 0; i < pssc_opinion.size(); i++) {
-			vs.set("number", pssc_opinion.get(i).get("number"), i);
-			vs.set("content", pssc_opinion.get(i).get("name"), i);
+		for (int i = 0; i < opinions.size(); i++) {
+			vs.set("number", opinions.get(i).get("number"), i);
+			vs.set("content", opinions.get(i).get("name"), i);
 		}
 		AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 		model.batchCreateNewEntryRow("entryentity", vs);
