@@ -97,9 +97,9 @@ public final class PsscReqPoolPriorityPlugin extends PsscReqPoolHandleCorePlugin
         DynamicObjectCollection entryRows = context.getView().getModel().getEntryEntity("entryentity");
         // Keyed by srcbillid, which holds the task's primary key as a string. That is why each row
         // is looked up with String.valueOf(getPkValue()).
-        Map<String, DynamicObject> gourpEntryMap = DynamicObjectUtil.colsToMap(entryRows, "srcbillid");
+        Map<String, DynamicObject> groupEntryMap = DynamicObjectUtil.colsToMap(entryRows, "srcbillid");
         for (DynamicObject row : rows) {
-            DynamicObject newRow = gourpEntryMap.get(String.valueOf(row.getPkValue()));
+            DynamicObject newRow = groupEntryMap.get(String.valueOf(row.getPkValue()));
             if(null!=newRow) {
                 // The log entry is built before priority and opinion are overwritten, so it can
                 // still read the old values from row.

@@ -97,11 +97,11 @@ public final class PsscReqPoolReBackPlugin extends PsscReqPoolHandleCorePlugin {
         excludedFields.add("material");
 
         DynamicObjectCollection entryRows = context.getView().getModel().getEntryEntity("entryentity");
-        Map<String, DynamicObject> gourpEntryMap = DynamicObjectUtil.colsToMap(entryRows, "srcbillid");
+        Map<String, DynamicObject> groupEntryMap = DynamicObjectUtil.colsToMap(entryRows, "srcbillid");
         //日志对象集合
         List<HandleLogEntity> logEntityList = new ArrayList<>(entryRows.size());
         for (DynamicObject row : context.getRows()) {
-            DynamicObject newRow = gourpEntryMap.get(String.valueOf(row.getPkValue()));
+            DynamicObject newRow = groupEntryMap.get(String.valueOf(row.getPkValue()));
             if (null != newRow) {
                 // A limit of -1 is passed through to the copy helper unchanged.
                 PsscCommonUtils.copyDynamicObjectValue(newRow, row, properties, excludedFields, -1);

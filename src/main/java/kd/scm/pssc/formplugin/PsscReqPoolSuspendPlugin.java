@@ -100,7 +100,7 @@ public final class PsscReqPoolSuspendPlugin extends PsscReqPoolHandleCorePlugin 
         boolean isSuspend = StringUtils.equals(opKey, "suspend");
 
         DynamicObjectCollection entryRows = context.getView().getModel().getEntryEntity("entryentity");
-        Map<String, DynamicObject> gourpEntryMap = DynamicObjectUtil.colsToMap(entryRows, "srcbillid");
+        Map<String, DynamicObject> groupEntryMap = DynamicObjectUtil.colsToMap(entryRows, "srcbillid");
 
         //判断该明细是否变更终止, 获取终止的明细ids
         QFilter filter = isSuspend?null:new QFilter("billentry.id", "in",
@@ -116,7 +116,7 @@ public final class PsscReqPoolSuspendPlugin extends PsscReqPoolHandleCorePlugin 
         //日志对象集合
         List<HandleLogEntity> logEntityList = new ArrayList<>(entryRows.size());
         for (DynamicObject row : context.getRows()) {
-            DynamicObject newRow = gourpEntryMap.get(String.valueOf(row.getPkValue()));
+            DynamicObject newRow = groupEntryMap.get(String.valueOf(row.getPkValue()));
             if (null != newRow) {
                 PsscCommonUtils.copyDynamicObjectValue(newRow, row, properties, excludedFields, -1);
                 String opinion = newRow.getString("opinion");

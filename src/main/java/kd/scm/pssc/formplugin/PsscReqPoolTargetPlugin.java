@@ -95,14 +95,14 @@ public final class PsscReqPoolTargetPlugin extends PsscReqPoolHandleCorePlugin i
         excludedFields.add("srcbillid");
         excludedFields.add("material");
         DynamicObjectCollection entryRows = context.getView().getModel().getEntryEntity("entryentity");
-        Map<String, DynamicObject> gourpEntryMap = DynamicObjectUtil.colsToMap(entryRows, "srcbillid");
+        Map<String, DynamicObject> groupEntryMap = DynamicObjectUtil.colsToMap(entryRows, "srcbillid");
         // The list holds one log entry per matched task row, so it can be shorter than the entry
         // grid when a task has no grid row.
         List<HandleLogEntity> logEntityList = new ArrayList<>(entryRows.size());
         for (DynamicObject row : context.getRows()) {
             // Grid rows are keyed by srcbillid, and the task's primary key is turned into a String
             // to match. A task with no grid row is left unchanged and is not counted.
-            DynamicObject newRow = gourpEntryMap.get(String.valueOf(row.getPkValue()));
+            DynamicObject newRow = groupEntryMap.get(String.valueOf(row.getPkValue()));
             if (null != newRow) {
                 // srcbillid and material are never copied back, so the task keeps its own link to
                 // the source bill and its own material even when the grid row differs.

@@ -97,12 +97,12 @@ public final class PsscReqPoolTransmitPlugin extends PsscReqPoolHandleCorePlugin
         StringBuilder sb = new StringBuilder();
         int count = 0;
         DynamicObjectCollection entryRows = context.getView().getModel().getEntryEntity("entryentity");
-        Map<String, DynamicObject> gourpEntryMap = DynamicObjectUtil.colsToMap(entryRows, "srcbillid");
+        Map<String, DynamicObject> groupEntryMap = DynamicObjectUtil.colsToMap(entryRows, "srcbillid");
         List<HandleLogEntity> logEntityList = new ArrayList<>(entryRows.size());
         // K = 打包明细组ID, V = 打包明细组数据包
         Map<Long, JSONObject> packageGroupInfos = new HashMap<>();
         for (DynamicObject row : context.getRows()) {
-            DynamicObject newRow = gourpEntryMap.get(String.valueOf(row.getPkValue()));
+            DynamicObject newRow = groupEntryMap.get(String.valueOf(row.getPkValue()));
             if (null != newRow) {
                 // Rows with no new handler are skipped entirely and are not counted.
                 DynamicObject newHandler = newRow.getDynamicObject("newhandler");
