@@ -207,7 +207,7 @@ public final class PsscReqPoolAllocatePlugin extends PsscReqPoolHandleCorePlugin
 	/**
 	 * Builds "<acting user> assigned to <handler name>"; the group argument is not used.
 	 */
-	private String getRemark(DynamicObject handler, DynamicObject handleGourp) {
+	private String getRemark(DynamicObject handler, DynamicObject handleGroup) {
 		StringBuilder remarkSb = new StringBuilder();
 
 		// 执行人

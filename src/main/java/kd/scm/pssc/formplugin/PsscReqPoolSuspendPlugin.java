@@ -110,7 +110,7 @@ public final class PsscReqPoolSuspendPlugin extends PsscReqPoolHandleCorePlugin 
         // Used only when unsuspending: the ids of pm_purapplybill entries among the rows'
         // srcentryid values whose rowterminatestatus is "B". Each srcentryid must parse as a long.
         // The list is null when suspending and is never read in that case.
-        List<Long> teminateEntryIds = isSuspend?null:DynamicObjectUtil.col2ListId(QueryServiceHelper.query("pm_purapplybill",
+        List<Long> terminatedEntryIds = isSuspend?null:DynamicObjectUtil.col2ListId(QueryServiceHelper.query("pm_purapplybill",
                 "billentry.id", new QFilter[]{filter}),
                 "billentry.id");
         //日志对象集合
@@ -137,7 +137,7 @@ public final class PsscReqPoolSuspendPlugin extends PsscReqPoolHandleCorePlugin 
 
                     // A source entry that was terminated while the task was suspended becomes
                     // TERMINATED instead of returning to its old status.
-                    if(teminateEntryIds.contains(Long.parseLong(row.getString("srcentryid")))){
+                    if(terminatedEntryIds.contains(Long.parseLong(row.getString("srcentryid")))){
                         row.set("handlestatus",HandleStatusEnums.TERMINATED.getValue());
                     }else{
                         // Restores the value stored at suspend time; a row never suspended through

@@ -221,12 +221,12 @@ public final class PsscReqPoolTargetPlugin extends PsscReqPoolHandleCorePlugin i
                             if (null == sourceType) {
                                 return false;
                             }
-                            Long origionSourceId = ((DynamicObject) sourceType).getLong("id");
+                            Long originSourceId = ((DynamicObject) sourceType).getLong("id");
                             Long sourceId = ((DynamicObject) rowItem.getValue()).getLong("sourcetype.id");
                             // A srctype is filled only when it belongs to the row's current
                             // sourcetype. For example, sourcetype id 10 accepts a srctype whose
                             // sourcetype.id is 10 and rejects one with 11.
-                            return origionSourceId.compareTo(sourceId) == 0;
+                            return originSourceId.compareTo(sourceId) == 0;
                         }
                         return true;
                     } else {
