@@ -68,7 +68,7 @@ public final class PsscReqPoolTargetPlugin extends PsscReqPoolHandleCorePlugin i
         Map<String, DynamicObject> groupEntryMap = DynamicObjectUtil.colsToMap(entryentity, "number");
         for (DynamicObject targetObject : targetObjects) {
             targetObject.set("biztype", context.getOperationKey());
-            DynamicObjectCollection approveEntry = (DynamicObjectCollection)targetObject.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection approveEntry = targetObject.getDynamicObjectCollection("entryentity");
             for (DynamicObject entry : approveEntry) {
                 // Task entries are matched to grid rows by task number. Entries with no matching
                 // row keep their current values.
@@ -205,8 +205,7 @@ public final class PsscReqPoolTargetPlugin extends PsscReqPoolHandleCorePlugin i
         IDataModel model = this.getModel();
         // This is combined with the parent predicate, so a row can only be filled when both checks
         // accept it.
-        e.setPredicate(e.getPredicate().and(item -> {
-            BeforeBatchFillEntryArgs.RowItem rowItem = (BeforeBatchFillEntryArgs.RowItem) item;
+        e.setPredicate(e.getPredicate().and(rowItem -> {
             IDataEntityProperty selProp = rowItem.getSelProp();
             int row = rowItem.getRow();
             switch (selProp.getName()) {

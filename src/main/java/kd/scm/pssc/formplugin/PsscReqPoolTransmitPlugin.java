@@ -108,10 +108,10 @@ public final class PsscReqPoolTransmitPlugin extends PsscReqPoolHandleCorePlugin
                 DynamicObject newHandler = newRow.getDynamicObject("newhandler");
                 if (null != newHandler) {
                     Long userId = newHandler.getLong("operatorid.id");
-                    DynamicObjectCollection rows = row.getDynamicObjectCollection("partners");
+                    DynamicObjectCollection partnerRows = row.getDynamicObjectCollection("partners");
                     // The partner list is rebuilt as a set, so adding a handler who is already a
                     // partner does not create a duplicate.
-                    Set<Long> idSet = (Set<Long>) rows.stream().map(e1 -> e1.getLong("fbasedataid.id"))
+                    Set<Long> idSet = partnerRows.stream().map(e -> e.getLong("fbasedataid.id"))
                         .collect(Collectors.toSet());
                     idSet.add(userId);
                     MultiBasedataUtils.setMultiBasedataForBillObj(row, idSet, "partners");
@@ -209,8 +209,7 @@ public final class PsscReqPoolTransmitPlugin extends PsscReqPoolHandleCorePlugin
     public void beforeBatchFillEntry(BeforeBatchFillEntryArgs e) {
         super.beforeBatchFillEntry(e);
         IDataModel model = this.getModel();
-        e.setPredicate(e.getPredicate().and(item -> {
-            BeforeBatchFillEntryArgs.RowItem rowItem = (BeforeBatchFillEntryArgs.RowItem) item;
+        e.setPredicate(e.getPredicate().and(rowItem -> {
             IDataEntityProperty selProp = rowItem.getSelProp();
             int row = rowItem.getRow();
             switch (selProp.getName()) {
