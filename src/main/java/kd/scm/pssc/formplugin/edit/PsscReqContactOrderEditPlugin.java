@@ -67,8 +67,8 @@ public class PsscReqContactOrderEditPlugin extends AbstractFormPlugin implements
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid quoteGrid = this.getView().getControl("entryentity");
-        quoteGrid.addHyperClickListener(this);
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
+        entryGrid.addHyperClickListener(this);
     }
 
     protected void showWithoutPermMessage() {
@@ -112,22 +112,22 @@ public class PsscReqContactOrderEditPlugin extends AbstractFormPlugin implements
                         // that blankness is what identifies them.
                         if (!StringUtils.isNotBlank(tasksrcentryidnew) && StringUtils.equals(tasknumberNew, tasknumber)) {
                             for (IDataEntityProperty property : properties) {
-                                String name1 = property.getName();
+                                String propName = property.getName();
                                 // 物料名称、申请数量、待下单数量直接带到下一行
-                                if ("taskmaterialname_repeat".equals(name1) || "taskapplyqty_repeat".equals(name1)
-                                        || "toorderqty".equals(name1)) {
+                                if ("taskmaterialname_repeat".equals(propName) || "taskapplyqty_repeat".equals(propName)
+                                        || "toorderqty".equals(propName)) {
                                     // These three values are copied from the deleted row itself,
                                     // because continuation rows never had them set.
-                                    getModel().setValue(name1, row.get(name1), rowIndex + 1);
+                                    getModel().setValue(propName, row.get(propName), rowIndex + 1);
                                 }
                                 // 只处理有对应_repeat字段的普通字段
-                                if (name1.contains("_repeat") || !properties.containsKey(name1 + "_repeat")) {
+                                if (propName.contains("_repeat") || !properties.containsKey(propName + "_repeat")) {
                                     continue;
                                 }
                                 // Values are set through the model so that the view and the change
                                 // tracking see them; rowIndex+1 is the index before the deletion
                                 // happens.
-                                getModel().setValue(name1 + "_repeat", rowNew.get(name1), rowIndex + 1);
+                                getModel().setValue(propName + "_repeat", rowNew.get(propName), rowIndex + 1);
                             }
                         }
                     }
@@ -224,7 +224,7 @@ public class PsscReqContactOrderEditPlugin extends AbstractFormPlugin implements
             // 关联的采购申请正在变更中时不允许合同下单
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             Set<Long> applyIdSet = new HashSet<>(16);
-            Map<String, Long> taskidApplyidMap = new HashMap<>(16);
+            Map<String, Long> taskNumberApplyIdMap = new HashMap<>(16);
             for (DynamicObject dynamicObject : entryentity) {
                 String applyid = dynamicObject.getString("tasksrcbillid");
                 // Long.parseLong fails on a blank tasksrcbillid. That exception is thrown outside
@@ -232,7 +232,7 @@ public class PsscReqContactOrderEditPlugin extends AbstractFormPlugin implements
                 applyIdSet.add(Long.parseLong(applyid));
                 // If several rows share a task number, the last row's apply id wins for that
                 // number.
-                taskidApplyidMap.put(dynamicObject.getString("tasknumber"), Long.parseLong(applyid));
+                taskNumberApplyIdMap.put(dynamicObject.getString("tasknumber"), Long.parseLong(applyid));
             }
             try {
                 Object result = DispatchServiceHelper.invokeBizService("scmc", "pm", "PurApplyService",
@@ -241,8 +241,8 @@ public class PsscReqContactOrderEditPlugin extends AbstractFormPlugin implements
                 // submit proceeds.
                 if (result instanceof Map) {
                     Map<Long, Boolean> resultMap = (Map)result;
-                    Iterator<Map.Entry<String, Long>> iterator = taskidApplyidMap.entrySet().iterator();
-                    List<String> tasknumberlist = new ArrayList<>(taskidApplyidMap.size());
+                    Iterator<Map.Entry<String, Long>> iterator = taskNumberApplyIdMap.entrySet().iterator();
+                    List<String> tasknumberlist = new ArrayList<>(taskNumberApplyIdMap.size());
                     while (iterator.hasNext()) {
                         Map.Entry<String, Long> taskEntry = iterator.next();
                         Long applyId = taskEntry.getValue();
@@ -354,7 +354,7 @@ public class PsscReqContactOrderEditPlugin extends AbstractFormPlugin implements
         pushArgs.setShowReport(true);
         pushArgs.setBuildConvReport(true);
         List<ConvertOperationResult> successResult = new ArrayList<>();
-        List<ConvertOperationResult> results = new ArrayList<>();
+        List<ConvertOperationResult> failResults = new ArrayList<>();
         for (ConvertOperationResult result : allResults) {
             // Only successful conversions get their target orders loaded and passed to
             // saveRelation; failed results go straight to the report.
@@ -365,7 +365,7 @@ public class PsscReqContactOrderEditPlugin extends AbstractFormPlugin implements
                 successResult.add(result);
             } else {
                 // 失败的结果单独收集
-                results.add(result);
+                failResults.add(result);
             }
         }
         // This check runs after the loop, so an empty list simply skips it. It fires when every
@@ -375,17 +375,17 @@ public class PsscReqContactOrderEditPlugin extends AbstractFormPlugin implements
             return;
         }
         // 处理下推结果
-        BotpHepler.dealResult(successResult, results, pushArgs, this.getView());
+        BotpHepler.dealResult(successResult, failResults, pushArgs, this.getView());
     }
 
     private List<ConvertOperationResult> doPushOrder(List<DynamicObject> tasks) throws IOException {
-        List<ConvertOperationResult> successResult = new ArrayList<>(tasks.size());
+        List<ConvertOperationResult> pushResults = new ArrayList<>(tasks.size());
         Map<String, List<ListSelectedRow>> contactGroupMap = new HashMap<>(1);
         Map<String, Map<String, String>> paramMaps = new HashMap<>(1);
         ContactOrderWrapper wrapper = new ContactOrderWrapper();
 
         List<DynamicObject> nextToPushInfo = new ArrayList<>(tasks.size());
-        Set<Long> nextToPushEntryIds = new HashSet<>(tasks.size());
+        Set<Long> pushedEntryIds = new HashSet<>(tasks.size());
 
         // 按 合同下单条件 分组
         for (DynamicObject task : tasks) {
@@ -400,7 +400,7 @@ public class PsscReqContactOrderEditPlugin extends AbstractFormPlugin implements
             String reqEntryId = task.getString("tasksrcentryid");
             // Parsing assumes tasksrcentryid is a numeric string; a blank or non-numeric value
             // throws NumberFormatException here and aborts the whole push.
-            if (nextToPushEntryIds.contains(Long.valueOf(reqEntryId))) {
+            if (pushedEntryIds.contains(Long.valueOf(reqEntryId))) {
                 nextToPushInfo.add(task);
                 continue;
             }
@@ -411,7 +411,7 @@ public class PsscReqContactOrderEditPlugin extends AbstractFormPlugin implements
             }
             // The id is recorded only after the row is accepted into a group, so the first
             // occurrence always goes into this round and later ones are deferred.
-            nextToPushEntryIds.add(Long.valueOf(reqEntryId));
+            pushedEntryIds.add(Long.valueOf(reqEntryId));
             ListSelectedRow row = new ListSelectedRow();
             row.setPrimaryKeyValue(Long.parseLong(task.getString("tasksrcbillid")));
             row.setEntryEntityKey("billentry");
@@ -446,7 +446,7 @@ public class PsscReqContactOrderEditPlugin extends AbstractFormPlugin implements
             // reach the report built by pushorder.
             if (value.size() <= 20000) {
                 ConvertOperationResult result = ConvertServiceHelper.push(pushArgs);
-                successResult.add(result);
+                pushResults.add(result);
             } else {
                 // 大于两万调用后台任务
                 pushArgs.setShowReport(true);
@@ -456,9 +456,9 @@ public class PsscReqContactOrderEditPlugin extends AbstractFormPlugin implements
         // The recursion ends because each round pushes at least one row from the deferred list.
         // The depth equals the largest number of tasks sharing one request entry.
         if (nextToPushInfo.size() > 0) {
-            successResult.addAll(doPushOrder(nextToPushInfo));
+            pushResults.addAll(doPushOrder(nextToPushInfo));
         }
-        return successResult;
+        return pushResults;
     }
 
     /**
@@ -527,9 +527,9 @@ public class PsscReqContactOrderEditPlugin extends AbstractFormPlugin implements
                         // The base field without the suffix is filled on every row, so each row
                         // still carries its own task data even when its _repeat display is
                         // blanked.
-                        String repeat = uniProp.replace("_repeat", "");
-                        if (prname.contains(repeat)) {
-                            setter.set(repeat, row.get(uniProp), i);
+                        String baseProp = uniProp.replace("_repeat", "");
+                        if (prname.contains(baseProp)) {
+                            setter.set(baseProp, row.get(uniProp), i);
                         }
                     }
                 }
@@ -600,7 +600,7 @@ public class PsscReqContactOrderEditPlugin extends AbstractFormPlugin implements
     public void hyperLinkClick(HyperLinkClickEvent e) {
         String fieldName = e.getFieldName();
         if (StringUtils.equals("tasknumber_repeat", fieldName)) {
-            EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
+            EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             if (selectRows != null && selectRows.length > 0) {
                 int selectRow = selectRows[0];
