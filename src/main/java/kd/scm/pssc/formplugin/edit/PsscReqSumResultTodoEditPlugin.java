@@ -69,8 +69,8 @@ public class PsscReqSumResultTodoEditPlugin extends AbstractFormPlugin implement
             billList.addHyperClickListener(this);
         }
 
-        MulBasedataEdit sumrequireorg = (MulBasedataEdit) this.getControl("sumrequireorg");
-        BasedataEdit sumquerymaterial = (BasedataEdit) this.getControl("sumquerymaterial");
+        MulBasedataEdit sumrequireorg = this.getControl("sumrequireorg");
+        BasedataEdit sumquerymaterial = this.getControl("sumquerymaterial");
         sumrequireorg.addBeforeF7SelectListener(this);
         sumquerymaterial.addBeforeF7SelectListener(this);
     }
@@ -85,13 +85,13 @@ public class PsscReqSumResultTodoEditPlugin extends AbstractFormPlugin implement
 
         BillList billList = this.getControl("sumbilllistap");
         //将列表中日期字段进行过滤,默认当前时间减去一个月
-        LocalDateTime todayStart = LocalDateTime.of(LocalDate.now().minusMonths(1), LocalTime.MIN);
+        LocalDateTime monthAgoStart = LocalDateTime.of(LocalDate.now().minusMonths(1), LocalTime.MIN);
         //默认当前时间
         LocalDateTime todayEnd = LocalDateTime.of(LocalDate.now(), LocalTime.MIN);
         // Opened on 15 March, the range is 15 February 00:00 to 15 March 00:00; on 31 March,
         // minusMonths clamps the start to the last day of February. The end stays at midnight here
         // because getViewQFilter widens it to the end of that day.
-        this.getView().getModel().setValue("sumapplydate_startdate", todayStart);
+        this.getView().getModel().setValue("sumapplydate_startdate", monthAgoStart);
         this.getView().getModel().setValue("sumapplydate_enddate", todayEnd);
         // The dates only prefill the form; the list itself stays on the id = 0 filter until the
         // next refresh.
@@ -179,10 +179,10 @@ public class PsscReqSumResultTodoEditPlugin extends AbstractFormPlugin implement
             break;
 
             case "sumquery": {
-                DynamicObjectCollection sumReQuireOrg = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("sumrequireorg");
+                DynamicObjectCollection sumRequireOrg = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("sumrequireorg");
                 // Without at least one org, getViewQFilter would add no org condition and the
                 // query would span every org.
-                if (sumReQuireOrg.size() == 0) {
+                if (sumRequireOrg.size() == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择需求组织。", "PsscReqSumResultTodoEditPlugin_10", "scm-pssc-formplugin", new Object[0]));
                     args.setCancel(true);
                 }
@@ -262,8 +262,7 @@ public class PsscReqSumResultTodoEditPlugin extends AbstractFormPlugin implement
         if (querymaterialIds.size() > 0) {
             // Filters on the entry field billentry.materialmasterid, so a bill matches through its
             // entry rows.
-            QFilter qFilter1 = new QFilter("billentry.materialmasterid", QCP.in, querymaterialIds);
-            qFilter.and(qFilter1);
+            qFilter.and(new QFilter("billentry.materialmasterid", QCP.in, querymaterialIds));
         }
         //单据状态
         String sumbillstatus = this.getView().getModel().getDataEntity(true).getString("sumbillstatus");
