@@ -40,7 +40,7 @@ public class PsscReqApplyQueryPlugin extends AbstractFormPlugin {
 	public void afterDoOperation(AfterDoOperationEventArgs event) {
 		String operateKey = event.getOperateKey();
 		IFormView view = this.getView();
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		switch (operateKey) {
 			case "return":
 				ListSelectedRowCollection selectedRow = billList.getSelectedRows();
@@ -124,7 +124,7 @@ public class PsscReqApplyQueryPlugin extends AbstractFormPlugin {
 		// Refresh and clear the selection so rows changed by the return are not reused from stale
 		// selection state.
 		if (actionId.equals("returnAction")) {
-			BillList billList = (BillList) this.getControl("billlistap");
+			BillList billList = this.getControl("billlistap");
 			billList.refresh();
 			billList.clearSelection();
 		}

@@ -13,7 +13,7 @@ import kd.scm.pssc.common.utils.PsscCommonUtils;
 public class PsscReqApplyReplaceLogEditPlugin extends AbstractFormPlugin {
     @Override
     public void initialize() {
-        BillList billlistap = (BillList)this.getControl("billlistap");
+        BillList billlistap = this.getControl("billlistap");
         Set<Long> entryid = PsscCommonUtils.getHandleIdsFromView(getView(), "entryId");
         // With no handled entry ids, the filter "1 != 1" matches nothing, so the list shows no
         // rows instead of every log.
