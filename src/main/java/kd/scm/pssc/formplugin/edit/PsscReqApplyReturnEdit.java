@@ -59,7 +59,7 @@ public class PsscReqApplyReturnEdit extends AbstractFormPlugin implements HyperL
 	 */
 	private void createViewData() {
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-		List<Long> entryPrimaryIdList = (List<Long>) formShowParameter.getCustomParam("selectentryline");
+		List<Long> entryPrimaryIdList = formShowParameter.getCustomParam("selectentryline");
 
 		String select = this.getSelect();
 		if (entryPrimaryIdList != null && entryPrimaryIdList.size() > 0) {
@@ -145,7 +145,7 @@ public class PsscReqApplyReturnEdit extends AbstractFormPlugin implements HyperL
 				}
 
 				FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-				List<Long> entryPrimaryIdList = (List<Long>) formShowParameter.getCustomParam("selectentryline");
+				List<Long> entryPrimaryIdList = formShowParameter.getCustomParam("selectentryline");
 
 				if (entryPrimaryIdList != null && entryPrimaryIdList.size() > 0) {
 					DynamicObjectCollection entryentity = this.getModel().getDataEntity(true)
@@ -180,7 +180,7 @@ public class PsscReqApplyReturnEdit extends AbstractFormPlugin implements HyperL
 
 					if (requirapplybills.length == 0) {
 						sb.append(ResManager.loadKDString("所选择的数据已发生变更，请重新选择。", "PsscReqApplyReturnEdit_3", "scm-pssc-formplugin", new Object[0]));
-						flag = flag && false;
+						flag = false;
 					}
 
 					for (DynamicObject requirapplybill : requirapplybills) {
@@ -191,7 +191,7 @@ public class PsscReqApplyReturnEdit extends AbstractFormPlugin implements HyperL
 							long orgId = org.getLong("id");
 
 							if (!orgs.contains(orgId) && !hasPermOrgResult.hasAllOrgPerm()) {
-								flag = flag && false;
+								flag = false;
 								sb.append(String.format(
 										ResManager.loadKDString("没有需求组织:%1$s 驳回权限。", "PsscReqApplyReturnEdit_0", "scm-pssc-formplugin", new Object[0]),
 										org.getString("name"))).append(System.lineSeparator());
@@ -217,7 +217,7 @@ public class PsscReqApplyReturnEdit extends AbstractFormPlugin implements HyperL
 							// A positive unionsumqty blocks the row. A null value counts as zero.
 							if (unionsumqty != null && unionsumqty.compareTo(BigDecimal.ZERO) > 0) {
 								sb.append(String.format(ResManager.loadKDString("第%1$s行分录行关联数量大于0，不允许驳回。", "PsscReqApplyReturnEdit_1", "scm-pssc-formplugin", new Object[0]), rowIndex));
-								flag = flag && false;
+								flag = false;
 							} else {
 
 								// An entry is marked "2" and receives the grid option only when
@@ -228,7 +228,7 @@ public class PsscReqApplyReturnEdit extends AbstractFormPlugin implements HyperL
 								} else {
 									sb.append(String
 											.format(ResManager.loadKDString("第%1$s行所选择的数据已发生变更，请重新选择。", "PsscReqApplyReturnEdit_2", "scm-pssc-formplugin", new Object[0]), rowIndex));
-									flag = flag && false;
+									flag = false;
 								}
 							}
 						}
