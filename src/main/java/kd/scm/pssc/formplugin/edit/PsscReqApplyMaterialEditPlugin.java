@@ -57,7 +57,7 @@ public class PsscReqApplyMaterialEditPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        setMaterialVisable();
+        setMaterialVisible();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class PsscReqApplyMaterialEditPlugin extends AbstractFormPlugin {
                 Set<Long> entryIds = new HashSet<>();
                 for (int selectRow : selectRows) {
                     if (billentry.size() > selectRow) {
-                        DynamicObject row = (DynamicObject) billentry.get(selectRow);
+                        DynamicObject row = billentry.get(selectRow);
                         if (row != null) {
                             entryIds.add(row.getLong("id"));
                         }
@@ -155,7 +155,7 @@ public class PsscReqApplyMaterialEditPlugin extends AbstractFormPlugin {
      * 设置物料字段可见性
      *
      */
-    private void setMaterialVisable() {
+    private void setMaterialVisible() {
         boolean supportUnMaterial = PsscParamUtil.isSupportUnMaterial();
         BasedataEdit materialmasterid = (BasedataEdit) this.getControl("materialmasterid");
         // When rows without material are allowed, the material becomes optional and the
@@ -219,8 +219,7 @@ public class PsscReqApplyMaterialEditPlugin extends AbstractFormPlugin {
             messageBuilder.append(ResManager.loadKDString("请选择行类型相同的数据进行物料替换。", "PsscReqApplyMaterialEditPlugin_3", "scm-pssc-formplugin", new Object[0]))
                     .append(System.lineSeparator());
         }
-        String message = messageBuilder.toString();
-        return message;
+        return messageBuilder.toString();
     }
 
     @Override
@@ -228,7 +227,7 @@ public class PsscReqApplyMaterialEditPlugin extends AbstractFormPlugin {
         super.afterBindData(e);
         // This runs again after binding so that opening an existing bill gets the same material
         // rules as a new one.
-        setMaterialVisable();
+        setMaterialVisible();
     }
 
     @Override
@@ -251,7 +250,7 @@ public class PsscReqApplyMaterialEditPlugin extends AbstractFormPlugin {
             Map<String,Object> param = new HashMap<>(1);
             for (int selectRow : selectRows) {
                 if (entryRows.size() > selectRow) {
-                    DynamicObject row = (DynamicObject) entryRows.get(selectRow);
+                    DynamicObject row = entryRows.get(selectRow);
                     if (row != null) {
                         entryIds.add(row.getLong("id"));
                         param.put("lineTypeId", row.getLong("linetype_id"));
@@ -295,7 +294,7 @@ public class PsscReqApplyMaterialEditPlugin extends AbstractFormPlugin {
                 Long materialId = ((JSONObject) returnData).getLong("material");
                 DynamicObject bill = BusinessDataServiceHelper.loadSingle(this.getModel().getDataEntity().getPkValue(), "pm_requirapplybill");
                 DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material");
-                Set<Long> entryIds = (Set) SerializationUtils.fromJsonString(entryId, Set.class);
+                Set<Long> entryIds = SerializationUtils.fromJsonString(entryId, Set.class);
                 DynamicObjectCollection billentry = bill.getDynamicObjectCollection("billentry");
                 List<DynamicObject> logs = new ArrayList<>();
                 // 替换校验
