@@ -93,7 +93,7 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
         DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity");
         DataEntityPropertyCollection properties = entryentity.getDynamicObjectType().getProperties();
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject)entryentity.get(i);
+            DynamicObject dynamicObject = entryentity.get(i);
             // Rows with cancelstatus "1" get a grey background on every property except seq.
             if ("1".equals(dynamicObject.get("cancelstatus"))) {
                 count++;
@@ -131,8 +131,8 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid materialentry = (EntryGrid)this.getControl("entryentity");
-        materialentry.addHyperClickListener(this);
+        EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
+        entryGrid.addHyperClickListener(this);
         BasedataEdit newhandler = (BasedataEdit)this.getControl("newhandler");
         BasedataEdit newsourceorg = (BasedataEdit)this.getControl("newsourceorg");
         BasedataEdit srctype = (BasedataEdit)this.getControl("srctype");
@@ -190,13 +190,13 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
                 // A row takes exactly one sourcing org.
                 showParameter.setMultiSelect(false);
                 DynamicObject row =
-                        (DynamicObject)this.getModel().getEntryRowEntity("entryentity", e.getRow());
+                        this.getModel().getEntryRowEntity("entryentity", e.getRow());
 
-                boolean flag = PsscDispatchServiceUtil.isMcmServiceOn();
+                boolean mcmServiceOn = PsscDispatchServiceUtil.isMcmServiceOn();
                 List<QFilter> qfilters = showParameter.getListFilterParameter().getQFilters();
 
                 Object relationParam = showParameter.getCustomParams().get("orgRelation");
-                if (flag) {
+                if (mcmServiceOn) {
                     List orgIds = new ArrayList(8);
                     if (relationParam != null) {
                         Map<String, Object> relation = getRelationMap((HashMap<String, Object>)relationParam);
@@ -273,12 +273,12 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
     }
 
     private OrgRelationParam buildOrgRelationParam(Long orgId, String fromViewType, String toViewType,
-        String getDirectOrgType) {
+        String directViewType) {
         OrgRelationParam param = new OrgRelationParam();
         param.setOrgId(orgId);
         param.setFromViewType(fromViewType);
         param.setToViewType(toViewType);
-        param.setDirectViewType(getDirectOrgType);
+        param.setDirectViewType(directViewType);
         return param;
     }
 
@@ -395,11 +395,11 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
                             if (null==sourceType){
                                 return false;
                             }
-                            Long origionSourceId = ((DynamicObject) sourceType).getLong("id");
+                            Long originSourceId = ((DynamicObject) sourceType).getLong("id");
                             Long sourceId = ((DynamicObject)rowItem.getValue()).getLong("sourcetype.id");
                             // compareTo compares the boxed Long values; == on two Long objects
                             // would compare references.
-                            return (origionSourceId.compareTo(sourceId)==0);
+                            return (originSourceId.compareTo(sourceId)==0);
                         }else {
                             return true;
                         }
