@@ -64,8 +64,8 @@ public class PsscReqApplyBillEdit extends AbstractFormPlugin implements BeforeF7
         super.beforeBindData(e);
         // 获取默认对接渠道数据
         DynamicObject defaultJointChannelData = SystemJointChannelHelper.getDefaultJointChannelData();
-        boolean comis = MultiChannelDispatchHelper.hasDefaultJointChannel(defaultJointChannelData, "self");
-        if (!comis) {
+        boolean hasSelfChannel = MultiChannelDispatchHelper.hasDefaultJointChannel(defaultJointChannelData, "self");
+        if (!hasSelfChannel) {
             // 默认对接渠道中没有"self"渠道时，隐藏 qinvacc
             this.getView().setVisible(Boolean.FALSE, "qinvacc");
         }
@@ -78,10 +78,10 @@ public class PsscReqApplyBillEdit extends AbstractFormPlugin implements BeforeF7
                 Long billType = this.getModel().getDataEntity().getLong("billtype_id");
                 TimeSettingParam param = new TimeSettingParam("pm_requirapplybill", 0L);
                 param.getBillTypeOrgInfoSet().add(new BillTypeOrgPair(billType, orgId));
-                Map<BillTypeOrgPair, TimeSettingBillTypeInfo> billTypeOrgPairStringMap = ReqTimeSettingHelper.matchNoticeInfo(param);
+                Map<BillTypeOrgPair, TimeSettingBillTypeInfo> noticeInfoMap = ReqTimeSettingHelper.matchNoticeInfo(param);
                 // A blank notice for this bill type and org falls back to the default localized
                 // prompt.
-                String message = ReqTimeSettingHelper.getNoticeByBillTypeAndOrgId(billTypeOrgPairStringMap, billType, orgId);
+                String message = ReqTimeSettingHelper.getNoticeByBillTypeAndOrgId(noticeInfoMap, billType, orgId);
                 if (StringUtils.isBlank(message)) {
                     labelap.setText(ResManager.loadKDString("请按公司管理要求，填写需求计划内容。", "PsscReqApplyBillEdit_0", "scm-pssc-formplugin", new Object[0]));
                 } else {
@@ -146,12 +146,12 @@ public class PsscReqApplyBillEdit extends AbstractFormPlugin implements BeforeF7
                     // Source and target are both pm_requirapplybill, so the resubmitted bill is
                     // copied into a new bill of the same kind, with resubmit set to "1".
                     ReturnResultInfo resultInfo = BotpHepler.botpGenerateTargetBillByBillId(id, "pm_requirapplybill", "pm_requirapplybill", "save", param);
-                    Map<String, Object> param1 = new HashMap<>(1);
+                    Map<String, Object> formParams = new HashMap<>(1);
                     // billTypeForm is passed to the new form so its preOpenForm sets the same
                     // caption and its bill type F7 gets the same filter.
                     String billTypeForm = (String) this.getView().getFormShowParameter().getCustomParam("billTypeForm");
-                    param1.put("billTypeForm", billTypeForm);
-                    BotpHepler.showFormByOpResult(resultInfo, this.getView(), "pm_requirapplybill", param1);
+                    formParams.put("billTypeForm", billTypeForm);
+                    BotpHepler.showFormByOpResult(resultInfo, this.getView(), "pm_requirapplybill", formParams);
                 }
                 break;
             default:
