@@ -37,7 +37,7 @@ public class PsscViewLogEdit extends AbstractFormPlugin {
                 // The primary key goes through a string before Long.valueOf. A null key becomes
                 // the string "null" and throws NumberFormatException.
                 String billId = String.valueOf(view.getModel().getDataEntity().getPkValue());
-                QFilter filter = new QFilter("billid", "=", Long.valueOf(String.valueOf(billId)));
+                QFilter filter = new QFilter("billid", "=", Long.valueOf(billId));
                 DynamicObjectCollection cols = QueryServiceHelper.query("pssc_handlelog", "remark,detail,handledate",
                         filter.toArray(), "handledate desc");
                 // When there is no log row, a tip is shown and no panel opens.
@@ -71,11 +71,11 @@ public class PsscViewLogEdit extends AbstractFormPlugin {
         offset.put("top", 82);
         map.put("offsetInAllDC", offset);
 
-        Map<String,Object> borderRadius = new HashMap<>();
-        borderRadius.put("borderRadius", "2px");
-        borderRadius.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
-        borderRadius.put("height", "calc(100% - 82px)");
-        map.put("style", borderRadius);
+        Map<String,Object> style = new HashMap<>();
+        style.put("borderRadius", "2px");
+        style.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
+        style.put("height", "calc(100% - 82px)");
+        map.put("style", style);
         proxy.addAction("setSlideBillFormId", map);
     }
 }
