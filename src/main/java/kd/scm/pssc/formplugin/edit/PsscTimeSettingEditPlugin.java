@@ -56,20 +56,20 @@ public class PsscTimeSettingEditPlugin extends AbstractFormPlugin implements ICo
     public void beforeF7Select(BeforeF7SelectEvent e) {
         IDataEntityProperty property = e.getProperty();
         String name = property.getName();
-        ListFilterParameter showParameter = null;
+        ListFilterParameter filterParameter = null;
         switch (name){
             case "billtype":
                 // Bill types are filtered by the selected bill form id. The lookup is refused
                 // until a form is chosen.
                 if (mustSelectFormId(e)){
-                    showParameter = ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter();
-                    showParameter.getQFilters().add(new QFilter("billformid", "=",
+                    filterParameter = ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter();
+                    filterParameter.getQFilters().add(new QFilter("billformid", "=",
                             getModel().getValue("billformid_id")));
                 }
                 break;
             case "controlorgid":
                 if (mustSelectFormId(e)){
-                    showParameter = ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter();
+                    filterParameter = ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter();
                     DynamicObjectCollection entryentity = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
                     // Collects the orgs already used in the entry rows, so the same org cannot be
                     // picked twice.
@@ -80,7 +80,7 @@ public class PsscTimeSettingEditPlugin extends AbstractFormPlugin implements ICo
                     // An empty entry adds no filter, because "not in" with an empty set is
                     // skipped.
                     if (ids.size() > 0){
-                        showParameter.getQFilters().add(new QFilter("id",  "not in", ids));
+                        filterParameter.getQFilters().add(new QFilter("id",  "not in", ids));
                     }
                 }
                 break;
