@@ -118,7 +118,7 @@ public class PsscPackageGroupEditPlugin extends AbstractFormPlugin implements Be
                 Set<Long> ids = null;
                 // Material choices are limited by the handle user, not by the handler field
                 // itself.
-                long handlerId = this.getModel().getDataEntity(true).getLong("handleuser_id");
+                long handleUserId = this.getModel().getDataEntity(true).getLong("handleuser_id");
                 DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
                 Set<Long> unIncludes = new HashSet<>(entryEntity.size());
                 // Values already in the entry are excluded so the same item cannot be picked
@@ -129,7 +129,7 @@ public class PsscPackageGroupEditPlugin extends AbstractFormPlugin implements Be
                     unIncludes.add(baseDataId);
                 }
                 if (StringUtils.equals("material", name)) {
-                    ids = MaterialOperatorHelper.getPurchasableDataInfoByOperator(handlerId, "OPER_MATER");
+                    ids = MaterialOperatorHelper.getPurchasableDataInfoByOperator(handleUserId, "OPER_MATER");
                     showParameter.getListFilterParameter().getQFilters().add(new QFilter("id","in",ids));
                 }
                 // The not-in filter is skipped when the set is empty.
