@@ -56,9 +56,9 @@ public class PsscTaskPushEdit extends AbstractFormPlugin {
                 DataSet contactDataSet = wrapper.getContactDataSet(taskIds);
                 // The distinct tasknumber_repeat count is the number of tasks that matched a
                 // contract. Zero means this task matched none, so the operation is cancelled.
-                int tasknumber = contactDataSet.count("tasknumber_repeat", true);
+                int matchedTaskCount = contactDataSet.count("tasknumber_repeat", true);
                 contactDataSet.close();
-                if (tasknumber == 0){
+                if (matchedTaskCount == 0){
                     args.setCancel(true);
                     getView().showTipNotification(ResManager.loadKDString("未匹配到有效合同。",
                             "PsscTaskPushList_1", "scm-pssc-formplugin",new Object[0]));
