@@ -28,7 +28,7 @@ public class PsscViewLogList extends AbstractListPlugin {
 		super.beforeBindData(evt);
 		// The slide panel form and style are registered before data binding so the later
 		// showSlideBill action has a target.
-		IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 		setSlideBill(proxy);
 	}
 
@@ -54,7 +54,7 @@ public class PsscViewLogList extends AbstractListPlugin {
 			}
 			// billId holds the only selected id after the loop, since more than one id returned
 			// above.
-			QFilter filter = new QFilter("billid", "=", Long.valueOf(String.valueOf(billId)));
+			QFilter filter = new QFilter("billid", "=", Long.valueOf(billId));
 			// Newest log entries come first; with none, the slide panel is not opened.
 			DynamicObjectCollection cols = QueryServiceHelper.query("pssc_handlelog", "remark,detail,handledate",
 					filter.toArray(), "handledate desc");
@@ -64,7 +64,7 @@ public class PsscViewLogList extends AbstractListPlugin {
 				return;
 			}
 			// 显示侧边栏
-			IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+			IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 			Map<String, Object> actionParam = new HashMap<String, Object>(8);
 			actionParam.put("formId", "pssc_log");
 			Map<String, Object> params = new HashMap<>();
@@ -91,12 +91,12 @@ public class PsscViewLogList extends AbstractListPlugin {
 		offset.put("top", 82);
 		map.put("offsetInAllDC", offset);
 
-		Map<String,Object>borderRadius = new HashMap<>();
-		borderRadius.put("borderRadius", "2px");
-		borderRadius.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
-		borderRadius.put("height", "calc(100% - 82px)");
+		Map<String,Object>style = new HashMap<>();
+		style.put("borderRadius", "2px");
+		style.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
+		style.put("height", "calc(100% - 82px)");
 
-		map.put("style",borderRadius);
+		map.put("style",style);
 
 		proxy.addAction("setSlideBillFormId", map);
 	}
