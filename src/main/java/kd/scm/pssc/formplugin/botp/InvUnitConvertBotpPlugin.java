@@ -56,12 +56,12 @@ public class InvUnitConvertBotpPlugin extends  BillUnitConvertPlugin {
         CommonContext commonContext = CommonContext.get();
         // The mapping is changed in place on the shared context, so every key added here is seen
         // by the base converter.
-        Map<String, String> ProperytMapping = commonContext.getProperytMapping();
-        ProperytMapping.put(MATERIALKEY, "material");
-        ProperytMapping.put(BASEQTYKEY, "baseqty");
-        ProperytMapping.put(BASEUNITKEY, "baseunit");
-        ProperytMapping.put(QTYKEY, "qty");
-        ProperytMapping.put(UNITKEY, "unit");
+        Map<String, String> propertyMapping = commonContext.getProperytMapping();
+        propertyMapping.put(MATERIALKEY, "material");
+        propertyMapping.put(BASEQTYKEY, "baseqty");
+        propertyMapping.put(BASEUNITKEY, "baseunit");
+        propertyMapping.put(QTYKEY, "qty");
+        propertyMapping.put(UNITKEY, "unit");
 
         // Only the listed bill types get price keys; any other type keeps just the material,
         // quantity and unit mappings.
@@ -72,7 +72,7 @@ public class InvUnitConvertBotpPlugin extends  BillUnitConvertPlugin {
             case "im_productinbill":
             case "im_materialreqoutbill":
             case "im_osmaterialreqoutbill":
-                ProperytMapping.put(PRICEKEY, "price");
+                propertyMapping.put(PRICEKEY, "price");
                 break;
             case "im_purreceivebill": // 采购收料单
             case "im_ospurinbill": // 委外采购入库单
@@ -80,17 +80,17 @@ public class InvUnitConvertBotpPlugin extends  BillUnitConvertPlugin {
             case "im_saloutbill": // 销售出库单
                 // Inbound purchase and sales outbound bills also map source-bill links, discount
                 // and tax fields so price conversion can use them.
-                ProperytMapping.put(MAINBILLENTITYKEY, "mainbillentity");
-                ProperytMapping.put(MAINBILLIDKEY, "mainbillid");
-                ProperytMapping.put(MAINBILLENTRYIDKEY, "mainbillentryid");
-                ProperytMapping.put(DISCOUNTTYPEKEY, "discounttype");
-                ProperytMapping.put(DISCOUNTRATEKEY, "discountrate");
-                ProperytMapping.put(PRICEKEY, "price");
-                ProperytMapping.put(TAXPRICEKEY, "priceandtax");
-                ProperytMapping.put(CURRENCYKEY, "settlecurrency");
-                ProperytMapping.put(ISTAXKEY, "istax");
-                ProperytMapping.put(TAXRATEIDKEY, "taxrateid");
-                ProperytMapping.put(TAXRATEKEY, "taxrate");
+                propertyMapping.put(MAINBILLENTITYKEY, "mainbillentity");
+                propertyMapping.put(MAINBILLIDKEY, "mainbillid");
+                propertyMapping.put(MAINBILLENTRYIDKEY, "mainbillentryid");
+                propertyMapping.put(DISCOUNTTYPEKEY, "discounttype");
+                propertyMapping.put(DISCOUNTRATEKEY, "discountrate");
+                propertyMapping.put(PRICEKEY, "price");
+                propertyMapping.put(TAXPRICEKEY, "priceandtax");
+                propertyMapping.put(CURRENCYKEY, "settlecurrency");
+                propertyMapping.put(ISTAXKEY, "istax");
+                propertyMapping.put(TAXRATEIDKEY, "taxrateid");
+                propertyMapping.put(TAXRATEKEY, "taxrate");
                 break;
             default:
 
