@@ -35,16 +35,16 @@ public class PsscRemainderOrgTreePlugin extends StandardTreeListPlugin {
     @Override
     public void initializeTree(EventObject e) {
         super.initializeTree(e);
-        TreeNode Node = getTreeNode();
+        TreeNode node = getTreeNode();
         ITreeModel treeModel = getTreeModel();
         TreeView treeView = this.getView().getControl("treeview");
         // The root is replaced only when there is none or it is the default "全部" node. A root that
         // is already built is kept.
         if (null == treeModel.getRoot() ||
                 treeModel.getRoot().getText().equals(ResManager.loadKDString("全部", "GoodsManageList_1", "scm-pmm-formplugin", new Object[0]))) {
-            treeModel.setRoot(Node);
-            treeView.addNode(Node);
-            this.getTreeListView().getTreeView().focusNode(Node);
+            treeModel.setRoot(node);
+            treeView.addNode(node);
+            this.getTreeListView().getTreeView().focusNode(node);
         }
     }
 
