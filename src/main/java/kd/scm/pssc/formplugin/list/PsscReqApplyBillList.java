@@ -125,9 +125,9 @@ public class PsscReqApplyBillList extends AbstractTreeListPlugin {
                         // save operation. The result form gets billTypeForm so it keeps the same
                         // type filter.
                         ReturnResultInfo resultInfo = BotpHepler.botpGenerateTargetBillByBillIds(primaryKeyValues, "pm_requirapplybill", "pm_requirapplybill", "save", param);
-                        Map<String, Object> param1 = new HashMap<>(1);
-                        param1.put("billTypeForm",this.getView().getFormShowParameter().getCustomParam("billTypeForm"));
-                        BotpHepler.showFormByOpResult(resultInfo, this.getView(), "pm_requirapplybill",param1 );
+                        Map<String, Object> customParams = new HashMap<>(1);
+                        customParams.put("billTypeForm",this.getView().getFormShowParameter().getCustomParam("billTypeForm"));
+                        BotpHepler.showFormByOpResult(resultInfo, this.getView(), "pm_requirapplybill",customParams );
                     } else {
                         // This error shows only when the operation succeeded but nothing is
                         // selected.
