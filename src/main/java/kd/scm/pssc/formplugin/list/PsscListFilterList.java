@@ -23,8 +23,7 @@ public class PsscListFilterList extends AbstractListPlugin {
 
     private QFilter getQFilter() {
         long currUserId = RequestContext.get().getCurrUserId();
-        QFilter qfilter = new QFilter("handleuser", QCP.equals, currUserId);
-        return qfilter;
+        return new QFilter("handleuser", QCP.equals, currUserId);
     }
 
     /**

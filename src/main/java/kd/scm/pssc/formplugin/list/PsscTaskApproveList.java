@@ -55,8 +55,7 @@ public class PsscTaskApproveList extends AbstractListPlugin {
 				return;
 			}
 			Map<String, Object> paramMap = new HashMap<String, Object>(8);
-			String srcbillid = task.getString("srcbillid");
-			paramMap.put("billID", srcbillid);
+			paramMap.put("billID", task.getString("srcbillid"));
 			paramMap.put("billEntryID", task.getString("srcentryid"));
 			paramMap.put("billtype", task.getString("srcbilltype"));
 			OpenFormUtils.openBillPage(this.getView(), "pssc_mytask", task.getLong("id"), BillOperationStatus.VIEW, ShowType.MainNewTabPage, paramMap, null);
