@@ -129,16 +129,16 @@ public class PsscMytaskBosListPlugin extends PsscBosListPlugin {
         Tab tab = (Tab)this.getView().getControl("tabap");
         String currentTab = tab.getCurrentTab();
         // On first load there is no current tab, so "pendprocess" is used.
-        String defaultTabKey = currentTab != null && !currentTab.isEmpty() ? currentTab : "pendprocess";
+        String tabKey = currentTab != null && !currentTab.isEmpty() ? currentTab : "pendprocess";
         BillList billlist = (BillList)this.getControl("billlistap");
         String entityId = billlist.getEntityId();
         // pssc_mytask hides its "toallocate" tab, so a remaining "toallocate" selection falls back
         // to "pendprocess".
-        if ("toallocate".equals(defaultTabKey) && "pssc_mytask".equals(entityId)) {
-            defaultTabKey = "pendprocess";
+        if ("toallocate".equals(tabKey) && "pssc_mytask".equals(entityId)) {
+            tabKey = "pendprocess";
         }
 
-        switch(defaultTabKey) {
+        switch(tabKey) {
             case "toallocate":
                 qFilter = new QFilter("handlestatus", "=", "A");
                 break;
