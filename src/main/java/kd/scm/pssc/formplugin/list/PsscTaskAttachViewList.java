@@ -31,8 +31,8 @@ public final class PsscTaskAttachViewList extends AbstractListPlugin {
         String opkey = formOperate.getOperateKey();
         switch (opkey) {
         case "attach":
-            BillList lists = this.getControl("billlistap");
-            Object[] ids = lists.getSelectedRows().getPrimaryKeyValues();
+            BillList billList = this.getControl("billlistap");
+            Object[] ids = billList.getSelectedRows().getPrimaryKeyValues();
             QFilter filter = new QFilter("id", "in", ids);
             DynamicObjectCollection tasks =  QueryServiceHelper.query("pssc_mytask", "srcbillid", filter.toArray());
             HashSet<Long> srcbillidSet = new HashSet<Long>();
@@ -67,10 +67,10 @@ public final class PsscTaskAttachViewList extends AbstractListPlugin {
     /**
      * The modal form receives the purchase application ids, not task ids, under the key applyids.
      */
-    private void showAttachForm(Set<Long> set) {
+    private void showAttachForm(Set<Long> applyIds) {
         FormShowParameter formShowParameter = new FormShowParameter();
         Map<String, Object> customParams = formShowParameter.getCustomParams();
-        customParams.put("applyids", set);
+        customParams.put("applyids", applyIds);
         formShowParameter.setFormId("pssc_reqpool_attach");
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         getView().showForm(formShowParameter);
