@@ -104,10 +104,10 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
         // Default range is from one month ago at 00:00 to today at 00:00. For example, on 15 March
         // it is 15 Feb 00:00 to 15 Mar 00:00. The end date is widened to the end of its day in
         // getViewQFilter, so today's bills are still included.
-        LocalDateTime rangeStart = LocalDateTime.of(LocalDate.now().minusMonths(1), LocalTime.MIN);
-        LocalDateTime rangeEnd = LocalDateTime.of(LocalDate.now(), LocalTime.MIN);
-        model.setValue("applydate_startdate", rangeStart);
-        model.setValue("applydate_enddate", rangeEnd);
+        LocalDateTime applyDateStart = LocalDateTime.of(LocalDate.now().minusMonths(1), LocalTime.MIN);
+        LocalDateTime applyDateEnd = LocalDateTime.of(LocalDate.now(), LocalTime.MIN);
+        model.setValue("applydate_startdate", applyDateStart);
+        model.setValue("applydate_enddate", applyDateEnd);
         //Setting sum Org
         Long defaultOrg =  RequestContext.get().getOrgId();
         String formId = this.getView().getEntityId();
