@@ -136,10 +136,10 @@ public final class PsscAutoProcessPlugin extends AbstractFormPlugin implements B
 
 			// When the service is on, the picker is limited to the related orgs plus the org
 			// derived from the row's material category.
-			boolean flag = PsscDispatchServiceUtil.isMcmServiceOn();
+			boolean mcmServiceOn = PsscDispatchServiceUtil.isMcmServiceOn();
 			List<QFilter> qfilters = showParameter.getListFilterParameter().getQFilters();
 			List<Long> orgIds = new ArrayList<>(8);
-			if (flag) {
+			if (mcmServiceOn) {
 				Object relationParam = showParameter.getCustomParams().get("orgRelation");
 				if (relationParam != null) {
 					Map<String, Object> relation = getRelationMap((HashMap<String, Object>) relationParam);

@@ -280,8 +280,8 @@ public final class PsscReqPoolTargetPlugin extends PsscReqPoolHandleCorePlugin i
                     pssc_mytask.set("purmethod", "");
                 }
                 List<DynamicObject> tasklist = Arrays.asList(pssc_mytasks);
-                boolean flag = PsscDispatchServiceUtil.isMcmServiceOn();// 品类策略是否部署启用
-                if (flag) {
+                boolean mcmServiceOn = PsscDispatchServiceUtil.isMcmServiceOn();// 品类策略是否部署启用
+                if (mcmServiceOn) {
                     // The category strategy runs only when that service is enabled, and it runs
                     // before the price rule.
                     PsscTaskPoolUtil.setValByCategoryStrategy(tasklist, true);

@@ -146,12 +146,12 @@ public class PsscReqApplyBillEdit extends AbstractFormPlugin implements BeforeF7
                     // Source and target are both pm_requirapplybill, so the resubmitted bill is
                     // copied into a new bill of the same kind, with resubmit set to "1".
                     ReturnResultInfo resultInfo = BotpHepler.botpGenerateTargetBillByBillId(id, "pm_requirapplybill", "pm_requirapplybill", "save", param);
-                    Map<String, Object> formParams = new HashMap<>(1);
+                    Map<String, Object> customParams = new HashMap<>(1);
                     // billTypeForm is passed to the new form so its preOpenForm sets the same
                     // caption and its bill type F7 gets the same filter.
                     String billTypeForm = (String) this.getView().getFormShowParameter().getCustomParam("billTypeForm");
-                    formParams.put("billTypeForm", billTypeForm);
-                    BotpHepler.showFormByOpResult(resultInfo, this.getView(), "pm_requirapplybill", formParams);
+                    customParams.put("billTypeForm", billTypeForm);
+                    BotpHepler.showFormByOpResult(resultInfo, this.getView(), "pm_requirapplybill", customParams);
                 }
                 break;
             default:

@@ -49,8 +49,8 @@ public class PsscReqApplyReturnEdit extends AbstractFormPlugin implements HyperL
 
 	@Override
 	public void registerListener(EventObject e) {
-		EntryGrid materialentry = this.getControl("entryentity");
-		materialentry.addHyperClickListener(this);
+		EntryGrid entryGrid = this.getControl("entryentity");
+		entryGrid.addHyperClickListener(this);
 	}
 
 	/**

@@ -85,14 +85,14 @@ public class PsscReqSumResultTodoEditPlugin extends AbstractFormPlugin implement
 
         BillList billList = this.getControl("sumbilllistap");
         //将列表中日期字段进行过滤,默认当前时间减去一个月
-        LocalDateTime monthAgoStart = LocalDateTime.of(LocalDate.now().minusMonths(1), LocalTime.MIN);
+        LocalDateTime applyDateStart = LocalDateTime.of(LocalDate.now().minusMonths(1), LocalTime.MIN);
         //默认当前时间
-        LocalDateTime todayEnd = LocalDateTime.of(LocalDate.now(), LocalTime.MIN);
+        LocalDateTime applyDateEnd = LocalDateTime.of(LocalDate.now(), LocalTime.MIN);
         // Opened on 15 March, the range is 15 February 00:00 to 15 March 00:00; on 31 March,
         // minusMonths clamps the start to the last day of February. The end stays at midnight here
         // because getViewQFilter widens it to the end of that day.
-        this.getView().getModel().setValue("sumapplydate_startdate", monthAgoStart);
-        this.getView().getModel().setValue("sumapplydate_enddate", todayEnd);
+        this.getView().getModel().setValue("sumapplydate_startdate", applyDateStart);
+        this.getView().getModel().setValue("sumapplydate_enddate", applyDateEnd);
         // The dates only prefill the form; the list itself stays on the id = 0 filter until the
         // next refresh.
         billList.setFilterParameter(filterParameter);

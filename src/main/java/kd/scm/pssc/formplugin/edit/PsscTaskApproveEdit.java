@@ -261,8 +261,7 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
         }
     }
 
-    private Map<String, Object> getRelationMap(HashMap<String, Object> relationParam) {
-        HashMap<String, Object> orgRelation = relationParam;
+    private Map<String, Object> getRelationMap(HashMap<String, Object> orgRelation) {
         // These keys are read from the orgRelation custom parameter of the F7 list.
         Long orgpkid = (Long)orgRelation.get("orgpkid");
         String fromtype = (String)orgRelation.get("fromtype");

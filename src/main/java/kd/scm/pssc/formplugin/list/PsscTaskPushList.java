@@ -64,9 +64,9 @@ public class PsscTaskPushList extends AbstractListPlugin {
 			DataSet contactDataSet = wrapper.getContactDataSet(taskIds);
 			// Counts contacts by tasknumber_repeat; zero means none of the selected tasks matched
 			// a contract, so the operation is cancelled before it runs.
-			int tasknumber = contactDataSet.count("tasknumber_repeat",true );
+			int matchedTaskCount = contactDataSet.count("tasknumber_repeat",true );
 			contactDataSet.close();
-			if(tasknumber == 0){
+			if(matchedTaskCount == 0){
 				args.setCancel(true);
 				getView().showTipNotification(ResManager.loadKDString("未匹配到有效合同。", "PsscTaskPushList_1", "scm-pssc-formplugin", new Object[0]));
 			}
