@@ -71,11 +71,11 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
         // F7 listeners are registered for every field in AllF7FIELDS, so beforeF7Select receives
         // events only for those keys.
         PmFormUtil.addF7Listener(this, PmReqforsumofneedsConst.AllF7FIELDS);
-        Toolbar entryToolbar = (Toolbar)this.getView().getControl("toolbarap");
+        Toolbar entryToolbar = this.getView().getControl("toolbarap");
         if (entryToolbar != null) {
             entryToolbar.addItemClickListener(this);
         }
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         if(billList != null){
             billList.addBeforeBindDataListener(this);
             billList.addHyperClickListener(this);
@@ -86,7 +86,7 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
      */
     @Override
     public void initialize(){
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         if(billList != null){
             // Row merging is turned off so that each entry is its own selectable row. This lets a
             // selection carry entry ids for the sum step.
@@ -131,7 +131,7 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
         QFilter qFilter = new QFilter("id", "=", 0L);
         FilterParameter filterParameter = new FilterParameter();
         filterParameter.setFilter(qFilter);
-        BillList billList = (BillList)this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         billList.setFilterParameter(filterParameter);
         billList.refresh();
     }
@@ -387,7 +387,7 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
 
         FilterParameter  filterParameter = new FilterParameter();
         filterParameter.setFilter(getViewQFilter());
-        BillList billList = (BillList)this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         billList.setFilterParameter(filterParameter);
         billList.refresh();
         // The selection is cleared because rows picked before the refresh may no longer be in the
@@ -403,7 +403,7 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
     public void afterDoOperation(AfterDoOperationEventArgs event){
         String operateKey = event.getOperateKey();
         IFormView view = this.getView();
-        BillList billList = (BillList) this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         switch (operateKey){
             case "query":
                 DynamicObject reqPath = (DynamicObject) getModel().getValue("reqpathsum");

@@ -65,7 +65,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
     public void afterCreateNewData(EventObject e) {
 
     	//获取需求汇总方案
-    	Long defaultReqSumSchemeId = (Long) this.getView().getFormShowParameter().getCustomParam("sumSchemeId");
+    	Long defaultReqSumSchemeId = this.getView().getFormShowParameter().getCustomParam("sumSchemeId");
     	// When the caller passes no scheme id, the default summary scheme is used.
     	defaultReqSumSchemeId = (defaultReqSumSchemeId == null ? ReqSumSchemeHelper.getDefaultReqSumScheme() : defaultReqSumSchemeId);
 
@@ -123,7 +123,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
      */
     private void setButtonName() {
     	FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-    	String billTypeForm = (String) formShowParameter.getCustomParam("billTypeForm");
+    	String billTypeForm = formShowParameter.getCustomParam("billTypeForm");
     	if(StringUtils.isBlank(billTypeForm)){
     		return;
     	}
@@ -240,7 +240,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
         	  //选中分录id与id的转换
         	  Map<Long,Long> entryIdToBillId = new HashMap<>(16);
         	  //分录id与主单id的对应关系
-        	  Map<String,Long> sourceIdMap = (Map<String, Long>) formShowParameter.getCustomParam("selectentryidid");
+        	  Map<String,Long> sourceIdMap = formShowParameter.getCustomParam("selectentryidid");
 
         	  // Only source entries that belong to a selected summary row are passed on. Their
         	  // String keys are turned into Long entry ids, each paired with its bill id.
@@ -351,10 +351,10 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
     	param.put("summaryschema", schemaField.toString());
     	//获取组织
     	FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-    	String orgId = (String)formShowParameter.getCustomParam("org");
+    	String orgId = formShowParameter.getCustomParam("org");
     	param.put("org", orgId);
     	//汇总部门范围：self、other、all
-    	String sumdept = (String)formShowParameter.getCustomParam("sumdept");
+    	String sumdept = formShowParameter.getCustomParam("sumdept");
     	param.put("sumdept", sumdept);
     	return param;
     }
@@ -512,8 +512,8 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
 	private void queryAndShowList(Long requireSumSchemeID) {
 
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-		List<Long> primaryIdList = (List<Long>) formShowParameter.getCustomParam("selectline");
-		List<Long> entryPrimaryIdList = (List<Long>) formShowParameter.getCustomParam("selectentryline");
+		List<Long> primaryIdList = formShowParameter.getCustomParam("selectline");
+		List<Long> entryPrimaryIdList = formShowParameter.getCustomParam("selectentryline");
 
 		String tips;
 
@@ -628,7 +628,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
 		List<Field> rowFields = Arrays.asList(rows.getRowMeta().getFields());
 		if (rowFields!=null && !rowFields.isEmpty()) {
 			FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-			String orgId = (String)formShowParameter.getCustomParam("org");
+			String orgId = formShowParameter.getCustomParam("org");
 			List<String> rowFieldName = rowFields.stream().map(Field::getName).collect(Collectors.toList());
 			//记录汇总行分录id与被汇总分录id的对应关系
 			Map<String,String> reqApplyEntryIdTOEntryIdMap = new HashMap<>();

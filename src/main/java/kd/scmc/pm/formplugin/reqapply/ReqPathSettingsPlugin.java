@@ -48,12 +48,12 @@ public class ReqPathSettingsPlugin extends AbstractFormPlugin implements BeforeF
      */
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit materialEdit = (BasedataEdit) this.getView().getControl("material");
+        BasedataEdit materialEdit = this.getView().getControl("material");
         if (materialEdit != null) {
             materialEdit.addAfterF7SelectListener(this); // 注册
         }
 
-        BasedataEdit materialsortEdit = (BasedataEdit) this.getView().getControl("materialgroup");
+        BasedataEdit materialsortEdit = this.getView().getControl("materialgroup");
         if(materialsortEdit != null){
             materialsortEdit.addAfterF7SelectListener(this);
         }
@@ -202,7 +202,7 @@ public class ReqPathSettingsPlugin extends AbstractFormPlugin implements BeforeF
      */
     private void setMustInput(String field, boolean mustInput) {
         // A field with no control on the view is skipped.
-        FieldEdit control = (FieldEdit) this.getView().getControl(field);
+        FieldEdit control = this.getView().getControl(field);
         if (control != null) {
             control.setMustInput(mustInput);
         }

@@ -265,7 +265,7 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 			// 获取选中的所有单据
 			FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 			// 获取选中的所有单据体 单据id 单据体id
-			Map<String, List<Long>> billIDMap = (Map<String, List<Long>>) formShowParameter.getCustomParam("selectline");
+			Map<String, List<Long>> billIDMap = formShowParameter.getCustomParam("selectline");
 			if (billIDMap == null || billIDMap.isEmpty()) {
 				getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "RequireApplyGeneratePurApplyPlugin_2",
 						"scm-pssc-formplugin"));
@@ -421,10 +421,10 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 		FormShowParameter formShowParameter = getView().getFormShowParameter();
 
 		// 获取选中的所有单据体
-		Map<String, List<Long>> billIDMap = (Map<String, List<Long>>) formShowParameter.getCustomParam("selectline");
+		Map<String, List<Long>> billIDMap = formShowParameter.getCustomParam("selectline");
 
 		// 选中的所有单据体id
-		List<Long> rowEntryIDList = (List<Long>) formShowParameter.getCustomParam("selectentryline");
+		List<Long> rowEntryIDList = formShowParameter.getCustomParam("selectentryline");
 
 		if (billIDMap == null || billIDMap.isEmpty()){
 			tips = ResManager.loadKDString("按照需求汇总方案计算，0张（共0行）需求申请单被汇总为0行", "RequireApplyGeneratePurApplyPlugin_5", "scm-pssc-formplugin");

@@ -78,7 +78,7 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
     public void initialize() {
         super.initialize();
 
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         if (billList != null) {
             // 关闭自动合并单元格
             billList.getListUserOption().setMergeRow(false);
@@ -114,7 +114,7 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
             entryToolbar.addItemClickListener(this);
         }
 
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         if (billList != null) {
             billList.addBeforeBindDataListener(this);
             billList.addHyperClickListener(this);
@@ -200,7 +200,7 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
         // 获取默认的采购组织
         Long defaultOrg = OrgHelper.getDefaultOrg(this.getView().getEntityId(),
                 "02", this.getView());
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         FilterParameter filterParameter = new FilterParameter();
         // id = 0 matches no bill, so the list opens empty until the user runs a query.
         QFilter qFilter = new QFilter("id", "=", 0L);
@@ -269,7 +269,7 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
         String operatekey = event.getOperateKey();
 
         IFormView view = this.getView();
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         switch (operatekey) {
 
             case "queryneeds":// 查询需求申请单
@@ -662,7 +662,7 @@ public class RequireApplyQueryPlugin extends AbstractFormPlugin implements Befor
         // is requeried so that entries that were just summarised drop out.
         if (actionId.equals("creation")) {
 
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             FilterParameter filterParameter = new FilterParameter();
             filterParameter.setFilter(this.initQueryParam());
             billList.setFilterParameter(filterParameter);
