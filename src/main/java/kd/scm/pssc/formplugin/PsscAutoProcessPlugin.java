@@ -48,9 +48,9 @@ public final class PsscAutoProcessPlugin extends AbstractFormPlugin implements B
 		super.registerListener(e);
 		// The three pickers share one beforeF7Select, which switches on the property name; a
 		// control missing from the current form is skipped.
-		BasedataEdit handler = (BasedataEdit) this.getControl("handler");
-		BasedataEdit newhandler = (BasedataEdit) this.getControl("newhandler");
-		BasedataEdit sourceorg = (BasedataEdit) this.getControl("sourceorg");
+		BasedataEdit handler = this.getControl("handler");
+		BasedataEdit newhandler = this.getControl("newhandler");
+		BasedataEdit sourceorg = this.getControl("sourceorg");
 		if (null != handler) {
 			handler.addBeforeF7SelectListener(this::beforeF7Select);
 		}

@@ -26,8 +26,8 @@ public class PsscOpinionPlugin extends AbstractFormPlugin {
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		// "index" must be present and an Integer, or unboxing fails. It is kept as text in the
 		// page cache so it can be returned on confirm.
-		int index = (int) formShowParameter.getCustomParam("index");
-		String entityId = (String) formShowParameter.getCustomParam("entityId");
+		int index = formShowParameter.getCustomParam("index");
+		String entityId = formShowParameter.getCustomParam("entityId");
 		this.getPageCache().put("index", String.valueOf(index));
 		this.fillEntryData(entityId);
 	}

@@ -66,7 +66,7 @@ public abstract class PsscReqPoolHandleCorePlugin extends AbstractFormPlugin {
 				return;
 			}
 
-			String opKey = (String) getView().getFormShowParameter().getCustomParam("opkey");
+			String opKey = getView().getFormShowParameter().getCustomParam("opkey");
     		// Unsuspend skips the pre-validation, while every other op key runs it, including
     		// null.
     		if(!StringUtils.equals(opKey, "unsuspend")){

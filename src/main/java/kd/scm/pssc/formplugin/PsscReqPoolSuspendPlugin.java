@@ -51,7 +51,7 @@ public final class PsscReqPoolSuspendPlugin extends PsscReqPoolHandleCorePlugin 
 
         // Only the exact value "suspend" selects the suspend message; any other value, including
         // null, gets the unsuspend message.
-        String opKey = (String) getView().getFormShowParameter().getCustomParam("opkey");
+        String opKey = getView().getFormShowParameter().getCustomParam("opkey");
         if (StringUtils.equals(opKey, "suspend")) {
             // 无“采购任务”的“暂挂”权限，请联系管理员。
             getView().showErrorNotification(ResManager.loadKDString("无“采购任务”的“暂挂”权限，请联系管理员。",
@@ -69,7 +69,7 @@ public final class PsscReqPoolSuspendPlugin extends PsscReqPoolHandleCorePlugin 
     protected boolean checkHasPermission(){
         // The same opkey rule picks the permission item: "suspend" checks one item, any other
         // value checks the unsuspend item.
-        String opKey = (String) getView().getFormShowParameter().getCustomParam("opkey");
+        String opKey = getView().getFormShowParameter().getCustomParam("opkey");
         return PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(),
                 AppMetadataCache.getAppInfo("pssc").getId(), "pssc_mytask",
                 (StringUtils.equals(opKey, "suspend")?"3GRWCHFHY0F1":"3GRWULQP9LOA"));

@@ -51,7 +51,7 @@ public final class PsscReqPoolTransmitPlugin extends PsscReqPoolHandleCorePlugin
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit handler = (BasedataEdit) this.getControl("newhandler");
+        BasedataEdit handler = this.getControl("newhandler");
         if(null != handler){
             handler.addBeforeF7SelectListener(this::beforeF7Select);
         }

@@ -77,7 +77,7 @@ public class PsscTaskStatisticPlugin extends GridCardPlugin implements IDataMode
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		DateRangeEdit dateRangeEdit = (DateRangeEdit) this.getControl("querymonthrange");
+		DateRangeEdit dateRangeEdit = this.getControl("querymonthrange");
 		// The month range picker cannot select beyond the end of the current day.
 		dateRangeEdit.setMaxDate(DateUtil.getFormatDateEndMaxDate(TimeServiceHelper.now()));
 

@@ -20,9 +20,9 @@ public class PsscContainerPlugin extends AbstractFormPlugin {
 		
 		// Custom parameters take priority; when one is absent the value falls back to the current
 		// record's source fields.
-		String billID = (String) formShowParameter.getCustomParam("billID");
-		String billEntryID = (String) formShowParameter.getCustomParam("billEntryID");
-		String billtype = (String) formShowParameter.getCustomParam("billtype");
+		String billID = formShowParameter.getCustomParam("billID");
+		String billEntryID = formShowParameter.getCustomParam("billEntryID");
+		String billtype = formShowParameter.getCustomParam("billtype");
 
 		billID = null == billID ? entity.getString("srcbillid") : billID;
 		billEntryID = null == billEntryID ? entity.getString("srcentryid") : billEntryID;

@@ -55,7 +55,7 @@ public class PsscReqApplyBillEdit extends AbstractFormPlugin implements BeforeF7
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Registering here is what makes beforeF7Select run for the billtype field.
-        BasedataEdit billType = (BasedataEdit) this.getView().getControl("billtype");
+        BasedataEdit billType = this.getView().getControl("billtype");
         billType.addBeforeF7SelectListener(this);
     }
 
@@ -100,7 +100,7 @@ public class PsscReqApplyBillEdit extends AbstractFormPlugin implements BeforeF7
     public void beforeF7Select(BeforeF7SelectEvent e) {
         // 获取来源单据类型
         FormShowParameter formShowParameter = getView().getFormShowParameter();
-        String entityId = (String) formShowParameter.getCustomParam("billTypeForm");
+        String entityId = formShowParameter.getCustomParam("billTypeForm");
         // Opened without a billTypeForm parameter, the entity to filter by is taken from the bill
         // type already on the data.
         if (StringUtils.isBlank(entityId)) {
@@ -149,7 +149,7 @@ public class PsscReqApplyBillEdit extends AbstractFormPlugin implements BeforeF7
                     Map<String, Object> customParams = new HashMap<>(1);
                     // billTypeForm is passed to the new form so its preOpenForm sets the same
                     // caption and its bill type F7 gets the same filter.
-                    String billTypeForm = (String) this.getView().getFormShowParameter().getCustomParam("billTypeForm");
+                    String billTypeForm = this.getView().getFormShowParameter().getCustomParam("billTypeForm");
                     customParams.put("billTypeForm", billTypeForm);
                     BotpHepler.showFormByOpResult(resultInfo, this.getView(), "pm_requirapplybill", customParams);
                 }

@@ -115,7 +115,7 @@ public class PsscReqApplyMaterialEditPlugin extends AbstractFormPlugin {
         // its log dialog for exactly one row, while replacematerial can take several rows.
         if ("replacematerial".equals(operateKey) || "replacelog".equals(operateKey)) {
             DynamicObjectCollection billentry = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("billentry");
-            EntryGrid billentryGrid = (EntryGrid) this.getControl("billentry");
+            EntryGrid billentryGrid = this.getControl("billentry");
             int[] selectRows = billentryGrid.getSelectRows();
             if ("replacelog".equals(operateKey)) {
                 if (selectRows.length == 0) {
@@ -157,7 +157,7 @@ public class PsscReqApplyMaterialEditPlugin extends AbstractFormPlugin {
      */
     private void setMaterialVisible() {
         boolean supportUnMaterial = PsscParamUtil.isSupportUnMaterial();
-        BasedataEdit materialmasterid = (BasedataEdit) this.getControl("materialmasterid");
+        BasedataEdit materialmasterid = this.getControl("materialmasterid");
         // When rows without material are allowed, the material becomes optional and the
         // "advconbaritemap" bar item is shown. Otherwise the material is mandatory and the item is
         // hidden.
@@ -176,7 +176,7 @@ public class PsscReqApplyMaterialEditPlugin extends AbstractFormPlugin {
      * @param entryIds 需要校验的id
      */
     private String validate(DynamicObjectCollection billentry, Set<Long> entryIds) {
-        EntryGrid billentryGrid = (EntryGrid) this.getControl("billentry");
+        EntryGrid billentryGrid = this.getControl("billentry");
         int[] selectRows = billentryGrid.getSelectRows();
         StringBuilder messageBuilder = new StringBuilder();
         if (selectRows.length == 0) {
@@ -239,7 +239,7 @@ public class PsscReqApplyMaterialEditPlugin extends AbstractFormPlugin {
             if (!success) {
                 return;
             }
-            EntryGrid billentryGrid = (EntryGrid) this.getControl("billentry");
+            EntryGrid billentryGrid = this.getControl("billentry");
             int[] selectRows = billentryGrid.getSelectRows();
             long orgId = this.getModel().getDataEntity(true).getLong("org_id");
             // 获取选中行

@@ -61,19 +61,19 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
         switch (biztype.toString()) {
             case "allocate":
             case "transmit":
-                FieldEdit newsourceorg = (FieldEdit) this.getControl("newsourceorg");
-                FieldEdit newhandler = (FieldEdit) this.getControl("newhandler");
+                FieldEdit newsourceorg = this.getControl("newsourceorg");
+                FieldEdit newhandler = this.getControl("newhandler");
                 this.getView().setVisible(true, "newsourceorg");
                 newsourceorg.setMustInput(true);
                 newhandler.setMustInput(true);
                 break;
             case "priority":
-                FieldEdit priority = (FieldEdit) this.getControl("priority");
+                FieldEdit priority = this.getControl("priority");
                 priority.setMustInput(true);
                 this.setFieldInvisible();
                 break;
             case "target":
-                FieldEdit purmethod = (FieldEdit) this.getControl("purmethod");
+                FieldEdit purmethod = this.getControl("purmethod");
                 purmethod.setMustInput(true);
                 this.setFieldInvisible();
                 break;
@@ -117,7 +117,7 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
         }
         // The grid is touched only when at least one row was styled.
         if (count > 0) {
-            EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
+            EntryGrid grid = this.getView().getControl("entryentity");
             grid.setCellStyle(cellStyles);
         }
     }
@@ -131,11 +131,11 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
+        EntryGrid entryGrid = this.getControl("entryentity");
         entryGrid.addHyperClickListener(this);
-        BasedataEdit newhandler = (BasedataEdit)this.getControl("newhandler");
-        BasedataEdit newsourceorg = (BasedataEdit)this.getControl("newsourceorg");
-        BasedataEdit srctype = (BasedataEdit)this.getControl("srctype");
+        BasedataEdit newhandler = this.getControl("newhandler");
+        BasedataEdit newsourceorg = this.getControl("newsourceorg");
+        BasedataEdit srctype = this.getControl("srctype");
         // Each listener is attached only if its control is present on the form.
         if (null != newhandler) {
             newhandler.addBeforeF7SelectListener(this);

@@ -22,7 +22,7 @@ public class PsscApproveLogList extends AbstractListPlugin {
         // Runs only after a successful "approvelog" operation. Any other operation key, or a
         // failed result, leaves the view unchanged.
         if("approvelog".equals(args.getOperateKey())&&args.getOperationResult().isSuccess()){
-            BillList list = (BillList) this.getView().getControl("billlistap");
+            BillList list = this.getView().getControl("billlistap");
             // 选中的数据行集合
             ListSelectedRowCollection selectedRows = list.getSelectedRows();
             Object[] objects = selectedRows.getPrimaryKeyValues();

@@ -15,7 +15,7 @@ abstract class PsscBosListPlugin extends AbstractListPlugin implements TabSelect
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Some forms have no "tabap" control, so the listener is added only when the tab exists.
-        Tab tab = (Tab)this.getView().getControl("tabap");
+        Tab tab = this.getView().getControl("tabap");
         if (tab != null) {
             tab.addTabSelectListener(this);
         }
@@ -31,7 +31,7 @@ abstract class PsscBosListPlugin extends AbstractListPlugin implements TabSelect
                 return;
             }
 
-            BillList billlistap = (BillList)this.getView().getControl("billlistap");
+            BillList billlistap = this.getView().getControl("billlistap");
             // The selection is cleared before the refresh so rows picked under the previous tab
             // are not carried over.
             billlistap.clearSelection();

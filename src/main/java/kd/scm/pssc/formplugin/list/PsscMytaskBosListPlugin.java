@@ -20,7 +20,7 @@ public class PsscMytaskBosListPlugin extends PsscBosListPlugin {
      */
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        BillList billlist = (BillList)this.getControl("billlistap");
+        BillList billlist = this.getControl("billlistap");
         String entityId = billlist.getEntityId();
         String parentFormId = this.getView().getFormShowParameter().getParentFormId();
         if ("pssc_mytask".equals(entityId)) {
@@ -48,7 +48,7 @@ public class PsscMytaskBosListPlugin extends PsscBosListPlugin {
         // not a ".id in" on a sub-entity, and the list was opened from a tracker or home form. The
         // "all" tab is then selected so no status filter narrows the related rows.
         if (("botp_lookuptracker".equals(parentFormId) || "pbd_businesstracker".equals(parentFormId) || "pm_apphome".equals(parentFormId) || "pssc_apphome".equals(parentFormId)) && qFilters.toString().contains("id in") && !qFilters.toString().contains(".id in")) {
-            Tab tab = (Tab)this.getView().getControl("tabap");
+            Tab tab = this.getView().getControl("tabap");
             tab.selectTab("all");
             if ("pssc_apphome".equals(parentFormId)) {
                 // From pssc_apphome, "forRelation" makes tabSelected skip its clear and refresh,
@@ -126,11 +126,11 @@ public class PsscMytaskBosListPlugin extends PsscBosListPlugin {
 
     private QFilter getCustomFilter() {
         QFilter qFilter = null;
-        Tab tab = (Tab)this.getView().getControl("tabap");
+        Tab tab = this.getView().getControl("tabap");
         String currentTab = tab.getCurrentTab();
         // On first load there is no current tab, so "pendprocess" is used.
         String tabKey = currentTab != null && !currentTab.isEmpty() ? currentTab : "pendprocess";
-        BillList billlist = (BillList)this.getControl("billlistap");
+        BillList billlist = this.getControl("billlistap");
         String entityId = billlist.getEntityId();
         // pssc_mytask hides its "toallocate" tab, so a remaining "toallocate" selection falls back
         // to "pendprocess".
