@@ -496,8 +496,8 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
         		}
         		//重新赋值
           		if(changeData.getNewValue() instanceof DynamicObject) {
-        			Long requireSumSchemeId = (Long) ((DynamicObject)changeData.getNewValue()).getPkValue();
-        			this.queryAndShowList(requireSumSchemeId);
+        			Long sumSchemeId = (Long) ((DynamicObject)changeData.getNewValue()).getPkValue();
+        			this.queryAndShowList(sumSchemeId);
         		}
 
         		this.getView().updateView(ENTRYENTITY);
