@@ -273,13 +273,13 @@ public final class PsscReqPoolTargetPlugin extends PsscReqPoolHandleCorePlugin i
                 }
                 QFilter filter = new QFilter("number", "in", billnoList);
                 String selected = DynamicObjectUtil.getSelectfields("pssc_mytask", false);
-                DynamicObject[] pssc_mytasks = BusinessDataServiceHelper.load("pssc_mytask", selected, filter.toArray());
-                for (DynamicObject pssc_mytask : pssc_mytasks) {
+                DynamicObject[] tasks = BusinessDataServiceHelper.load("pssc_mytask", selected, filter.toArray());
+                for (DynamicObject task : tasks) {
                     // purmethod is cleared before the strategies run, so a row that no strategy
                     // sets keeps an empty value and is skipped below.
-                    pssc_mytask.set("purmethod", "");
+                    task.set("purmethod", "");
                 }
-                List<DynamicObject> tasklist = Arrays.asList(pssc_mytasks);
+                List<DynamicObject> tasklist = Arrays.asList(tasks);
                 boolean mcmServiceOn = PsscDispatchServiceUtil.isMcmServiceOn();// 品类策略是否部署启用
                 if (mcmServiceOn) {
                     // The category strategy runs only when that service is enabled, and it runs

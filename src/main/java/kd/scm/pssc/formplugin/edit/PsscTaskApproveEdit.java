@@ -339,9 +339,9 @@ public class PsscTaskApproveEdit extends AbstractFormPlugin implements HyperLink
             || "save".equals(operateKey)) {
             Object pkValue = getModel().getDataEntity().getPkValue();
             QFilter filter = new QFilter("id", "=",pkValue);
-            DynamicObjectCollection pssc_task_approve =QueryServiceHelper.query("pssc_task_approve",
+            DynamicObjectCollection approveRows =QueryServiceHelper.query("pssc_task_approve",
                 "entryentity.cancelstatus cancelstatus, entryentity.seq seq", filter.toArray());
-            for (DynamicObject dynamicObject : pssc_task_approve) {
+            for (DynamicObject dynamicObject : approveRows) {
                 String cancelstatus = dynamicObject.getString("cancelstatus");
                 int seq = dynamicObject.getInt("seq");
                 if ("1".equals(cancelstatus)) {

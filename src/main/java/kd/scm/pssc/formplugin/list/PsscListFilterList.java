@@ -40,9 +40,9 @@ public class PsscListFilterList extends AbstractListPlugin {
         filter.and("entryentity.invalid", QCP.equals, "0");
         //筛选人员id
         filter.and("entryentity.operator", QCP.equals, currUserId);
-        DynamicObjectCollection bd_operatorgroup = QueryServiceHelper.query("bd_operatorgroup", "id", filter.toArray());
+        DynamicObjectCollection operatorgroups = QueryServiceHelper.query("bd_operatorgroup", "id", filter.toArray());
         ArrayList<Long> groupIdList = new ArrayList<>();
-        for (DynamicObject operatorgroup : bd_operatorgroup) {
+        for (DynamicObject operatorgroup : operatorgroups) {
             groupIdList.add( operatorgroup.getLong("id"));
         }
         // If no group matches, the "in" filter gets an empty list.
