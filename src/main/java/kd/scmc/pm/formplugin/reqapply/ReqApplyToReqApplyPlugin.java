@@ -372,7 +372,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
 		
 		Map<String,Map> mapCollection = new HashMap<>(entry.size());
 		for (DynamicObject row : entry){
-			BigDecimal surplusbasenum = row.getBigDecimal(BASEQTY);
+			BigDecimal baseqty = row.getBigDecimal(BASEQTY);
 			BigDecimal auxqtysum = row.getBigDecimal(AUXQTY);
 			Date reqDate = row.getDate("reqdateid");
 
@@ -381,7 +381,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
 			String paramMapKeyStr = String.valueOf(row.get("reqapplyentryid"));
 
 			Map<String,Object> mapsum = new HashMap<>();
-			mapsum.put(BASEQTY, surplusbasenum);
+			mapsum.put(BASEQTY, baseqty);
 			mapsum.put(AUXQTY, auxqtysum);
 			mapsum.put("reqdate", reqDate);
 			mapCollection.put(paramMapKeyStr, mapsum);
