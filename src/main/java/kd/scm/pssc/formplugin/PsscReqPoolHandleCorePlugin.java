@@ -78,12 +78,12 @@ public abstract class PsscReqPoolHandleCorePlugin extends AbstractFormPlugin {
     		if(!StringUtils.contains(opKey, "suspend")){
         		DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity");
         		HashSet<Long> applyIdSet = new HashSet<>(16);
-        		HashMap<String, Long> taskidApplyidMap = new HashMap<>(16);
+        		HashMap<String, Long> taskNumberApplyIdMap = new HashMap<>(16);
         		for (DynamicObject dynamicObject : entryentity) {
         			String applyid = dynamicObject.getString("applyid");
             		// Throws if an entry's applyid is empty or not numeric.
             		applyIdSet.add(Long.parseLong(applyid));
-            		taskidApplyidMap.put(dynamicObject.getString("number"), Long.parseLong(applyid));
+            		taskNumberApplyIdMap.put(dynamicObject.getString("number"), Long.parseLong(applyid));
     			}
         		try {
 					Object result = DispatchServiceHelper.invokeBizService("scmc", "pm",
@@ -92,8 +92,8 @@ public abstract class PsscReqPoolHandleCorePlugin extends AbstractFormPlugin {
                     if (result instanceof Map) {
                         @SuppressWarnings("unchecked")
                         Map<Long, Boolean> resultMap = (Map<Long, Boolean>) result;
-                        Iterator<Map.Entry<String, Long>> iterator = taskidApplyidMap.entrySet().iterator();
-                        ArrayList<String> tasknumberlist = new ArrayList<>(taskidApplyidMap.size());
+                        Iterator<Map.Entry<String, Long>> iterator = taskNumberApplyIdMap.entrySet().iterator();
+                        ArrayList<String> tasknumberlist = new ArrayList<>(taskNumberApplyIdMap.size());
                         while (iterator.hasNext()) {
 							Map.Entry<String, Long> next = iterator.next();
 							Long applyId = next.getValue();
