@@ -602,7 +602,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
 		DataSet dataSetCopy = rows.copy();
 		Map<Long,String> materialNameMap = new HashMap<>(16);
 		// 对汇总结果获得物料的主计量单位和采购计量单位的物料
-		Map<Long, SummarySchemaDTO> initMaterialBaseUnitAndPurUnit = initMaterialBaseUnitAndPurUnitAndAuxunit(dataSetCopy,materialNameMap);
+		Map<Long, SummarySchemaDTO> materialUnits = initMaterialBaseUnitAndPurUnitAndAuxunit(dataSetCopy,materialNameMap);
 		dataSetCopy.close();
 		//字段取值范围
 		QtyProp baseQtyProperty = (QtyProp)this.getModel().getDataEntityType().findProperty("baseqty");
@@ -681,7 +681,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin{
 
 				// The lookup is by material id. Non-material rows have no entry in this map and
 				// take their units from the per-entry map instead, keyed by the summary entry id.
-				SummarySchemaDTO sumSchema = initMaterialBaseUnitAndPurUnit.get(materialmasterid);
+				SummarySchemaDTO sumSchema = materialUnits.get(materialmasterid);
 
 				DynamicObject baseUnit = null;
 				DynamicObject purChaseUnit = null;
