@@ -193,19 +193,19 @@ public class PsscTaskStatisticPlugin extends GridCardPlugin implements IDataMode
 
 	}
 
-	private void createYAxis(CustomChart chart, Number[] datas, Number[] deptdatas, String name) {
+	private void createYAxis(CustomChart chart, Number[] avgDatas, Number[] personDatas, String name) {
 
+		// 平均值 数量组里最大数
+		Number avgMax = Stream.of(avgDatas).max(Comparator.comparingInt(Number::intValue)).get();
 		// 个人 数量组里最大数
-		Number personMax = Stream.of(datas).max(Comparator.comparingInt(Number::intValue)).get();
-		// 部门 数量组里最大数
-		Number deptMax = Stream.of(deptdatas).max(Comparator.comparingInt(Number::intValue)).get();
+		Number personMax = Stream.of(personDatas).max(Comparator.comparingInt(Number::intValue)).get();
+		// 平均值 数量组里最小数
+		Number avgMin = Stream.of(avgDatas).min(Comparator.comparingInt(Number::intValue)).get();
 		// 个人 数量组里最小数
-		Number personMin = Stream.of(datas).min(Comparator.comparingInt(Number::intValue)).get();
-		// 部门 数量组里最小数
-		Number deptMin = Stream.of(deptdatas).min(Comparator.comparingInt(Number::intValue)).get();
+		Number personMin = Stream.of(personDatas).min(Comparator.comparingInt(Number::intValue)).get();
 
-		Number max = (personMax.intValue() > deptMax.intValue() ? personMax : deptMax);
-		Number min = (personMin.intValue() < deptMin.intValue() ? personMin : deptMin);
+		Number max = (avgMax.intValue() > personMax.intValue() ? avgMax : personMax);
+		Number min = (avgMin.intValue() < personMin.intValue() ? avgMin : personMin);
 		// 获取两组数据的最小值、最大值，计算Y轴平均刻度
 		double interval = Math.ceil((max.doubleValue() - min.doubleValue()) / DEFAULT_PART);
 		// A flat series would give a zero interval; the max value is used instead, so the axis
