@@ -171,7 +171,7 @@ public final class PsscReqPoolSuspendPlugin extends PsscReqPoolHandleCorePlugin 
             } catch (Exception e) {
                 tx.markRollback();
                 logger.error("handle@@@exception：", e);
-                sb.append(StringUtils.equals(opKey, "suspend") ?
+                sb.append(isSuspend ?
                         ResManager.loadKDString("暂挂失败：", "PsscReqPoolSuspendPlugin_4", "scm-pssc-formplugin",
                                 new Object[0]) :
                         ResManager.loadKDString("取消暂挂失败：", "PsscReqPoolSuspendPlugin_5", "scm-pssc-formplugin",
